@@ -1,0 +1,8 @@
+package com.weather.with.background.widget.base;
+
+/**
+ * Marker for views backed by an activity.
+ */
+public interface ActivityView extends BaseView {
+
+}
