@@ -253,24 +253,24 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void showProDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         SharedPreference.setBoolean(getThisContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         AppLinks.openProVersion(getThisContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new com.afollestad.materialdialogs.f.j() {
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         SharedPreference.setBoolean(getThisContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
-                }).b().show();
+                }).build().show();
     }
 
 
@@ -318,22 +318,22 @@ public class MainActivity extends BaseActivity implements
      * 116, which onActivityResult turns into GPS tracking or an IP lookup.
      */
     private void showGpsLowAccuracyDialog() {
-        new com.afollestad.materialdialogs.f.a_2(getThisContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                .d(R.string.button_cancel)
-                .b(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getThisContext())
+                .content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         waitingLocation = false;
                         dismissProgress();
                     }
-                }).c(R.string.settings).a(new com.afollestad.materialdialogs.f.j() {
+                }).positiveText(R.string.settings).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 116);
                     }
-                }).b().show();
+                }).build().show();
     }
 
     @Override

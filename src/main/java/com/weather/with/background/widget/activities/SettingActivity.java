@@ -213,7 +213,7 @@ public class SettingActivity extends BaseActivity {
     private void showWindSpeedDialog() {
         List<String> lstWindSpeed = WindSpeed.getList(getThisContext());
         MaterialDialog materialDialog = new MaterialDialog.Builder(getThisContext())
-                .a(R.string.lbl_choose_wind_speed_format)
+                .title(R.string.lbl_choose_wind_speed_format)
                 .items(lstWindSpeed)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -230,8 +230,8 @@ public class SettingActivity extends BaseActivity {
                         }
                     }
                 })
-                .d(R.string.button_cancel)
-                .b();
+                .negativeText(R.string.button_cancel)
+                .build();
         materialDialog.show();
     }
 

@@ -3,13 +3,14 @@ package com.weather.with.background.widget.custom;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Chart value formatter that shows values as whole numbers with a degree mark.
  */
-public class DegreeValueFormatter implements f {
+public class DegreeValueFormatter implements IValueFormatter {
 
     private Context context;
 
@@ -18,7 +19,7 @@ public class DegreeValueFormatter implements f {
     }
 
     @Override
-    public String a(float value, i axis, int i, com.github.mikephil.charting.j.i viewPortHandler) {
+    public String getFormattedValue(float value, Entry axis, int i, ViewPortHandler viewPortHandler) {
         StringBuilder builder = new StringBuilder();
         // Rounds half up, e.g. 21.5 gives 22 and -0.5 gives 0.
         builder.append(Math.round(value));

@@ -229,18 +229,18 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         for (int i = 0; i < AppConstants.DATE_FORMATS.length; i++){
             list.add(UtilsLib.getDateTime(System.currentTimeMillis(),AppConstants.DATE_FORMATS[i]) + " (" + AppConstants.DATE_FORMATS[i]  + ")");
         }
-        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                .a(R.string.lbl_choose_date_format)
-                .a(list)
-                .a(new com.afollestad.materialdialogs.f.e() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(list)
+                .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         dateFormat = AppConstants.DATE_FORMATS[position];
                         dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(),dateFormat));
                     }
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -249,12 +249,12 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         if (windSpeedOptions == null) {
             windSpeedOptions = WindSpeed.getList(context);
         }
-        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                .a(R.string.lbl_choose_wind_speed_format)
-                .a(windSpeedOptions)
-                .a(new com.afollestad.materialdialogs.f.e() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_format)
+                .items(windSpeedOptions)
+                .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         // Position maps by order: 0 Mph, 1 Kmh, 2 Ms. WindSpeed.getList must list
                         // them in the same order. Any other position changes nothing.
                         if (position == 0) {
@@ -269,8 +269,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                         }
                     }
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -278,12 +278,12 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         if (pressureOptions == null) {
             pressureOptions = Pressure.getList(context);
         }
-        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                .a(R.string.lbl_choose_pressure_format)
-                .a(pressureOptions)
-                .a(new com.afollestad.materialdialogs.f.e() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_format)
+                .items(pressureOptions)
+                .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         // Position maps by order: 0 mmHg, 1 hPa, 2 mbar, matching
                         // Pressure.getList.
                         if (position == 0) {
@@ -298,8 +298,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                         }
                     }
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -307,12 +307,12 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         if (precipitationOptions == null) {
             precipitationOptions = Precipitation.getList(context);
         }
-        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                .a(R.string.lbl_choose_precipitation_format)
-                .a(precipitationOptions)
-                .a(new com.afollestad.materialdialogs.f.e() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_format)
+                .items(precipitationOptions)
+                .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View itemView, int position, CharSequence text) {
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         // Position maps by order: 0 mm, 1 in, matching Precipitation.getList.
                         if (position == 0) {
                             precipitationUnit = Precipitation.mm.toString();
@@ -324,8 +324,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
                     }
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 

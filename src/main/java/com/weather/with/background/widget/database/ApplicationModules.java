@@ -2,13 +2,13 @@ package com.weather.with.background.widget.database;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.os.AsyncTaskCompat;
 
-import b.a.a.b.a_2;
-import b.a.d.d;
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -210,7 +210,7 @@ public class ApplicationModules {
 		};
 		// Runs on the parallel executor, so searches for successive texts can overlap and finish
 		// out of order.
-		AsyncTaskCompat.executeParallel(autoCompleteTask);
+		autoCompleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -491,9 +491,9 @@ public class ApplicationModules {
 	 * remove old hourly weather data
 	 */
 	public void clearOldDataOfHourlyWeather(final Context context) {
-		g_2.a(new i_2<Boolean>() {
+		Observable.create(new ObservableOnSubscribe<Boolean>() {
 			@Override
-			public void subscribe(h_2<Boolean> e) {
+			public void subscribe(ObservableEmitter<Boolean> e) {
 				try {
 					String json = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
 					JSONObject root = new JSONObject(json);
@@ -519,19 +519,19 @@ public class ApplicationModules {
 						}
 					}
 					SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, caches.toString());
-					e.a(Boolean.valueOf(true));
+					e.onNext(Boolean.valueOf(true));
 				} catch (Exception ex) {
 					DebugLog.loge(ex);
-					e.a(ex);
+					e.onError(ex);
 				}
-				e.c_();
+				e.onComplete();
 			}
-		}).b(b.a.h.a_2.b()).a(a_2.a()).a(new d<Boolean>() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
 			@Override
 			public void accept(Boolean aBoolean) {
 				DebugLog.loge("success: " + aBoolean);
 			}
-		}, new d<Throwable>() {
+		}, new Consumer<Throwable>() {
 			@Override
 			public void accept(Throwable e) {
 				DebugLog.loge(e.getMessage());

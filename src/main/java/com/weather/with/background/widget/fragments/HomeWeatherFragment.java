@@ -27,14 +27,22 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.android.volley.VolleyError;
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -856,13 +864,13 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     public void loadHourlyChart() {
-        g_2<ArrayList<Integer>> observable = createTemperatureObservable();
-        observable.b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(createTemperatureObserver());
+        Observable<ArrayList<Integer>> observable = createTemperatureObservable();
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createTemperatureObserver());
     }
 
-    private void setAxisRange(ArrayList<Integer> temperatureList, com.github.mikephil.charting.c.i axis) {
+    private void setAxisRange(ArrayList<Integer> temperatureList, YAxis axis) {
         // The list is sorted on a copy so the caller's hourly order, which becomes the chart's x
         // order, stays as it is.
         ArrayList<Integer> sortedList = new ArrayList<>(temperatureList);
@@ -873,8 +881,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         // temperatures from 12 to 20 give 22 and 7. An empty list leaves the axis untouched.
         float max = sortedList.get(sortedList.size() - 1) + 2;
         float min = sortedList.get(0) - 5;
-        axis.b(max);
-        axis.a(min);
+        axis.setAxisMaximum(max);
+        axis.setAxisMinimum(min);
         DebugLog.loge("Address: " + address.getFormatted_address());
         DebugLog.loge("_AxisMaximum: " + max);
         DebugLog.loge("_AxisMinimum: " + min);
@@ -883,7 +891,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     public void drawHourlyChart(ArrayList<Integer> fTemperature) {
         if (hourlyChart != null && !fTemperature.isEmpty()) {
             updateChartMargins();
-            hourlyChart.getDescription().c(false);
+            hourlyChart.getDescription().setEnabled(false);
 
             hourlyChart.setDragEnabled(false);
             hourlyChart.setScaleEnabled(false);
@@ -896,66 +904,66 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             setChartData(fTemperature);
 
-            hourlyChart.getLegend().c(false);
+            hourlyChart.getLegend().setEnabled(false);
 
-            h xAxis = hourlyChart.getXAxis();
-            xAxis.a(false);
-            xAxis.b(false);
-            xAxis.b(0);
-            hourlyChart.getXAxis().c(false);
+            XAxis xAxis = hourlyChart.getXAxis();
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setTextColor(Color.TRANSPARENT);
+            hourlyChart.getXAxis().setEnabled(false);
         }
     }
 
     public void setChartData(ArrayList<Integer> data) {
-        com.github.mikephil.charting.c.i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         setAxisRange(data, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
-        com.github.mikephil.charting.c.i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
+        YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> yDownVals = new ArrayList<>();
+        ArrayList<Entry> yDownVals = new ArrayList<>();
         // Each point uses its list index as x and the temperature as y, so the chart follows the
         // hourly data order.
         for (int index = 0; index < data.size(); index++) {
-            com.github.mikephil.charting.d.i entry = new com.github.mikephil.charting.d.i(index, data.get(index), null);
+            Entry entry = new Entry(index, data.get(index), null);
             yDownVals.add(entry);
         }
 
-        if (hourlyChart.getData() != null && ((j) hourlyChart.getData()).d() > 0) {
-            ((com.github.mikephil.charting.d.k) ((j) hourlyChart.getData()).a(0)).a(yDownVals);
-            ((j) hourlyChart.getData()).b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(yDownVals);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            com.github.mikephil.charting.d.k lineDataSet = new com.github.mikephil.charting.d.k(yDownVals, "");
-            lineDataSet.b(false);
-            lineDataSet.c(true);
-            lineDataSet.b(Color.parseColor("#e6424d"));
-            lineDataSet.c(2f);
-            lineDataSet.a(14f);
-            lineDataSet.c(Color.WHITE);
-            lineDataSet.a(new DegreeValueFormatter(getContext()));
+            LineDataSet lineDataSet = new LineDataSet(yDownVals, "");
+            lineDataSet.setDrawCircles(false);
+            lineDataSet.setDrawFilled(true);
+            lineDataSet.setColor(Color.parseColor("#e6424d"));
+            lineDataSet.setLineWidth(2f);
+            lineDataSet.setValueTextSize(14f);
+            lineDataSet.setValueTextColor(Color.WHITE);
+            lineDataSet.setValueFormatter(new DegreeValueFormatter(getContext()));
             if (Build.VERSION.SDK_INT >= 18) {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
-                lineDataSet.a(drawable);
+                lineDataSet.setFillDrawable(drawable);
             } else {
-                lineDataSet.g(Color.WHITE);
+                lineDataSet.setFillColor(Color.WHITE);
             }
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(lineDataSet);
-            j lineData = new j(dataSets);
-            lineData.a(false);
+            LineData lineData = new LineData(dataSets);
+            lineData.setHighlightEnabled(false);
             hourlyChart.setData(lineData);
         }
         hourlyChart.invalidate();
     }
 
-    public g_2<ArrayList<Integer>> createTemperatureObservable() {
-        return g_2.a(new i_2<ArrayList<Integer>>() {
+    public Observable<ArrayList<Integer>> createTemperatureObservable() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void subscribe(h_2<ArrayList<Integer>> e) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
                 double cTemperature;
                 ArrayList<Integer> fTemperature = new ArrayList<>();
                 // The list holds one rounded temperature per hour in the unit currently selected.
@@ -972,31 +980,31 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                         }
                     }
                 }
-                if (!e.b()) {
-                    e.a(fTemperature);
-                    e.c_();
+                if (!e.isDisposed()) {
+                    e.onNext(fTemperature);
+                    e.onComplete();
                 }
             }
         });
     }
 
-    public b.a.k<ArrayList<Integer>> createTemperatureObserver() {
-        return new b.a.k<ArrayList<Integer>>() {
+    public Observer<ArrayList<Integer>> createTemperatureObserver() {
+        return new Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void c_(ArrayList<Integer> integers) {
+            public void onNext(ArrayList<Integer> integers) {
                 drawChart(integers);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
             }
 
             public void drawChart(ArrayList<Integer> integers) {

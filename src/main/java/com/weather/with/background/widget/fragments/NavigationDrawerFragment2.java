@@ -324,25 +324,25 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         // The first callback stops the service and stores false. The second re-checks the toggle
         // without running the enable path again.
         MaterialDialog builder = new MaterialDialog.Builder(getActivity())
-                .a(false)
-                .b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .d(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         ignoreNextChange = true;
                         lockScreenToggle.setChecked(true);
                     }
                 })
-                .b();
+                .build();
         builder.show();
     }
 

@@ -1,0 +1,12 @@
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+/**
+ * Plain stand-in for MPAndroidChart 3.0 (not served by any registry here): only the members the app calls.
+ */
+public interface IValueFormatter {
+
+	String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}

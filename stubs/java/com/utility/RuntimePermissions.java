@@ -1,0 +1,27 @@
+package com.utility;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * Stand-in for the maker's utility library (com.utility), which no registry serves: the location
+ * permission check and request (request code 1004).
+ */
+public class RuntimePermissions {
+
+	public static final int REQUEST_CODE_LOCATION = 1004;
+
+	public static boolean checkAccessLocationPermission(Context context) {
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	public static void requestLocationPermission(Context context) {
+		ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION);
+	}
+}
