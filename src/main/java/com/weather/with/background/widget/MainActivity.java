@@ -1362,10 +1362,10 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNetworkResponse(RequestType requestType, String response,
+    public void onNetworkSuccess(RequestType requestType, String response,
                                   String message) {
 
-        super.onNetworkResponse(requestType, response, message);
+        super.onNetworkSuccess(requestType, response, message);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // Only a body containing "country_code" is treated as a location. Anything else is
@@ -1746,7 +1746,7 @@ public class MainActivity extends BaseActivity implements
     };
 
     /**
-     * Rebuilds the pager from stored addresses. Unlike onNetworkResponse, waitingLocation stays
+     * Rebuilds the pager from stored addresses. Unlike onNetworkSuccess, waitingLocation stays
      * set here, so later updates can jump to item 1 again.
      */
     private BroadcastReceiver addressReceiver = new BroadcastReceiver() {

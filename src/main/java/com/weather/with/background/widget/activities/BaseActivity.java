@@ -111,7 +111,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
     @Override public void onNetworkError(RequestType requestType, int code, String message) {}
 
-    @Override public void onNetworkResponse(RequestType requestType, String cacheResponse, String serverResponse) {}
+    @Override public void onNetworkSuccess(RequestType requestType, String cacheResponse, String serverResponse) {}
 
     @Override public void onErrorResponse(VolleyError volleyError) {}
 

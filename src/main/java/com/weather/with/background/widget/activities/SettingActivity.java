@@ -25,7 +25,7 @@ import com.weather.with.background.widget.database.PreferenceHelper;
 import com.weather.with.background.widget.models.LocationNetwork;
 import com.weather.with.background.widget.models.Settings;
 import com.weather.with.background.widget.models.WindSpeed;
-import com.weather.with.background.widget.network.NetworkClient;
+import com.weather.with.background.widget.network.LocationRequest2;
 import com.weather.with.background.widget.network.RequestType;
 import com.weather.with.background.widget.service.AlarmService;
 import com.weather.with.background.widget.service.NotificationService;
@@ -290,8 +290,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkResponse(RequestType requestType, String response, String cacheData) {
-        super.onNetworkResponse(requestType, response, cacheData);
+    public void onNetworkSuccess(RequestType requestType, String response, String cacheData) {
+        super.onNetworkSuccess(requestType, response, cacheData);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (response.contains("country_code")) {
                 try {
@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity {
         // A request is sent on every resume, so a location response can check Fahrenheit again
         // after the user has unchecked it.
         super.onResume();
-        (new NetworkClient(this)).request(this);
+        (new LocationRequest2(this)).requestLocation(this);
     }
 
     @Override

@@ -203,7 +203,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         progressBar.setVisibility(View.GONE);
         needReload = false;
         if(requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
-            weatherReqHelper.setLoading(false);
+            weatherReqHelper.setRequesting(false);
             WeatherEntity weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 try {

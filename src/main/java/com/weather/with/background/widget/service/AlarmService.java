@@ -33,7 +33,7 @@ import java.lang.reflect.Type;
 /**
  * Builds the daily weather notification. Each intent carries the scheduled hour in "HOUR_OF_DAY",
  * and at most one notification is raised per date and hour. A network refresh, if one is needed,
- * finishes in onSuccess.
+ * finishes in onNetworkSuccess.
  */
 public class AlarmService extends IntentService implements Response.ErrorListener, NetworkListener {
     private Address address = new Address();
@@ -160,7 +160,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             if (WeatherUtils.isNetworkAvailable(this)) {
                 WeatherNetwork weatherNetwork = new WeatherNetwork(RequestType.NOTIFI_WEATHER, this);
-                // The reply arrives in onSuccess as NOTIFI_WEATHER.
+                // The reply arrives in onNetworkSuccess as NOTIFI_WEATHER.
                 weatherNetwork.requestWeather(lat, lng, 0L);
             }
         }
@@ -172,7 +172,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String tag) {
+    public void onNetworkSuccess(RequestType requestType, String response, String tag) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             weatherData = WeatherUtils.parseWeatherEntity(response);
 
@@ -194,7 +194,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onFailure(RequestType requestType, int code, String errorMessage) {
+    public void onNetworkError(RequestType requestType, int code, String errorMessage) {
 
     }
 }

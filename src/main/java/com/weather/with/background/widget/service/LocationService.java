@@ -227,7 +227,7 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     /**
      * Network fallback, tried only when a connection is available. The outcome arrives in
-     * onSuccess or onFailure as ADDRESS_DETAILS.
+     * onNetworkSuccess or onNetworkError as ADDRESS_DETAILS.
      */
     private void requestAddressFromLatLng(double latitude, double longitude) {
         try {
@@ -244,7 +244,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String tag) {
+    public void onNetworkSuccess(RequestType requestType, String response, String tag) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             if (response != null && !response.isEmpty()) {
                 CurrentLocation location = parseLocation(response);
@@ -319,7 +319,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onFailure(RequestType requestType, int code, String errorMessage) {
+    public void onNetworkError(RequestType requestType, int code, String errorMessage) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             sendLocationBroadcast();
         }

@@ -258,7 +258,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 refreshLayout.setRefreshing(false);
             } else {
-                // The answer arrives in onWeatherResponse, onWeatherError or onErrorResponse, and
+                // The answer arrives in onNetworkSuccess, onNetworkError or onErrorResponse, and
                 // each of them clears the spinner.
                 new WeatherNetwork(RequestType.LOCK_WEATHER, LockScreen.this).requestLockScreenWeather(lat, lng, 0L);
             }
@@ -341,7 +341,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onWeatherResponse(RequestType requestType, String response, String appendParam) {
+    public void onNetworkSuccess(RequestType requestType, String response, String appendParam) {
         // The spinner is cleared whether or not parsing succeeds. The saved update time lets the
         // next refresh within 15 minutes use the database.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
@@ -434,7 +434,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onWeatherError(RequestType requestType, int error, String appendParam) {
+    public void onNetworkError(RequestType requestType, int error, String appendParam) {
         refreshLayout.setRefreshing(false);
     }
 

@@ -99,7 +99,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         if (WeatherUtils.isNetworkAvailable(this)) {
-            // The result comes back through onWeatherResponse. Errors are ignored, so the cached
+            // The result comes back through onNetworkSuccess. Errors are ignored, so the cached
             // notification stays as it is.
             new WeatherNetwork(RequestType.NOTIFI_TEMP_WEATHER, this).requestWeather(lat, lng, -1L);
         }
@@ -189,7 +189,7 @@ public class NotificationService extends IntentService implements Response.Error
 
 
     @Override
-    public void onWeatherResponse(RequestType requestType, String response, String appendParam) {
+    public void onNetworkSuccess(RequestType requestType, String response, String appendParam) {
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             weatherEntity = WeatherUtils.parseWeather(response);
             // If parsing returned null, showNotification posts nothing new and the old
@@ -215,6 +215,6 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onWeatherError(RequestType requestType, int error, String appendParam) {
+    public void onNetworkError(RequestType requestType, int error, String appendParam) {
     }
 }

@@ -124,7 +124,7 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
         } else if (address.isCurrentAddress && address.getGeometry() == null) {
             // A current-location address with no coordinates yet asks for a location.
             // LocationService starts only when location permission is held.
-            locationHelper.requestCurrentLocation(serviceContext);
+            locationHelper.requestLocation(serviceContext);
             if (PermissionHelper.getInstance().hasLocationPermission(serviceContext)) {
                 Intent intent = new Intent(serviceContext, LocationService.class);
                 serviceContext.startService(intent);

@@ -1,0 +1,8 @@
+package com.weather.with.background.widget.models.search;
+
+public class SearchAddressEntity {
+
+    public String address_name;
+    public double latitude;
+    public double longitude;
+}
