@@ -115,6 +115,8 @@ public class MainActivity extends BaseActivity implements
     private CirclePageIndicator pageIndicator;
     private ImageView backgroundImage;
     private LinearLayout titleLayout, lockLayout;
+    private View addLocationButton;
+    private boolean weatherLoaded;
 
     private AlertDialog exitDialog;
     private ProgressDialog progressDialog;
@@ -467,7 +469,7 @@ public class MainActivity extends BaseActivity implements
                 if (detailFragment != null)
                     detailFragment.applyTitle();
                 if (secondaryFragment != null)
-                    secondaryFragment.applyTitle();
+                    secondaryFragment.setBanner();
             }
         });
     }
@@ -889,6 +891,13 @@ public class MainActivity extends BaseActivity implements
         lockImage = (ImageView) findViewById(R.id.iv_lock_home);
         lockLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
         lockTextView = (TextView) findViewById(R.id.tv_lock_home);
+        addLocationButton = findViewById(R.id.iv_add_location);
+        addLocationButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openLocationSettings();
+            }
+        });
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
@@ -1049,6 +1058,18 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
+     * The view that opens the place manager; the pages hide it once more than three places are
+     * saved.
+     */
+    public View getAddLocationButton() {
+        return addLocationButton;
+    }
+
+    public void setWeatherLoaded(boolean weatherLoaded) {
+        this.weatherLoaded = weatherLoaded;
+    }
+
+    /**
      * Returns the lock label beside the lock icon, not the toolbar title.
      */
     public TextView getTitleView() {
@@ -1199,7 +1220,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 } else {
 
-                    if (WeatherUtils.isLocationReady(getThisContext()) && RuntimePermissions.checkAccessLocationPermission(getThisContext()))
+                    if (isGpsProviderEnabled() && RuntimePermissions.checkAccessLocationPermission(getThisContext()))
                         startLocationTracking();
                     else
                         requestLocationByIp(true);
@@ -1216,7 +1237,7 @@ public class MainActivity extends BaseActivity implements
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadChangedAddresses();
                 setupPager();
-                WeatherUtils.refreshWidgets(getThisContext());
+                WeatherUtils.updateWidgets(getThisContext());
             }
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 scrollToAddress(data.getStringExtra("KEY_FORMATTED_ADDRESS"));
@@ -1261,7 +1282,7 @@ public class MainActivity extends BaseActivity implements
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadChangedAddresses();
                 setupPager();
-                WeatherUtils.refreshWidgets(getThisContext());
+                WeatherUtils.updateWidgets(getThisContext());
             }
 
             scrollToAddress(data.getExtras().getString("ADDRESS_NAME"));

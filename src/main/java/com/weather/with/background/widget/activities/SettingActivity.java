@@ -29,10 +29,10 @@ import com.weather.with.background.widget.network.LocationRequest2;
 import com.weather.with.background.widget.network.RequestType;
 import com.weather.with.background.widget.service.AlarmService;
 import com.weather.with.background.widget.service.NotificationService;
-import com.weather.with.background.widget.utils.AppUtils;
+import com.weather.with.background.widget.utils.AppConstants;
 import com.weather.with.background.widget.utils.CountryCodes;
-import com.weather.with.background.widget.utils.DateFormats;
-import com.weather.with.background.widget.utils.NotificationChecker;
+import com.weather.with.background.widget.utils.NotificationPermission;
+import com.weather.with.background.widget.utils.WeatherUtils;
 import com.weather.with.background.widget.weather.WeatherGlobals;
 
 import java.util.Calendar;
@@ -46,7 +46,7 @@ public class SettingActivity extends BaseActivity {
     private ToggleButton temperatureToggle;
     private ToggleButton timeFormatToggle;
     private ToggleButton lockScreenToggle;
-    private NotificationChecker notificationChecker;
+    private NotificationPermission notificationChecker;
     private Settings settings = new Settings();
     private TextView windSpeedText;
     private View windSpeedLayout;
@@ -59,7 +59,7 @@ public class SettingActivity extends BaseActivity {
         // looked up or wired.
         if (!handleRememberedSettings()) {
 
-            notificationChecker = new NotificationChecker(getThisContext());
+            notificationChecker = new NotificationPermission(getThisContext());
             TextView tvDone = findViewById(R.id.tvDone);
             temperatureToggle = findViewById(R.id.tgTemperature_setting);
             timeFormatToggle = findViewById(R.id.tg_format_time_setting);
@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity {
             // The unit is stored as the enum's string and read back with valueOf, so a stored
             // value that is not a WindSpeed constant name throws IllegalArgumentException here.
             // Kmh is the default when nothing is stored.
-            windSpeedText.setText(AppUtils.getWindSpeedLabel(getThisContext(),
+            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getThisContext(),
                     WindSpeed.valueOf(SharedPreference.getString
                             (getThisContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
@@ -100,8 +100,8 @@ public class SettingActivity extends BaseActivity {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // The choice is stored even before the permission is granted; onActivityResult
                     // unchecks the toggle for request 1102 if the permission is still missing.
-                    if (b && !AppUtils.hasLockScreenPermission(SettingActivity.this)) {
-                        AppUtils.requestLockScreenPermission(SettingActivity.this);
+                    if (b && !WeatherUtils.isOverlayPermissionGranted(SettingActivity.this)) {
+                        WeatherUtils.requestOverlayPermission(SettingActivity.this);
                     }
                     settings.isLockScreen = b;
                 }
@@ -220,13 +220,13 @@ public class SettingActivity extends BaseActivity {
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         if (position == 0) {
                             SharedPreference.setString(getThisContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-                            windSpeedText.setText(AppUtils.getWindSpeedLabel(getThisContext(), WindSpeed.Mph));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getThisContext(), WindSpeed.Mph));
                         } else if (position == 1) {
                             SharedPreference.setString(getThisContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-                            windSpeedText.setText(AppUtils.getWindSpeedLabel(getThisContext(), WindSpeed.Kmh));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getThisContext(), WindSpeed.Kmh));
                         } else if (position == 2) {
                             SharedPreference.setString(getThisContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-                            windSpeedText.setText(AppUtils.getWindSpeedLabel(getThisContext(), WindSpeed.Ms));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getThisContext(), WindSpeed.Ms));
                         }
                     }
                 })
@@ -237,7 +237,7 @@ public class SettingActivity extends BaseActivity {
 
 
     /**
-     * The current date is formatted by the system and compared with each DateFormats.PATTERNS[i]
+     * The current date is formatted by the system and compared with each AppConstants.DATE_FORMATS[i]
      * and with arrFormat[i]. The first match stores PATTERNS[i] under DATE_FORMAT, and nothing is
      * stored when none matches. arrFormat is indexed in step with PATTERNS, so an index past its
      * three entries throws and is caught below.
@@ -250,12 +250,12 @@ public class SettingActivity extends BaseActivity {
                     "MM/dd/yy",
                     "yy/MM/dd"
             };
-            for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
-                String dateDeviceFormat = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]);
+            for (int i = 0; i < AppConstants.DATE_FORMATS.length; i++) {
+                String dateDeviceFormat = UtilsLib.getDateTime(System.currentTimeMillis(), AppConstants.DATE_FORMATS[i]);
                 String format = UtilsLib.getDateTime(System.currentTimeMillis(), arrFormat[i]);
                 if (dateDeviceFormat.trim().equals(systemDate) || format.trim().equals(systemDate)) {
-                    SharedPreference.setString(this, "DATE_FORMAT", DateFormats.PATTERNS[i]);
-                    DebugLog.loge("Date pattern: " + DateFormats.PATTERNS[i]);
+                    SharedPreference.setString(this, "DATE_FORMAT", AppConstants.DATE_FORMATS[i]);
+                    DebugLog.loge("Date pattern: " + AppConstants.DATE_FORMATS[i]);
                     return;
                 }
             }
@@ -284,7 +284,7 @@ public class SettingActivity extends BaseActivity {
             overridePendingTransition(0, 0);
             finish();
         } else {
-            AppUtils.prepareFirstRun(getThisContext());
+            WeatherUtils.prepareFirstRun(getThisContext());
         }
         return result;
     }
@@ -299,15 +299,15 @@ public class SettingActivity extends BaseActivity {
                     JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
                     LocationNetwork locationData = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
                     }.getType());
-                    for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRIES.length; i++) {
-                        if (CountryCodes.FAHRENHEIT_COUNTRIES[i].equals(locationData.country_code)) {
+                    for (int i = 0; i < CountryCodes.SUPPORTED_CODES.length; i++) {
+                        if (CountryCodes.SUPPORTED_CODES[i].equals(locationData.country_code)) {
                             settings.isTemperatureF = true;
                             temperatureToggle.setChecked(true);
                             break;
                         }
                     }
-                    for (int i = 0; i < CountryCodes.OTHER_COUNTRY_CODES.length; i++) {
-                        if (CountryCodes.OTHER_COUNTRY_CODES[i].equals(locationData.country_code)) {
+                    for (int i = 0; i < CountryCodes.COUNTRY_CODES.length; i++) {
+                        if (CountryCodes.COUNTRY_CODES[i].equals(locationData.country_code)) {
                             break;
                         }
                     }
@@ -388,7 +388,7 @@ public class SettingActivity extends BaseActivity {
         // The permission is checked directly rather than by resultCode. Unchecking the toggle also
         // clears settings.isLockScreen through its listener.
         if (requestCode == 1102) {
-            if (!AppUtils.hasLockScreenPermission(this)) {
+            if (!WeatherUtils.isOverlayPermissionGranted(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }

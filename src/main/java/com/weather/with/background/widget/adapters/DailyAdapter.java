@@ -41,11 +41,11 @@ public class DailyAdapter extends RecyclerView.Adapter {
         DataDay day = days.get(position);
         // getTime is in seconds, and 1000L turns it into milliseconds as a long, e.g. 1500000000 s
         // becomes 1500000000000 ms. "EEE" gives the short weekday name in the given zone.
-        String date = WeatherUtils.formatDate(day.getTime() * 1000L,
+        String date = WeatherUtils.formatTime(day.getTime() * 1000L,
                 timeZone, "EEE");
         holder.dayView.setText(date);
 
-        int imageId = WeatherUtils.getIconResource(day.getIcon());
+        int imageId = WeatherUtils.getWeatherIcon(day.getIcon());
         holder.iconView.setImageResource(imageId);
 
         // Only the day label is clickable, and it reports the position captured at bind time.

@@ -48,7 +48,7 @@ public class DayAdapter extends RecyclerView.Adapter {
     public void bindHolder(final DayViewHolder holder, final int position) {
         DataDay day = days.get(position);
 
-        String date = WeatherUtils.formatDayName(day.getTime(),
+        String date = WeatherUtils.getDayName(day.getTime(),
                 timeZone, context);
 
         // underline the day when it can be clicked
@@ -64,7 +64,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             holder.dayView.setText(date);
         }
 
-        int imageIconId = WeatherUtils.getDayIconResource(day.getIcon());
+        int imageIconId = WeatherUtils.getWeatherIcon(day.getIcon());
 
         String contentHumidity = day.getSummary();
 
@@ -80,8 +80,8 @@ public class DayAdapter extends RecyclerView.Adapter {
         // printed.
         long maxC = Math.round(day.getTemperatureMax());
         long minC = Math.round(day.getTemperatureMin());
-        long maxF = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin()));
+        long maxF = Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMax()));
+        long minF = Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMin()));
 
         // display min and max temperature celcius
         if (this.metric) {
@@ -108,22 +108,22 @@ public class DayAdapter extends RecyclerView.Adapter {
                 // The same padding rule applies to the converted value, e.g. -15 °C converts to 5
                 // and shows "05".
                 holder.maxView.setText("0"
-                        + Math.round(WeatherUtils.toFahrenheit(day
+                        + Math.round(WeatherUtils.celsiusToFahrenheit(day
                         .getTemperatureMax())));
             } else {
                 holder.maxView
                         .setText(""
-                                + Math.round(WeatherUtils.toFahrenheit(day
+                                + Math.round(WeatherUtils.celsiusToFahrenheit(day
                                 .getTemperatureMax())));
             }
 
             if (minF < 10 && minF >= 0) {
                 holder.minView.setText("0"
-                        + Math.round(WeatherUtils.toFahrenheit(day
+                        + Math.round(WeatherUtils.celsiusToFahrenheit(day
                         .getTemperatureMin())));
             } else {
                 holder.minView.setText(""
-                        + Math.round(WeatherUtils.toFahrenheit(day
+                        + Math.round(WeatherUtils.celsiusToFahrenheit(day
                         .getTemperatureMin())));
             }
         }

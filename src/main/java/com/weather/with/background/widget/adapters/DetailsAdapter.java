@@ -200,7 +200,7 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.temperatureLayout.setVisibility(View.VISIBLE);
                 holder.minMaxTemperatureLayout.setVisibility(View.GONE);
                 StringBuilder rainTextBuilder = new StringBuilder();
-                rainTextBuilder.append("(").append(WeatherUtils.getPrecipTypeText(context, hourData.getPrecipType())).append(")");
+                rainTextBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, hourData.getPrecipType())).append(")");
                 try {
 
                     // The probability string is a fraction scaled to a percent and truncated by
@@ -222,9 +222,9 @@ public class DetailsAdapter extends BaseAdapter {
                     holder.temperatureText.setText(String.valueOf(Math.round(hourData.getTemperature())));
                     holder.unitLabel.setText("F");
                 } else {
-                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourData.getDewPoint()))));
-                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourData.getApparentTemperature()))));
-                    holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourData.getTemperature()))));
+                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourData.getDewPoint()))));
+                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourData.getApparentTemperature()))));
+                    holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourData.getTemperature()))));
                     holder.unitLabel.setText("C");
                 }
 
@@ -232,7 +232,7 @@ public class DetailsAdapter extends BaseAdapter {
                 // The preference defaults to mm, so a missing key shows millimetres. Any other
                 // stored value shows the raw intensity labelled in inches.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.toMm(hourData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.inchToMm(hourData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(precipitationFormat.format(hourData.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
@@ -241,18 +241,18 @@ public class DetailsAdapter extends BaseAdapter {
                 // The preference defaults to Kmh, so a missing key shows km/h. The stored value is
                 // read again for each comparison.
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toKmh(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_km));
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toMs(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToMs(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
                 } else {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toKmh(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
                 }
 
 
                 // The default mbar falls through to the last branch. hPa and mbar show the same
                 // rounded raw pressure and differ only in the unit label.
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(hourData.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(hourData.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(String.valueOf(Math.round(hourData.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -275,7 +275,7 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.humidityText.setText(Math.round(hourData.getHumidity() * 100.0) + " %");
                 holder.windDirectionText.setText(WeatherUtils.getWindDirection(hourData.getWindBearing(), context));
                 holder.ozoneText.setText(hourData.getOzone() + " " + context.getString(R.string.unit_dobson));
-                imageId = WeatherUtils.getDetailIcon(hourData.getIcon());
+                imageId = WeatherUtils.getWeatherIcon(hourData.getIcon());
 
                 // A summary containing "Humid" (case-sensitive) replaces the icon. getSummary()
                 // must not be null.
@@ -292,7 +292,7 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
                 convertView.setBackgroundResource(WeatherUtils.getBackgroundResource(dailyData.getIcon()));
                 StringBuilder rainTextBuilder = new StringBuilder();
-                rainTextBuilder.append("(").append(WeatherUtils.getPrecipTypeText(context, dailyData.getPrecipType())).append(")");
+                rainTextBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, dailyData.getPrecipType())).append(")");
                 try {
 
                     rainTextBuilder.append(" ").append((int) (100 * Float.parseFloat(dailyData.getPrecipProbability() == null ? "0" : dailyData.getPrecipProbability())));
@@ -310,31 +310,31 @@ public class DetailsAdapter extends BaseAdapter {
                     holder.minTemperatureText.setText(String.valueOf(Math.round(dailyData.getTemperatureMin())));
 
                 } else {
-                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyData.getApparentTemperatureMax()))));
-                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyData.getDewPoint()))));
-                    holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyData.getTemperatureMax()))));
-                    holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyData.getTemperatureMin()))));
+                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyData.getApparentTemperatureMax()))));
+                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyData.getDewPoint()))));
+                    holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyData.getTemperatureMax()))));
+                    holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyData.getTemperatureMin()))));
 
                 }
 
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.toMm(dailyData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.inchToMm(dailyData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(precipitationFormat.format(dailyData.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
 
 
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toKmh(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_km));
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toMs(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToMs(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
                 } else {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toKmh(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
                 }
 
 
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(dailyData.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(dailyData.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(String.valueOf(Math.round(dailyData.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -353,7 +353,7 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.temperatureText.setVisibility(View.GONE);
                 holder.windDirectionText.setText(WeatherUtils.getWindDirection(dailyData.getWindBearing(), context));
                 holder.ozoneText.setText(dailyData.getOzone() + " " + context.getString(R.string.unit_dobson));
-                imageId = WeatherUtils.getDetailIcon(dailyData.getIcon());
+                imageId = WeatherUtils.getWeatherIcon(dailyData.getIcon());
                 if (dailyData.getSummary().contains("Humid")) {
                     imageId = R.drawable.humidity;
                 }
@@ -384,8 +384,8 @@ public class DetailsAdapter extends BaseAdapter {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (WeatherUtils.isTextTruncated(holder.humidityText) || WeatherUtils.isTextTruncated(holder.rainChanceText) || WeatherUtils.isTextTruncated(holder.precipitationText) || WeatherUtils.isTextTruncated(holder.windSpeedText) || WeatherUtils.isTextTruncated(holder.windChillText) || WeatherUtils.isTextTruncated(holder.dewPointText) || WeatherUtils.isTextTruncated(holder.cloudCoverText) || WeatherUtils.isTextTruncated(holder.pressureText)
-                            || WeatherUtils.isTextTruncated(holder.ozoneText) || WeatherUtils.isTextTruncated(holder.windDirectionText)) {
+                    if (WeatherUtils.isTextEllipsized(holder.humidityText) || WeatherUtils.isTextEllipsized(holder.rainChanceText) || WeatherUtils.isTextEllipsized(holder.precipitationText) || WeatherUtils.isTextEllipsized(holder.windSpeedText) || WeatherUtils.isTextEllipsized(holder.windChillText) || WeatherUtils.isTextEllipsized(holder.dewPointText) || WeatherUtils.isTextEllipsized(holder.cloudCoverText) || WeatherUtils.isTextEllipsized(holder.pressureText)
+                            || WeatherUtils.isTextEllipsized(holder.ozoneText) || WeatherUtils.isTextEllipsized(holder.windDirectionText)) {
                         holder.detailWeatherLayout.setVisibility(View.VISIBLE);
                     }
                 }

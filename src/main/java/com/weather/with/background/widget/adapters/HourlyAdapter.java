@@ -51,7 +51,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final HourlyViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        int imageIconId = WeatherUtils.getIconResource(hour.getIcon());
+        int imageIconId = WeatherUtils.getWeatherIcon(hour.getIcon());
 
         String contentHumidity = hour.getSummary();
         // A summary containing "Humid" (case-sensitive) replaces the icon, so getSummary must not
@@ -70,7 +70,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
             ));
         } else {
             holder.tempView.setText(String.valueOf(Math.round(
-                    WeatherUtils.toFahrenheit(hour.getTemperature()))));
+                    WeatherUtils.celsiusToFahrenheit(hour.getTemperature()))));
         }
 
 

@@ -84,7 +84,7 @@ public class HourlyAdapter2 extends RecyclerView.Adapter
     public void bindHourViewHolder(final HourViewHolder holder, final int position) {
 
         DataHour hour = hours.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getHourlyIcon(hour.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(hour.getIcon()));
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.hourText.getLayoutParams();
         if (!use12HourClock) {
             // The width is set in both branches so a recycled holder always gets the right one.

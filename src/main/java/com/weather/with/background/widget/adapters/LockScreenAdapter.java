@@ -125,7 +125,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
         if (!Flags.alwaysTrue || !UtilsLib.isNetworkConnect(context))return;
         // The ad view is kept in WeatherGlobals so that bound pages can attach it later. Its
         // visibility follows the load result.
-        WeatherGlobals.headerAdView = AdLoader.loadHeaderAd(context, context.getString(R.string.banner_medium_lock_screen), new AdListener() {
+        WeatherGlobals.headerAdView = AdLoader.createMediumRectangleAd(context, context.getString(R.string.banner_medium_lock_screen), new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -149,7 +149,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
 
     private void loadBottomBanner() {
         if (!Flags.alwaysTrue || !UtilsLib.isNetworkConnect(context))return;
-        WeatherGlobals.middleAdView = AdLoader.loadMiddleAd(context, context.getString(R.string.banner_medium_lock_screen), new AdListener() {
+        WeatherGlobals.middleAdView = AdLoader.createMediumRectangleAd(context, context.getString(R.string.banner_medium_lock_screen), new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -212,7 +212,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
 
     private void bindBannerView(View view, final LockScreenViews views) {
         if (weather != null) {
-            int weatherIconId = WeatherUtils.getIconResource(weather.getCurrently().getIcon());
+            int weatherIconId = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
             // A summary containing "Humid" overrides the icon chosen from the icon code.
             if (weather.getCurrently().getSummary().contains("Humid")){
                 weatherIconId = R.drawable.humidity;
@@ -226,7 +226,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             views.nativeAdTopLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
             views.nativeAdBottomLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
             // The shared middle ad view is attached to this page's banner layout.
-            AdLoader.addAdView(views.adsBannerLayout, WeatherGlobals.middleAdView);
+            AdLoader.showBannerAd(views.adsBannerLayout, WeatherGlobals.middleAdView);
             if (WeatherGlobals.middleAdView != null) {
                 WeatherGlobals.middleAdView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -292,14 +292,14 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             views.humidityText.setText(String.valueOf(Math.round(current.getHumidity() * 100)) + " %");
             views.pressureText.setText(String.valueOf(Math.round(current.getPressure())) + " " + context.getString(R.string.unit_mbar));
             views.dewPointText.setText(String.valueOf(Math.round(current.getDewPoint())));
-            views.detailsSummaryText.setText(WeatherUtils.getSummaryText(current.getSummary(), context));
+            views.detailsSummaryText.setText(WeatherUtils.translateSummary(current.getSummary(), context));
             views.detailsWindText.setText(WeatherUtils.getWindDirection(current.getWindBearing(), context));
             // Moon phase is stored as text and parsed here. A non-numeric value throws
             // NumberFormatException out of this method.
             views.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()),context));
             views.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
             StringBuilder builder1 = new StringBuilder();
-            builder1.append("(").append(WeatherUtils.getPrecipTypeText(context,current.getPrecipType())).append(")");
+            builder1.append("(").append(WeatherUtils.getPrecipTypeName(context,current.getPrecipType())).append(")");
             try {
                 // A probability of "0.3" becomes 30, giving e.g. "(Rain) 30%". Null is treated as
                 // "0", and unparsable text appends " 0".
@@ -413,7 +413,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             views.cameraButton = (ImageView) view.findViewById(R.id.iv_camera_lock);
             views.addressText = (TextView) view.findViewById(R.id.tv_address_lock);
             views.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
-            AdLoader.addAdView(views.nativeLeftLayout, WeatherGlobals.headerAdView);
+            AdLoader.showBannerAd(views.nativeLeftLayout, WeatherGlobals.headerAdView);
             // These fields are kept for the time-tick receiver. If the home page is bound again,
             // the most recently bound views win.
             timeHourText = views.timeHourText;
@@ -458,7 +458,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
                 final Currently current = weather.getCurrently();
                 DataDay data = weather.getDaily().getData().get(0);
 
-                int weatherIconId = WeatherUtils.getIconResource(current.getIcon());
+                int weatherIconId = WeatherUtils.getWeatherIcon(current.getIcon());
                 if (weather.getCurrently().getSummary().contains("Humid")){
                     weatherIconId = R.drawable.humidity;
                 }
@@ -466,9 +466,9 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
                 views.addressText.setText(locationName);
                 // The day name uses the device's default time zone, not the location offset used
                 // for the hourly list.
-                views.dayText.setText(new SimpleDateFormat("EEE." + WeatherUtils.getDatePattern(context)).format(Calendar.getInstance().getTime()));
-                views.summaryText.setText(WeatherUtils.getSummaryText(current.getSummary(), context));
-                views.weatherThumbnail.setImageResource(WeatherUtils.getIconResource(current.getIcon()));
+                views.dayText.setText(new SimpleDateFormat("EEE." + WeatherUtils.getDateFormat(context)).format(Calendar.getInstance().getTime()));
+                views.summaryText.setText(WeatherUtils.translateSummary(current.getSummary(), context));
+                views.weatherThumbnail.setImageResource(WeatherUtils.getWeatherIcon(current.getIcon()));
                 // This must run after timeHourText and ampmText are assigned above, or it returns
                 // without effect.
                 updateTime();

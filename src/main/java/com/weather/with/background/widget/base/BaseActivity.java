@@ -65,7 +65,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     /* no-op: override as needed in subclasses */
   }
 
-  @Override public void onPaused() {
+  @Override public void onPause() {
+    super.onPause();
+    /* no-op: override as needed in subclasses */
+  }
+
+  /**
+   * Called by WeatherGlobals.ForecastLoader when the temperature unit changes.
+   */
+  public void onTemperatureUnitChanged() {
+    /* no-op: override as needed in subclasses */
+  }
+
+  /**
+   * Called by WeatherGlobals.CurrentWeatherLoader when the wind speed unit changes.
+   */
+  public void onWindSpeedUnitChanged() {
     /* no-op: override as needed in subclasses */
   }
 

@@ -191,10 +191,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             AlarmScheduler.cancelNotifications(getActivity());
             AlarmScheduler.scheduleNotifications(getActivity());
         }
-        WeatherUtils.onSettingsChanged(getContext());
+        WeatherUtils.updateWidgets(getContext());
         ForecastLoader.notifyTemperatureUnitChanged();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H",String.valueOf(is12Hour),getActivity());
-        WeatherUtils.onSettingsChanged(getContext());
+        WeatherUtils.updateWidgets(getContext());
         FormatHelper.notifyTimeFormatChanged();
         isSaved = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",getActivity()));
         if (isSaved) {

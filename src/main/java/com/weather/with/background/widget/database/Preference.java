@@ -30,7 +30,7 @@ public class Preference {
         String jsonFavorites = gson.toJson(address);
         editor.putString(WEATHER_LIST, jsonFavorites);
         editor.commit();
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
     }
 
     /**
@@ -42,7 +42,7 @@ public class Preference {
             favorites = new ArrayList<Address>();
         favorites.add(product);
         saveDataBase(context, favorites);
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
     }
 
     /**
@@ -54,7 +54,7 @@ public class Preference {
         if (favorites != null) {
             favorites.remove(index);
             saveDataBase(context, favorites);
-            WeatherUtils.refreshWidgets(context);
+            WeatherUtils.updateWidgets(context);
         }
     }
 

@@ -13,12 +13,12 @@ import com.weather.with.background.widget.activities.BaseActivity;
 import com.weather.with.background.widget.database.PreferenceHelper;
 import com.weather.with.background.widget.network.NetworkListener;
 import com.weather.with.background.widget.network.RequestType;
-import com.weather.with.background.widget.weather.callback.WeatherCallback;
-import com.weather.with.background.widget.weather.AlertEvents;
-import com.weather.with.background.widget.weather.CurrentWeatherLoader;
-import com.weather.with.background.widget.weather.ForecastEvents;
-import com.weather.with.background.widget.weather.ForecastLoader;
-import com.weather.with.background.widget.weather.FormatHelper;
+import com.weather.with.background.widget.weather.callbacks.FragmentHolder;
+import com.weather.with.background.widget.weather.WeatherGlobals.AlertEvents;
+import com.weather.with.background.widget.weather.WeatherGlobals.CurrentWeatherLoader;
+import com.weather.with.background.widget.weather.WeatherGlobals.ForecastEvents;
+import com.weather.with.background.widget.weather.WeatherGlobals.ForecastLoader;
+import com.weather.with.background.widget.weather.WeatherGlobals.FormatHelper;
 import com.weather.with.background.widget.weather.events.flush.FlushListener;
 import com.weather.with.background.widget.weather.events.pause.PauseListener;
 import com.weather.with.background.widget.weather.listeners.radar.RadarListener;
@@ -28,7 +28,7 @@ import com.weather.with.background.widget.weather.events.tick.TickListener;
 public class BaseFragment extends Fragment
     implements Response.ErrorListener, NetworkListener, TickListener, FlushListener, ResumeListener, PauseListener, RadarListener
 {
-    private WeatherCallback weatherPresenter;
+    private FragmentHolder weatherPresenter;
     public MainActivity mainActivity;
 
     public BaseFragment()
@@ -50,7 +50,7 @@ public class BaseFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Each registration here is matched by an unregister in onDestroy. A source added without
         // one would keep the fragment referenced after it is destroyed.
-        weatherPresenter = new WeatherCallback(this);
+        weatherPresenter = new FragmentHolder(this);
 
         ForecastLoader.register(this);
         CurrentWeatherLoader.register(this);
@@ -128,6 +128,14 @@ public class BaseFragment extends Fragment
 
     @Override
     public void onTemperatureUnitChanged()
+    {
+
+    }
+
+    /**
+     * Runs after every settings change the event buses report.
+     */
+    public void onSettingsChanged()
     {
 
     }

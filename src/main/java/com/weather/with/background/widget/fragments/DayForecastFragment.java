@@ -85,7 +85,7 @@ public class DayForecastFragment extends BaseFragment {
         // instead.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.showEmptyState(R.drawable.bg_search_location);
+            mainActivity.setBackgroundRes(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }

@@ -212,7 +212,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
             this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
-        mainActivity.setTitleAddress(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
         // Ad pages show only the ad layout and never load weather. The ad blocks follow the global
         // ad flags.
         if (isAdView) {
@@ -235,7 +235,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             String lng = String.valueOf(address.getGeometry().getLocation().getLng());
             entityDB = ApplicationModules.getInstants().getWeatherData(getContext(), lat, lng);
             if (entityDB != null) {
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(entityDB.getCurrently().getIcon()));
+                mainActivity.setBackgroundId(WeatherUtils.getBackgroundResource(entityDB.getCurrently().getIcon()));
                 // Cached data older than 30 minutes (1000 * 60 * 30 = 1,800,000 ms) triggers a
                 // network load. The cached values are still drawn right away below, so the screen
                 // is not blank while the request runs.
@@ -296,11 +296,11 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 }
                 swipeRefresh.setRefreshing(false);
                 mainActivity.setWeatherLoaded(true);
-            } else if (WeatherUtils.isNetworkAvailable(getContext())) {
+            } else if (WeatherUtils.isNetworkConnected(getContext())) {
                 WeatherUtils.showLoading(getContext(), getContext().getString(R.string.alert_loading_data));
                 weatherNetwork.requestWeather(latitude, longitude, 0L);
             } else {
-                mainActivity.setBackgroundImage(R.drawable.bg1);
+                mainActivity.setBackgroundId(R.drawable.bg1);
                 swipeRefresh.setRefreshing(false);
                 UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             }
@@ -324,7 +324,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.onLocationClick();
+                mainActivity.openLocationSettings();
             }
         });
         nativeHomeLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -482,7 +482,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                     ApplicationModules.getInstants().saveWeatherData(getContext(), lat, lng, entity);
                 }
 
-                WeatherUtils.notifyWeatherUpdated(getContext());
+                WeatherUtils.updateWidgets(getContext());
             }
 
             swipeRefresh.setRefreshing(false);
@@ -638,7 +638,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             setupDailyList();
             windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
             precipTypeIcon.setImageResource(sourceImg);
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
+            mainActivity.setBackgroundId(WeatherUtils.getBackgroundResource(currently.getIcon()));
 
             weatherScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
@@ -1167,7 +1167,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             // Error code -101 leaves the current background in place; every other code resets it
             // to bg1. An empty message shows no toast.
             if(errorCode != -101){
-                mainActivity.setBackgroundImage(R.drawable.bg1);
+                mainActivity.setBackgroundId(R.drawable.bg1);
             }
             swipeRefresh.setRefreshing(false);
             if(!message.isEmpty()) showToast(message);
@@ -1178,7 +1178,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         super.onErrorResponse(volleyError);
-        mainActivity.setBackgroundImage(R.drawable.bg1);
+        mainActivity.setBackgroundId(R.drawable.bg1);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -1212,21 +1212,21 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                     // The drawer is locked closed while the pushed forecast screen is on top.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                    mainActivity.addFragment(mainActivity.hourlyForecastFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyForecastFragment, true);
                 }
                 break;
             case R.id.llMoreDay:
                 if (hourlyData.size() != 0) {
-                    mainActivity.dayForecastFragment = new DayForecastFragment();
+                    mainActivity.detailFragment = new DayForecastFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", this.timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dayForecastFragment.setArguments(bundle);
+                    mainActivity.detailFragment.setArguments(bundle);
 
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.dayForecastFragment, true);
+                    mainActivity.showFragment(mainActivity.detailFragment, true);
                 }
                 break;
             // The radar screen opens only when the fragment's context is a MainActivity.
@@ -1236,7 +1236,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 if (getContext() instanceof MainActivity)
                     activityContext = ((MainActivity) getContext());
                 if (activityContext != null) {
-                    activityContext.showRadar();
+                    activityContext.openRadarForAddress();
                 }
                 break;
             default:
@@ -1285,22 +1285,22 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                    mainActivity.addFragment(mainActivity.hourlyForecastFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyForecastFragment, true);
                 }
                 break;
 
             case R.id.ll_day:
                 {
-                    mainActivity.dayForecastFragment = new DayForecastFragment();
+                    mainActivity.detailFragment = new DayForecastFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dayForecastFragment.setArguments(bundle);
+                    mainActivity.detailFragment.setArguments(bundle);
 
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.dayForecastFragment, true);
+                    mainActivity.showFragment(mainActivity.detailFragment, true);
                 }
                 break;
             default:
@@ -1321,10 +1321,10 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                         // hourly screen for that day.
                         long time = weatherEntity.getDaily().getData().get(position).getTime();
 
-                        mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(address, timezone, latitude, longitude, time);
+                        mainActivity.secondaryFragment = HourlyWeatherFragment.newInstance(address, timezone, latitude, longitude, time);
 
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        mainActivity.addFragment(mainActivity.hourlyWeatherFragment, true);
+                        mainActivity.showFragment(mainActivity.secondaryFragment, true);
                     }
 
                 } catch (Exception ex) {

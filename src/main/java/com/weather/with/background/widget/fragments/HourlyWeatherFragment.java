@@ -119,7 +119,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         tvCity.setText(cityName);
         // timezoneOffset is still 0 at this point, so the header starts out formatted with no
         // offset. displayWeather rewrites it once the offset is known.
-        tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTime(time*1000, timezoneOffset, WeatherUtils.getTimeFormat(getContext())));
+        tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTime(time*1000, timezoneOffset, WeatherUtils.getDateFormat(getContext())));
 
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -174,7 +174,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                 timezoneOffset = (int) (offsetHours * 60 * 60 * 1000);
             } catch (NumberFormatException ignored) {
             }
-            tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTime(time*1000, timezoneOffset, WeatherUtils.getTimeFormat(getContext())));
+            tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTime(time*1000, timezoneOffset, WeatherUtils.getDateFormat(getContext())));
             updateHourly(weatherEntity.getHourly().getData());
 
             timeZoneID = weatherEntity.getTimezone();
@@ -187,10 +187,10 @@ public class HourlyWeatherFragment extends BaseFragment {
             listView.setAdapter(hourlyAdapter);
             hourlyAdapter.notifyDataSetChanged();
             // With no hourly rows, the list is hidden and the background switches through
-            // backgroundListener.
+            // mainActivity.
             if (hourlyAry.size() == 0) {
                 listView.setVisibility(View.GONE);
-                backgroundListener.changeBackground(R.drawable.bg_search_location);
+                mainActivity.setBackgroundRes(R.drawable.bg_search_location);
             } else {
                 listView.setVisibility(View.VISIBLE);
             }

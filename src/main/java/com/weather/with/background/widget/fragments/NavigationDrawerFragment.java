@@ -35,7 +35,7 @@ import com.weather.with.background.widget.Flags;
 import com.weather.with.background.widget.MainActivity;
 import com.weather.with.background.widget.R;
 import com.weather.with.background.widget.custom.UnitSettingsDialog;
-import com.weather.with.background.widget.utils.AppActions;
+import com.weather.with.background.widget.utils.AppLinks;
 import com.weather.with.background.widget.utils.NotificationPermission;
 import com.weather.with.background.widget.utils.PermissionHelper;
 import com.weather.with.background.widget.utils.WeatherUtils;
@@ -45,8 +45,8 @@ import com.weather.with.background.widget.service.AlarmService;
 import com.weather.with.background.widget.service.NotificationService;
 import com.weather.with.background.widget.service.ServiceLockScreen;
 import com.weather.with.background.widget.weather.callbacks.OnResultListener;
-import com.weather.with.background.widget.weather.ForecastLoader;
-import com.weather.with.background.widget.weather.FormatHelper;
+import com.weather.with.background.widget.weather.WeatherGlobals.ForecastLoader;
+import com.weather.with.background.widget.weather.WeatherGlobals.FormatHelper;
 
 import java.util.Calendar;
 
@@ -218,7 +218,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                         cancelNotificationService();
                         startNotificationService();
                     }
-                    WeatherUtils.notifySettingsChanged(getContext());
+                    WeatherUtils.updateWidgets(getContext());
                     ForecastLoader.notifyListeners();
                 }
             }
@@ -234,7 +234,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                     }
                     FormatHelper.notifyListeners();
-                    WeatherUtils.notifySettingsChanged(getContext());
+                    WeatherUtils.updateWidgets(getContext());
 
                     if (ongoingNotificationToggle.isChecked()) {
                         startNotificationService();
@@ -256,14 +256,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 if (!isChecked) {
                     showLockScreenDialog();
                 } else {
-                    if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+                    if (WeatherUtils.isOverlayPermissionGranted(getActivity())) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         lockListener.onResult(true, "LOCK_SETTINGS");
                         startLockScreen();
                     } else {
                         // Without the permission nothing is saved or started here, though the
                         // toggle stays checked.
-                        WeatherUtils.requestLockScreenPermission(getActivity());
+                        WeatherUtils.requestOverlayPermission(getActivity());
                     }
                 }
             }
@@ -420,22 +420,22 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
             case R.id.llShare:
                 closeDrawer();
-                AppActions.shareApp(getActivity());
+                AppLinks.shareApp(getActivity());
                 break;
 
             case R.id.llRate:
                 closeDrawer();
-                AppActions.rateApp(getContext());
+                AppLinks.rateApp(getContext());
                 break;
 
             case R.id.llMoreApp:
                 closeDrawer();
-                AppActions.openDeveloperPage(getContext());
+                AppLinks.openDeveloperPage(getContext());
                 break;
 
             case R.id.ll_get_full_version:
                 closeDrawer();
-                AppActions.openProVersion(getContext());
+                AppLinks.openProVersion(getContext());
                 break;
 
             case R.id.llWeatherRadar:

@@ -215,7 +215,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                     if (ongoingNotificationToggle.isChecked()) {
                         AlarmScheduler.scheduleNotifications(getContext());
                     }
-                    WeatherUtils.refreshWidgets(getContext());
+                    WeatherUtils.updateWidgets(getContext());
                     WeatherGlobals.ForecastLoader.load();
                 }
             }
@@ -231,7 +231,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                     }
                     // The format reset runs before the widget refresh.
                     WeatherGlobals.FormatHelper.reset();
-                    WeatherUtils.refreshWidgets(getContext());
+                    WeatherUtils.updateWidgets(getContext());
                     if (ongoingNotificationToggle.isChecked()) {
                         AlarmScheduler.scheduleNotifications(getContext());
                     }
@@ -252,7 +252,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                     confirmDisableLockScreen();
                 } else {
                     // Enable lock screen
-                    if (WeatherUtils.hasOverlayPermission(getActivity())) {
+                    if (WeatherUtils.isOverlayPermissionGranted(getActivity())) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         enableLockScreen();
                     } else {
@@ -379,7 +379,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         // On denial the toggle is reverted without triggering its listener. On grant, the same
         // steps run as for a direct enable.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
+            if (!WeatherUtils.isOverlayPermissionGranted(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 ignoreNextChange = true;
                 lockScreenToggle.setChecked(false);

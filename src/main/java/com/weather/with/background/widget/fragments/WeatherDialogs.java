@@ -140,13 +140,13 @@ public class WeatherDialogs {
                 temperatureTypeView.setText("F");
             } else {
                 // Single-digit positive Celsius values get a leading zero
-                if ((Math.round(WeatherUtils.toCelsius(currently.getTemperature()))) < 10L & (Math.round(WeatherUtils.toCelsius(currently.getTemperature()))) > 0L) {
-                    temperatureView.setText("0" + (Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
+                if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))) < 10L & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))) > 0L) {
+                    temperatureView.setText("0" + (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
                 } else {
-                    temperatureView.setText((Math.round(WeatherUtils.toCelsius(currently.getTemperature()))) + "");
+                    temperatureView.setText((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))) + "");
                 }
-                minTemperatureView.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
-                maxTemperatureView.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
+                minTemperatureView.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                maxTemperatureView.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                 temperatureTypeView.setText("C");
             }
 
@@ -159,11 +159,11 @@ public class WeatherDialogs {
             if (unit.equals(WindSpeed.Kmh.toString())) {
                 // The trailing space separates the number from the unit, which is shown in its own
                 // TextView.
-                String windSpeed = String.valueOf(Math.round(WeatherUtils.toKmh(currently.getWindSpeed()))) + " ";
+                String windSpeed = String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))) + " ";
                 windSpeedView.setText(windSpeed);
                 speedUnitView.setText(R.string.distance_km);
             } else if (unit.equals(WindSpeed.Ms.toString())) {
-                windSpeedView.setText(String.valueOf(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))) + " ");
+                windSpeedView.setText(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed()))) + " ");
                 speedUnitView.setText(R.string.distance_ms);
             } else {
                 windSpeedView.setText(String.valueOf(Math.round(currently.getWindSpeed())) + " ");
@@ -245,8 +245,8 @@ public class WeatherDialogs {
                 dewPointView.setText(String.valueOf(Math.round(currently.getDewPoint())));
                 apparentTemperatureView.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
             } else {
-                dewPointView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getDewPoint()))));
-                apparentTemperatureView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature()))));
+                dewPointView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+                apparentTemperatureView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
             }
             // Prints up to six decimals and drops trailing zeros, so 0.25 prints as "0.25" and 0.0
             // as "0". The decimal separator follows the default locale.
@@ -257,7 +257,7 @@ public class WeatherDialogs {
             String unitPrecip = SharedPreference.getString(context, "PRECIPITATION_UNIT",
                     Precipitation.mm.toString());
             if (unitPrecip.equals(Precipitation.mm.toString())) {
-                String precipitation = String.valueOf(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
+                String precipitation = String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
                 precipitationView.setText(precipitation);
             } else {
                 String precipitation = df.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
@@ -269,7 +269,7 @@ public class WeatherDialogs {
             // mbar and hPa show the same rounded raw number. Only the label differs, and mbar is
             // the default.
             if (unit.equals(Pressure.mmHg.toString())) {
-                String pressure = String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
+                String pressure = String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
                 pressureView.setText(pressure);
             } else if (unit.equals(Pressure.hPa.toString())) {
                 String pressure = String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_hPa);
@@ -392,17 +392,17 @@ public class WeatherDialogs {
                 maxTempItemView.setText(String.valueOf(Math.round(dailyItem.getTemperatureMax())));
                 minTempItemView.setText(String.valueOf(Math.round(dailyItem.getTemperatureMin())));
             } else {
-                chillView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyItem.getApparentTemperatureMax()))));
-                dewPointItemView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyItem.getDewPoint()))));
-                maxTempItemView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyItem.getTemperatureMax()))));
-                minTempItemView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dailyItem.getTemperatureMin()))));
+                chillView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.getApparentTemperatureMax()))));
+                dewPointItemView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.getDewPoint()))));
+                maxTempItemView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.getTemperatureMax()))));
+                minTempItemView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.getTemperatureMin()))));
             }
 
             String unitPrecip = SharedPreference.getString(context, "PRECIPITATION_UNIT",
                     Precipitation.mm.toString());
 
             if (unitPrecip.equals(Precipitation.mm.toString())) {
-                String precipitation = String.valueOf(df.format(WeatherUtils.toMillimeters(dailyItem.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
+                String precipitation = String.valueOf(df.format(WeatherUtils.inchToMm(dailyItem.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
                 precipitationItemView.setText(precipitation);
             } else {
                 String precipitation = df.format(dailyItem.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
@@ -413,7 +413,7 @@ public class WeatherDialogs {
                     Pressure.mbar.toString());
 
             if (unitPres.equals(Pressure.mmHg.toString())) {
-                String pressure = String.valueOf(Math.round(WeatherUtils.toMmHg(dailyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
+                String pressure = String.valueOf(Math.round(WeatherUtils.mbarToMmHg(dailyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
                 pressureItemView.setText(pressure);
             } else if (unitPres.equals(Pressure.hPa.toString())) {
                 String pressure = String.valueOf(Math.round(dailyItem.getPressure())) + " " + context.getString(R.string.unit_hPa);
@@ -427,10 +427,10 @@ public class WeatherDialogs {
                     WindSpeed.Kmh.toString());
 
             if (unitWindSpeed.equals(WindSpeed.Kmh.toString())) {
-                String windSpeed = Math.round(WeatherUtils.toKmh(dailyItem.getWindSpeed())) + " " + context.getString(R.string.distance_km);
+                String windSpeed = Math.round(WeatherUtils.mphToKmh(dailyItem.getWindSpeed())) + " " + context.getString(R.string.distance_km);
                 windSpeedItemView.setText(windSpeed);
             } else if (unitWindSpeed.equals(WindSpeed.Ms.toString())) {
-                String windSpeed = Math.round(WeatherUtils.toMetersPerSecond(dailyItem.getWindSpeed())) + " " + context.getString(R.string.distance_ms);
+                String windSpeed = Math.round(WeatherUtils.mphToMs(dailyItem.getWindSpeed())) + " " + context.getString(R.string.distance_ms);
                 windSpeedItemView.setText(windSpeed);
             } else {
                 String windSpeed = Math.round(dailyItem.getWindSpeed()) + " " + context.getString(R.string.distance_mi);
@@ -447,7 +447,7 @@ public class WeatherDialogs {
             // The daily time uses the app-wide pattern from WeatherUtils, not the 12/24-hour check
             // the hourly branch uses.
             String time = DateFormatter.formatTime(dailyItem.getTime() * 1000L, timezone,
-                    WeatherUtils.getDateTimePattern(context));
+                    WeatherUtils.getDateFormat(context));
             timeView.setText(time);
 
             humidityItemView.setText(String.valueOf(Math.round(dailyItem.getHumidity() * 100.0)) + " %");
@@ -482,9 +482,9 @@ public class WeatherDialogs {
                 itemTemperatureView.setText(String.valueOf(Math.round(hourlyItem.getTemperature())));
                 temperatureUnitView.setText("F");
             } else {
-                dewPointItemView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourlyItem.getDewPoint()))));
-                chillView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourlyItem.getApparentTemperature()))));
-                itemTemperatureView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hourlyItem.getTemperature()))));
+                dewPointItemView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.getDewPoint()))));
+                chillView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.getApparentTemperature()))));
+                itemTemperatureView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.getTemperature()))));
                 temperatureUnitView.setText("C");
             }
 
@@ -494,7 +494,7 @@ public class WeatherDialogs {
                     Pressure.mbar.toString());
 
             if (unitPres.equals(Pressure.mmHg.toString())) {
-                precipitation = String.valueOf(Math.round(WeatherUtils.toMmHg(hourlyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
+                precipitation = String.valueOf(Math.round(WeatherUtils.mbarToMmHg(hourlyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
                 pressureItemView.setText(precipitation);
             } else if (unitPres.equals(Pressure.hPa.toString())) {
                 precipitation = String.valueOf(Math.round(hourlyItem.getPressure())) + " " + context.getString(R.string.unit_hPa);
@@ -507,7 +507,7 @@ public class WeatherDialogs {
             String unitPrecip = SharedPreference.getString(context, "PRECIPITATION_UNIT",
                     Precipitation.mm.toString());
             if (unitPrecip.equals(Precipitation.mm.toString())) {
-                precipitation = String.valueOf(df.format(WeatherUtils.toMillimeters(hourlyItem.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
+                precipitation = String.valueOf(df.format(WeatherUtils.inchToMm(hourlyItem.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
                 precipitationItemView.setText(precipitation);
             } else {
                 precipitation = df.format(hourlyItem.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
@@ -518,10 +518,10 @@ public class WeatherDialogs {
                     WindSpeed.Kmh.toString());
 
             if (unitWindSpeed.equals(WindSpeed.Kmh.toString())) {
-                String windSpeed = Math.round(WeatherUtils.toKmh(hourlyItem.getWindSpeed())) + " " + context.getString(R.string.distance_km);
+                String windSpeed = Math.round(WeatherUtils.mphToKmh(hourlyItem.getWindSpeed())) + " " + context.getString(R.string.distance_km);
                 windSpeedItemView.setText(windSpeed);
             } else if (unitWindSpeed.equals(WindSpeed.Ms.toString())) {
-                String windSpeed = Math.round(WeatherUtils.toMetersPerSecond(hourlyItem.getWindSpeed())) + " " + context.getString(R.string.distance_ms);
+                String windSpeed = Math.round(WeatherUtils.mphToMs(hourlyItem.getWindSpeed())) + " " + context.getString(R.string.distance_ms);
                 windSpeedItemView.setText(windSpeed);
             } else {
                 String windSpeed = Math.round(hourlyItem.getWindSpeed()) + " " + context.getString(R.string.distance_mi);

@@ -29,7 +29,7 @@ public enum Precipitation {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Precipitation type : values()) {
-            list.add(WeatherUtils.getDisplayName(context, type));
+            list.add(WeatherUtils.getPrecipitationUnitName(context, type));
         }
         return list;
     }

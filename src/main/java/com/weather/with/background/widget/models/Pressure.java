@@ -29,7 +29,7 @@ public enum Pressure {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Pressure type : values()) {
-            list.add(WeatherUtils.getDisplayName(context, type));
+            list.add(WeatherUtils.getPressureUnitName(context, type));
         }
         return list;
     }

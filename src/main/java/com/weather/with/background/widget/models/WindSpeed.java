@@ -29,7 +29,7 @@ public enum WindSpeed {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (WindSpeed type : values()) {
-            list.add(WeatherUtils.getDisplayName(context, type));
+            list.add(WeatherUtils.getWindSpeedUnitName(context, type));
         }
         return list;
     }

@@ -92,7 +92,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 text = +Math.round(currently.getTemperature()) + "\u00B0F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
-            int iconRes = WeatherUtils.getIconResId(currently.getIcon());
+            int iconRes = WeatherUtils.getWeatherIcon(currently.getIcon());
 
             Notification notification;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -158,7 +158,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 return;
             }
 
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (WeatherUtils.isNetworkConnected(this)) {
                 WeatherNetwork weatherNetwork = new WeatherNetwork(RequestType.NOTIFI_WEATHER, this);
                 // The reply arrives in onNetworkSuccess as NOTIFI_WEATHER.
                 weatherNetwork.requestWeather(lat, lng, 0L);
@@ -174,7 +174,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     @Override
     public void onNetworkSuccess(RequestType requestType, String response, String tag) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
-            weatherData = WeatherUtils.parseWeatherEntity(response);
+            weatherData = WeatherUtils.parseWeather(response);
 
             // Shown before the timestamp is set. Parsed data is saved only while an address is
             // known.

@@ -119,7 +119,7 @@ public class FetchAddressIntentService extends IntentService {
 
     private void deliverAddress(Location location) {
         DecimalFormat df = new DecimalFormat("#.####");
-        GeoPlace place = PlaceRepository.getPlace(this, df.format(location.getLatitude()), df.format(location.getLongitude()));
+        GeoPlace place = PlaceRepository.getSavedPlace(this, df.format(location.getLatitude()), df.format(location.getLongitude()));
         if (place != null) {
             if (!WeatherUtils.isFullAddress(this)) {
                 sendResult(0, place.short_address_name);

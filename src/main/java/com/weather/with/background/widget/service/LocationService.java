@@ -231,7 +231,7 @@ public class LocationService extends Service implements Response.ErrorListener,
      */
     private void requestAddressFromLatLng(double latitude, double longitude) {
         try {
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (WeatherUtils.isNetworkConnected(this)) {
                 new AddressRequest().request(UrlBuilder.getAddressUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public class LocationService extends Service implements Response.ErrorListener,
 
 
     public void updateNotification() {
-        WeatherUtils.refreshWidgets(this);
+        WeatherUtils.updateWidgets(this);
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             scheduleNotification();
         }

@@ -251,7 +251,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
-        if (WeatherUtils.isNetworkAvailable(LockScreen.this)) {
+        if (WeatherUtils.isNetworkConnected(LockScreen.this)) {
             weatherEntity = ApplicationModules.getInstants().getWeatherData(LockScreen.this, lat, lng);
             // data younger than 15 minutes is used as it is
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
@@ -332,7 +332,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         }
 
         try {
-            pagerAdapter.unregisterReceiver();
+            pagerAdapter.unregisterTimeReceiver();
         } catch (Exception e) {
             DebugLog.loge(e);
         }

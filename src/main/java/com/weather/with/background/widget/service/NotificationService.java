@@ -98,7 +98,7 @@ public class NotificationService extends IntentService implements Response.Error
             }
         }
 
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (WeatherUtils.isNetworkConnected(this)) {
             // The result comes back through onNetworkSuccess. Errors are ignored, so the cached
             // notification stays as it is.
             new WeatherNetwork(RequestType.NOTIFI_TEMP_WEATHER, this).requestWeather(lat, lng, -1L);
@@ -169,8 +169,8 @@ public class NotificationService extends IntentService implements Response.Error
             }
             remoteViews.setTextViewText(R.id.tv_temperature_second, temperatureNotification);
             remoteViews.setTextViewText(R.id.tv_address_second, addressText);
-            remoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeIconResource(currently.getIcon()));
-            remoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallIconResource(currently.getIcon()));
+            remoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getWeatherIcon(currently.getIcon()));
+            remoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getWeatherIcon(currently.getIcon()));
             remoteViews.setTextViewText(R.id.tv_time_system, timeNow);
 
             Notification notification = notificationBuilder.build();

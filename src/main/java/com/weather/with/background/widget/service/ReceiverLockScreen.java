@@ -51,7 +51,7 @@ public class ReceiverLockScreen extends BroadcastReceiver {
         context.stopService(sIntent);
         // The lock screen is not shown while a call is ringing or active, offline, or with the
         // preference off. Every such case goes to handleLockScreenDisabled.
-        if (WeatherUtils.isNetworkAvailable(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isOffHook && !isRinging && (PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context))) {
+        if (WeatherUtils.isNetworkConnected(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isOffHook && !isRinging && (PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context))) {
             // start the lock screen when at least one address is saved
             try {
                 // If the list is null, the exception is caught and nothing starts.

@@ -132,7 +132,7 @@ public class PlaceRepository {
 
                     FamousCity famousCity = new FamousCity();
                     famousCity.address_name = address_name;
-                    famousCity.search_name = WeatherUtils.toSearchName(address_name);
+                    famousCity.search_name = WeatherUtils.normalizeText(address_name);
                     famousCity.city_name = city_name;
                     famousCity.country_name = country_name;
                     famousCity.latitude = latitude;
@@ -170,7 +170,7 @@ public class PlaceRepository {
 
                     LocalCity city = new LocalCity();
                     city.address_name = address_name;
-                    city.search_name = WeatherUtils.toSearchName(address_name);
+                    city.search_name = WeatherUtils.normalizeText(address_name);
                     city.city_name = city_name;
                     city.country_name = country_name;
                     city.latitude = latitude;

@@ -49,7 +49,7 @@ public class WidgetProvider extends AppWidgetProvider {
             widgetView = buildEmptyWidget(context, appWidgetId);
         } else {
 
-            String addressId = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String addressId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             WeatherEntity w = navigator.getWeatherData2(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             Calendar currentCalendar = Calendar.getInstance();
@@ -94,15 +94,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 widgetView.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
 
-                widgetView.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(w.getCurrently().getSummary(), context));
-                widgetView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconResource(w.getCurrently().getIcon()));
+                widgetView.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(w.getCurrently().getSummary(), context));
+                widgetView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(w.getCurrently().getIcon()));
                 widgetView.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(w.getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
                     // Stored temperatures are used unconverted in the "F" branch, so they are
                     // Fahrenheit. The value is rounded before and after conversion.
-                    widgetView.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf((Math.round(WeatherUtils.toCelsius(Math.round(w.getDaily().getData().get(0).getTemperatureMax()))))));
-                    widgetView.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf((Math.round(WeatherUtils.toCelsius(Math.round(w.getDaily().getData().get(0).getTemperatureMin()))))));
-                    widgetView.setTextViewText(R.id.tv_widget_temperature, String.valueOf((Math.round(WeatherUtils.toCelsius(Math.round(w.getCurrently().getTemperature()))))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(w.getDaily().getData().get(0).getTemperatureMax()))))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(w.getDaily().getData().get(0).getTemperatureMin()))))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(w.getCurrently().getTemperature()))))));
                     widgetView.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     widgetView.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf((Math.round(w.getDaily().getData().get(0).getTemperatureMax()))));
@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
                 StringBuilder chanceRain = new StringBuilder();
-                chanceRain.append("(" + WeatherUtils.getPrecipitationLabel(context, w.getCurrently().getPrecipType()) + ")");
+                chanceRain.append("(" + WeatherUtils.getPrecipTypeName(context, w.getCurrently().getPrecipType()) + ")");
 
                 try {
                     // A probability of "0.35" shows as 35, and the cast truncates toward zero. A
@@ -149,7 +149,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 // Placeholders stay until the refresh completes and the widget is redrawn.
                 widgetView.setTextViewText(R.id.tv_widget_address_name, "--");
                 widgetView.setTextViewText(R.id.tv_widget_summary, "--");
-                widgetView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultIconResource(""));
+                widgetView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
                 widgetView.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
                 widgetView.setTextViewText(R.id.tv_widget_temperature, "");
                 widgetView.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -381,7 +381,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // The widget is marked refreshing before the redraw so the spinner replaces the
             // refresh button.
             WidgetStorage.setWidgetAddress(appWidgetId, addressId);
-            WeatherUtils.notifyWidgetsUpdated(context);
+            WeatherUtils.updateWidgets(context);
 
             Address address = findAddressByLocation(context, addressId);
             if (address != null) {

@@ -224,7 +224,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
         // Only the temperature layer shows temperature units, so other layers are not reloaded.
-        if (PreferenceHelper.getRadarType(context).equals(WindyRadar.Layer.TEMPERATURE.toString())) {
+        if (PreferenceHelper.getRadarType(context).equals(WindyRadar.WindyLayer.TEMPERATURE.toString())) {
             presenter.refreshRadarUrl();
         }
     }
@@ -233,10 +233,10 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     public void onWindSpeedUnitChanged() {
         super.onWindSpeedUnitChanged();
         // These layers depend on the wind speed unit, so only they are reloaded when it changes.
-        if (PreferenceHelper.getRadarType(context).equals(WindyRadar.Layer.WIND.toString())
-                || PreferenceHelper.getRadarType(context).equals(WindyRadar.Layer.PRESSURE.toString())
-                || PreferenceHelper.getRadarType(context).equals(WindyRadar.Layer.CLOUDS.toString())
-                || PreferenceHelper.getRadarType(context).equals(WindyRadar.Layer.WAVES.toString())) {
+        if (PreferenceHelper.getRadarType(context).equals(WindyRadar.WindyLayer.WIND.toString())
+                || PreferenceHelper.getRadarType(context).equals(WindyRadar.WindyLayer.PRESSURE.toString())
+                || PreferenceHelper.getRadarType(context).equals(WindyRadar.WindyLayer.CLOUDS.toString())
+                || PreferenceHelper.getRadarType(context).equals(WindyRadar.WindyLayer.WAVES.toString())) {
             presenter.refreshRadarUrl();
         }
     }

@@ -77,7 +77,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
                     continue;
                 }
                 try {
-                    String key = WeatherUtils.buildAddressKey(
+                    String key = WeatherUtils.buildLocationKey(
                             address.getGeometry().getLocation().getLat(),
                             address.getGeometry().getLocation().getLng());
                     if (key.equals(addressKey)) {
@@ -117,7 +117,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
                 latitude = selectedAddress.getGeometry().getLocation().getLat();
                 longitude = selectedAddress.getGeometry().getLocation().getLng();
                 // Keeps the key in step with the shown address.
-                addressKey = WeatherUtils.buildAddressKey(latitude, longitude);
+                addressKey = WeatherUtils.buildLocationKey(latitude, longitude);
                 refreshRadarUrl();
                 if (getView() != null) {
                     getView().onAddressChanged(selectedAddress);

@@ -1,5 +1,7 @@
 package com.weather.with.background.widget.models.address;
 
+import com.weather.with.background.widget.models.location.Geometry;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -7,7 +9,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * One result of a reverse-geocoding reply.
+ * One result of a geocoding reply.
  */
 @Getter
 @Setter
@@ -15,4 +17,5 @@ public class AddressLocation implements Serializable {
 
     private String formatted_address;
     public ArrayList<Components> address_components;
+    private Geometry geometry;
 }

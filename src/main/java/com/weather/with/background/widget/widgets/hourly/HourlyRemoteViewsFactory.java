@@ -90,7 +90,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (position <= items.size() - 1) {
             DailyItem item = items.get(position);
             if (item != null) {
-                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(item.icon));
+                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(item.icon));
                 // Temperatures are held in Fahrenheit and are converted only for Celsius display.
                 if (temperatureUnit.equals("C"))
                     remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
@@ -158,7 +158,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         items.clear();
         List<DailyItem> tmpItems = new ArrayList<>();
         if (address != null) {
-            String locationId = WeatherUtils.getLocationId(address.getGeometry().getLocation().getLat(),
+            String locationId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // A different location invalidates the current page, so paging starts over.
             if(!locationKey.equals(locationId)){

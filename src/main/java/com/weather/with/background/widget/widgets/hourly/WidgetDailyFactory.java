@@ -71,7 +71,7 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
             if (dailyItem != null) {
                 // Formatted in the forecast's own timezone, not the device's.
                 itemView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(dailyItem.timestamp, timezone, "EEE"));
-                itemView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getSummaryIcon(dailyItem.icon));
+                itemView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(dailyItem.icon));
                 if (temperatureUnit.equals("C")) {
                     itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.maxTemperature))));
                     itemView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.minTemperature))));

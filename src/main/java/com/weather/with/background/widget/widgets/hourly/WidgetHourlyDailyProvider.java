@@ -65,10 +65,10 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
             String addressKey = WeatherUtils.buildLocationKey(
                     targetAddress.getGeometry().getLocation().getLat(),
                     targetAddress.getGeometry().getLocation().getLng());
-            WeatherEntity weatherEntity = addressManager.getWeatherData
+            WeatherEntity weatherEntity = addressManager.getWeatherData2
                     (context, targetAddress.getGeometry().getLocation().getLat(),
                             targetAddress.getGeometry().getLocation().getLng());
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE, " + WeatherUtils.getDatePattern(context));
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, " + WeatherUtils.getDateFormat(context));
             String currentDate = sdf.format(Calendar.getInstance().getTime());
             // Device-clock time first; overwritten below with the location's time when weather
             // data exists.
@@ -100,9 +100,9 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(timeOffset, "a"));
                 }
                 views.setTextViewText(R.id.tv_widget_address_name, targetAddress.getFormatted_address());
-                views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(weatherEntity.getCurrently().getIcon()));
-                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundImage(weatherEntity.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // Stored temperatures are Fahrenheit. In Celsius mode the Fahrenheit value is
                     // rounded, converted, then rounded again. Daily entry 0 is read, so an empty
@@ -119,7 +119,7 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
                 }
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
                 StringBuilder chanceOfRain = new StringBuilder();
-                chanceOfRain.append("(");chanceOfRain.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));chanceOfRain.append(")");
+                chanceOfRain.append("(");chanceOfRain.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));chanceOfRain.append(")");
                 try {
                     // The probability is a fractional string: "0.35" shows 35, and "0.289" shows
                     // 28 because the int cast truncates. Null or unparsable input shows 0.
@@ -153,7 +153,7 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_address_name, "--");
                 views.setTextViewText(R.id.tv_widget_summary, "--");
                 views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
-                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundImage(""));
+                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
                 views.setTextViewText(R.id.tv_widget_temperature, "");
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
                 WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
@@ -227,7 +227,7 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
      */
     public RemoteViews createEmptyView(Context context, int appWidgetId) {
         RemoteViews mView = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        mView.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDatePattern(context)));
+        mView.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormat(context)));
         if (timeFormat.equals("12h")) {
             mView.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {

@@ -1,0 +1,47 @@
+package com.weather.with.background.widget.service;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.weather.with.background.widget.database.Preference;
+import com.weather.with.background.widget.database.PreferenceHelper;
+import com.weather.with.background.widget.models.location.Address;
+import com.weather.with.background.widget.models.location.Geometry;
+import com.weather.with.background.widget.models.location.Location;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceLockScreenTest {
+
+	@Test
+	public void whileRunningItHandsScreenOnToTheReceiverWhichStartsTheLockScreen() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+		Address hanoi = new Address();
+		hanoi.setFormatted_address("Hanoi, Vietnam");
+		hanoi.setGeometry(new Geometry(new Location(21.03, 105.85)));
+		Preference.saveDataBase(app, Collections.singletonList(hanoi));
+
+		ServiceController<ServiceLockScreen> keeper = Robolectric.buildService(ServiceLockScreen.class).create();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(LockScreen.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		keeper.destroy();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+}
