@@ -184,9 +184,9 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
      */
     private void saveSettings() {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit),getActivity());
-        // The ongoing notification is rescheduled only when that preference reads "true", so it
-        // picks up the new unit.
-        boolean isSaved = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",getActivity()));
+        // The ongoing notification is rescheduled only when that preference is on, so it picks up
+        // the new unit.
+        boolean isSaved = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",getActivity());
         if (isSaved) {
             AlarmScheduler.cancelNotifications(getActivity());
             AlarmScheduler.scheduleNotifications(getActivity());
@@ -196,7 +196,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H",String.valueOf(is12Hour),getActivity());
         WeatherUtils.updateWidgets(getContext());
         FormatHelper.notifyTimeFormatChanged();
-        isSaved = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",getActivity()));
+        isSaved = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",getActivity());
         if (isSaved) {
             AlarmScheduler.cancelNotifications(getActivity());
             AlarmScheduler.scheduleNotifications(getActivity());

@@ -185,9 +185,9 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
             tgTemp.setChecked(Boolean.parseBoolean(
                     PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
             dailyNotificationToggle.setChecked(
-                    PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
+                    Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
             ongoingNotificationToggle.setChecked(
-                    Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+                    PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
         } else {
