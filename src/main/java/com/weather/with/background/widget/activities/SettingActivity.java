@@ -366,6 +366,7 @@ public class SettingActivity extends BaseActivity {
      */
     private void scheduleAlarm(int requestId, int hour, int minutes, int second) {
         Intent weatherAlarmIntent = new Intent(getThisContext(), AlarmService.class);
+        weatherAlarmIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, weatherAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();

@@ -630,6 +630,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
 
     private void setDailyAlarm(int id, int hour, int minute, int second) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager manager = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same id. Re-enabling

@@ -1,6 +1,8 @@
 package com.weather.with.background.widget.activities;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -13,12 +15,15 @@ import com.weather.with.background.widget.MainActivity;
 import com.weather.with.background.widget.R;
 import com.weather.with.background.widget.Waits;
 import com.weather.with.background.widget.database.PreferenceHelper;
+import com.weather.with.background.widget.service.AlarmServiceTest;
+import com.weather.with.background.widget.service.NotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
@@ -78,6 +83,14 @@ public class SettingActivityTest {
 			assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
 			assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app));
 			assertEquals("Ms", SharedPreference.getString(app, "WIND_SPEED_UNIT", ""));
+			AlarmServiceTest.assertDailyAlarms(app);
+			long ongoingInterval = 0;
+			for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+				if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(NotificationService.class.getName())) {
+					ongoingInterval = alarm.interval;
+				}
+			}
+			assertEquals("the ongoing notification runs every half hour", 30 * 60 * 1000, ongoingInterval);
 
 			Intent fromWidget = new Intent().putExtra("KEY_LOCATION_WIDGET", "21.03,105.85");
 			SettingActivity again = launch(fromWidget);
