@@ -121,7 +121,7 @@ public class WindyRadar {
             String windSpeed = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
             unit = windSpeed.equalsIgnoreCase(WindSpeed.Mph.toString()) ? "mph" : "km/h";
         } else if (type.equalsIgnoreCase(WindyLayer.PRESSURE.toString())) {
-            String presureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString());
+            String presureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
             unit = presureUnit.equalsIgnoreCase(Pressure.mmHg.toString()) ? "inHg" : "hPa";
         } else if (type.equalsIgnoreCase(WindyLayer.CLOUDS.toString())) {
             String windSpeed = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
