@@ -205,8 +205,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         FormatHelper.notifyDateFormatChanged();
 
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
-        CurrentWeatherLoader.notifyWindSpeedUnitChanged();
+        // The radar reloads its pressure layer on the wind notice, so the pressure unit is
+        // stored first.
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
+        CurrentWeatherLoader.notifyWindSpeedUnitChanged();
         ForecastEvents.notifyPressureUnitChanged();
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         AlertEvents.notifyPrecipitationUnitChanged();

@@ -1,6 +1,7 @@
 package com.weather.with.background.widget.activities.radar;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.ToggleButton;
 import com.weather.with.background.widget.AppFixture;
 import com.weather.with.background.widget.MainActivity;
 import com.weather.with.background.widget.R;
+import com.weather.with.background.widget.activities.SettingActivityTest;
 import com.weather.with.background.widget.Waits;
 import com.weather.with.background.widget.database.PreferenceHelper;
 import com.weather.with.background.widget.fragments.NavigationDrawerFragment2;
@@ -114,9 +116,17 @@ public class RadarActivityTest {
 	}
 
 	@Test
-	public void pressureLayerWithNoStoredUnitUsesHectopascal() {
+	public void pressureLayerUsesHectopascalUntilMmHgIsChosenInTheDialog() throws Exception {
 		PreferenceHelper.setRadarType(app, "PRESSURE");
-		assertTrue(page(openForLondon()).contains("W.overlays.pressure.setMetric('hPa');"));
+		RadarActivity radar = openForLondon();
+		assertTrue(page(radar).contains("W.overlays.pressure.setMetric('hPa');"));
+		tap(radar.findViewById(R.id.ll_unit_settings));
+		Waits.run(700);
+		Dialog dialog = ((DialogFragment) radar.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		tap(dialog.findViewById(R.id.rl_pressure_format));
+		SettingActivityTest.pickListItem(0);
+		tap(dialog.findViewById(R.id.btn_done));
+		assertTrue(page(radar).contains("W.overlays.pressure.setMetric('inHg');"));
 	}
 
 	@Test
