@@ -779,7 +779,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private int radarProgress = 0;
-    // Gives up on a radar page that has not finished loading in time
+    // Gives up on a radar page that has not finished loading in time; the WebView is kept for the
+    // next load
     private Runnable radarTimeout = new Runnable() {
         @Override
         public void run() {
@@ -789,7 +790,6 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 if (radarWebView != null) {
                     radarLoading = false;
                     radarWebView.stopLoading();
-                    radarWebView.destroy();
                     radarWebView.clearCache(true);
                 }
             }
@@ -1246,16 +1246,15 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onStop() {
-        // The pending radar timeout is cancelled before the WebView is destroyed so the runnable
-        // cannot act on it later. Both flags are then cleared, which lets the next successful
-        // weather response start a fresh radar load.
+        // The pending radar timeout is cancelled and a running load is stopped. The WebView is
+        // kept, as the same view shows the radar again after a restart. Both flags are then
+        // cleared, which lets the next successful weather response start a fresh radar load.
         stopped = true;
         try {
             cancelRadarTimeout();
             if(radarWebView != null && radarLoading){
                 radarWebView.stopLoading();
                 radarWebView.clearCache(true);
-                radarWebView.destroy();
             }
             radarLoading = false;
             radarLoaded = false;

@@ -8,9 +8,12 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.weather.with.background.widget.adapters.WeatherPagerAdapter;
+
 /**
- * A row of dots, one per page of a ViewPager, the current page filled. It listens to the pager
- * and hands each page event on to the listener set with setOnPageChangeListener.
+ * A row of dots, one per page of a ViewPager (one per place for the home pager), the current page
+ * filled. It listens to the pager and hands each page event on to the listener set with
+ * setOnPageChangeListener.
  */
 public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
 
@@ -81,12 +84,18 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         super.onDraw(canvas);
         if (viewPager == null || viewPager.getAdapter() == null) return;
         int count = viewPager.getAdapter().getCount();
+        int current = currentPage;
+        // The home pager's wrap-around pages repeat places, so it gets one dot per place.
+        if (viewPager.getAdapter() instanceof WeatherPagerAdapter) {
+            count = ((WeatherPagerAdapter) viewPager.getAdapter()).getAddressCount();
+            current = ((WeatherPagerAdapter) viewPager.getAdapter()).toAddressIndex(currentPage);
+        }
         if (count < 2) return;
         float gap = 3 * radius;
         float startX = (getWidth() - gap * (count - 1)) / 2f;
         float y = getHeight() / 2f;
         for (int i = 0; i < count; i++) {
-            canvas.drawCircle(startX + i * gap, y, radius, i == currentPage ? fillPaint : strokePaint);
+            canvas.drawCircle(startX + i * gap, y, radius, i == current ? fillPaint : strokePaint);
         }
     }
 }
