@@ -245,7 +245,7 @@ public class DetailsAdapter extends BaseAdapter {
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
                     holder.windSpeedText.setText(Math.round(WeatherUtils.mphToMs(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
                 } else {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(hourData.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
+                    holder.windSpeedText.setText(Math.round(hourData.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
                 }
 
 
@@ -329,7 +329,7 @@ public class DetailsAdapter extends BaseAdapter {
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
                     holder.windSpeedText.setText(Math.round(WeatherUtils.mphToMs(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
                 } else {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(dailyData.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
+                    holder.windSpeedText.setText(Math.round(dailyData.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
                 }
 
 

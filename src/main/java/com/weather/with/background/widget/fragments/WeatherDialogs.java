@@ -125,8 +125,8 @@ public class WeatherDialogs {
 
             // The model time is in seconds and the formatter takes milliseconds. The long literal
             // keeps the product in long range: 1,500,000,000 s becomes 1,500,000,000,000 ms.
-            dateView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timezone, "EEE.MM/dd/yyyy"));
-            hourView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timezone, "HH:mm"));
+            dateView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timezone, "EEE." + WeatherUtils.getDateFormat(context)));
+            hourView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timezone, is12HourFormat(context) ? "hh:mm a" : "HH:mm"));
             summaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             windView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
