@@ -1,5 +1,7 @@
 package com.weather.with.background.widget.models.weather;
 
+import java.io.Serializable;
+
 import lombok.Getter;
 
 /**
@@ -8,7 +10,7 @@ import lombok.Getter;
  * cover and precipProbability are fractions 0..1 (precipProbability as text).
  */
 @Getter
-public class Currently {
+public class Currently implements Serializable {
 
     private long time;
     private String summary;
