@@ -190,7 +190,7 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
                 address.setGeometry(new Geometry(new Location(locationNetwork.getLatitude(), locationNetwork.getLongitude())));
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", serviceContext);
             } catch (Exception e) {
-                address.setFormatted_address(serviceContext.getString(R.string.txt_advertisement));
+                address.setFormatted_address(serviceContext.getString(R.string.txt_current_location));
             }
             WeatherUtils.updateWidgets(serviceContext);
             loadAddressWeather(address);

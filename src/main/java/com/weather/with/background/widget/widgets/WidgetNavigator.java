@@ -35,7 +35,7 @@ public class WidgetNavigator {
                 position = addressList.size() - 1;
             targetAddress = addressList.get(position);
 
-            String addressKey = WeatherUtils.buildLocationKey(targetAddress.getGeometry().getLocation().getLat(), targetAddress.getGeometry().getLocation().getLng());
+            String addressKey = targetAddress.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(targetAddress.getGeometry().getLocation().getLat(), targetAddress.getGeometry().getLocation().getLng());
             WidgetStorage.saveWidgetAddress(context, appWidgetId, addressKey, position);
         } else {
             WidgetStorage.saveWidgetAddress(context, appWidgetId, "", 0);
@@ -59,10 +59,10 @@ public class WidgetNavigator {
             // deleted.
             if (position >= addressList.size() - 1) {
                 Address address = addressList.get(0);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
             } else {
                 Address address = addressList.get(position + 1);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position + 1);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position + 1);
             }
         }
         // The redraw is requested even for an empty list so the widget shows its empty state.
@@ -83,10 +83,10 @@ public class WidgetNavigator {
         if (!addressList.isEmpty()) {
             if (position <= 0 || position > addressList.size() - 1) {
                 Address address = addressList.get(addressList.size() - 1);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressList.size() - 1);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressList.size() - 1);
             } else {
                 Address address = addressList.get(position - 1);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position - 1);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position - 1);
             }
         }
         WeatherUtils.updateWidgets(context);

@@ -49,8 +49,10 @@ public class WidgetProvider extends AppWidgetProvider {
             widgetView = buildEmptyWidget(context, appWidgetId);
         } else {
 
-            String addressId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            WeatherEntity w = navigator.getWeatherData2(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            // The current-location entry has no coordinates until they are found: key "" and no
+            // data, so the refresh below asks WidgetService to find them.
+            String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            WeatherEntity w = address.getGeometry() == null ? null : navigator.getWeatherData2(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             Calendar currentCalendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMMM");

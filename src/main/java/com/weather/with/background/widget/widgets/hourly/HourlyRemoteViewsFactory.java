@@ -157,7 +157,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         Address address = addressProvider.selectAddress(context, addressPosition, appWidgetId);
         items.clear();
         List<DailyItem> tmpItems = new ArrayList<>();
-        if (address != null) {
+        if (address != null && address.getGeometry() != null) {
             String locationId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // A different location invalidates the current page, so paging starts over.

@@ -110,7 +110,7 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
         items.clear();
 
         List<DailyItem> itemList = new ArrayList<>();
-        if (storedAddress != null) {
+        if (storedAddress != null && storedAddress.getGeometry() != null) {
             String keyAddress =  WeatherUtils.buildLocationKey(storedAddress.getGeometry().getLocation().getLat(),
                     storedAddress.getGeometry().getLocation().getLng());
             boolean isAddressChanged = !addressId.equals(keyAddress);

@@ -62,10 +62,11 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
         if (targetAddress == null) {
             views = createEmptyView(context, appWidgetId);
         } else {
-            String addressKey = WeatherUtils.buildLocationKey(
+            // The current-location entry has no coordinates until WidgetService finds them.
+            String addressKey = targetAddress.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(
                     targetAddress.getGeometry().getLocation().getLat(),
                     targetAddress.getGeometry().getLocation().getLng());
-            WeatherEntity weatherEntity = addressManager.getWeatherData2
+            WeatherEntity weatherEntity = targetAddress.getGeometry() == null ? null : addressManager.getWeatherData2
                     (context, targetAddress.getGeometry().getLocation().getLat(),
                             targetAddress.getGeometry().getLocation().getLng());
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, " + WeatherUtils.getDateFormat(context));
