@@ -80,10 +80,11 @@ public class DayAdapter extends RecyclerView.Adapter {
         // printed.
         long maxC = Math.round(day.getTemperatureMax());
         long minC = Math.round(day.getTemperatureMin());
-        long maxF = Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMin()));
+        long maxF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
-        // display min and max temperature celcius
+        // display min and max temperature fahrenheit: values are Fahrenheit and metric holds the
+        // Fahrenheit setting
         if (this.metric) {
             // Single digits get a leading zero: 7.2 shows "07", -0.4 rounds to 0 and shows "00",
             // and 9.6 rounds to 10 and shows "10". Negatives such as -3 stay unpadded.
@@ -103,27 +104,27 @@ public class DayAdapter extends RecyclerView.Adapter {
                         + Math.round(day.getTemperatureMax()));
             }
         } else {
-            // display min and max temperature fahrenheit
+            // display min and max temperature celsius
             if (maxF < 10 && maxF >= 0) {
-                // The same padding rule applies to the converted value, e.g. -15 °C converts to 5
+                // The same padding rule applies to the converted value, e.g. 41 °F converts to 5
                 // and shows "05".
                 holder.maxView.setText("0"
-                        + Math.round(WeatherUtils.celsiusToFahrenheit(day
+                        + Math.round(WeatherUtils.fahrenheitToCelsius(day
                         .getTemperatureMax())));
             } else {
                 holder.maxView
                         .setText(""
-                                + Math.round(WeatherUtils.celsiusToFahrenheit(day
+                                + Math.round(WeatherUtils.fahrenheitToCelsius(day
                                 .getTemperatureMax())));
             }
 
             if (minF < 10 && minF >= 0) {
                 holder.minView.setText("0"
-                        + Math.round(WeatherUtils.celsiusToFahrenheit(day
+                        + Math.round(WeatherUtils.fahrenheitToCelsius(day
                         .getTemperatureMin())));
             } else {
                 holder.minView.setText(""
-                        + Math.round(WeatherUtils.celsiusToFahrenheit(day
+                        + Math.round(WeatherUtils.fahrenheitToCelsius(day
                         .getTemperatureMin())));
             }
         }

@@ -62,15 +62,15 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
         holder.iconView.setImageResource(imageIconId);
 
-        // Values are treated as Celsius. Fahrenheit is converted on each bind and then rounded,
-        // e.g. 21.4 becomes 70.52, shown as 71.
+        // Values are Fahrenheit and metric holds the Fahrenheit setting. Celsius is converted on
+        // each bind and then rounded, e.g. 70.5 becomes 21.39, shown as 21.
         if (metric) {
             holder.tempView.setText(String.valueOf(Math.round(
                             hour.getTemperature())
             ));
         } else {
             holder.tempView.setText(String.valueOf(Math.round(
-                    WeatherUtils.celsiusToFahrenheit(hour.getTemperature()))));
+                    WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
 

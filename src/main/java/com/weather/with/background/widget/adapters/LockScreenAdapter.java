@@ -291,7 +291,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             views.weatherIcon.setImageResource(weatherIconId);
             views.humidityText.setText(String.valueOf(Math.round(current.getHumidity() * 100)) + " %");
             views.pressureText.setText(String.valueOf(Math.round(current.getPressure())) + " " + context.getString(R.string.unit_mbar));
-            views.dewPointText.setText(String.valueOf(Math.round(current.getDewPoint())));
+            views.dewPointText.setText(String.valueOf(Math.round(isCelsius ? current.getDewPoint() : WeatherUtils.fahrenheitToCelsius(current.getDewPoint()))));
             views.detailsSummaryText.setText(WeatherUtils.translateSummary(current.getSummary(), context));
             views.detailsWindText.setText(WeatherUtils.getWindDirection(current.getWindBearing(), context));
             // Moon phase is stored as text and parsed here. A non-numeric value throws

@@ -257,6 +257,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 refreshLayout.setRefreshing(false);
+                weatherEntity.setAddressFormatted(address.getFormatted_address());
+                updateWeatherView(weatherEntity);
             } else {
                 // The answer arrives in onNetworkSuccess, onNetworkError or onErrorResponse, and
                 // each of them clears the spinner.
@@ -349,23 +351,28 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                updateWeatherView(weatherEntity);
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     ApplicationModules.getInstants().saveWeatherData(LockScreen.this, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), weatherEntity);
                 }
+                updateWeatherView(weatherEntity);
             }
             refreshLayout.setRefreshing(false);
         }
     }
 
     /**
-     * The adapter is created only once, on the first call. Later calls only notify it of changes.
+     * Pages keep the data their adapter was built with, so each forecast gets a new adapter. With
+     * no forecast an empty adapter is created only once.
      */
     private void updateWeatherView(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
             backgroundView.setImageResource(WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
             String strAddress = weatherEntity.getAddressFormatted();
+            if (pagerAdapter != null) {
+                pagerAdapter.unregisterTimeReceiver();
+                pagerAdapter = null;
+            }
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenAdapter(this, weatherEntity, strAddress, this, this, this, helper, viewPager);
                 viewPager.setAdapter(pagerAdapter);
