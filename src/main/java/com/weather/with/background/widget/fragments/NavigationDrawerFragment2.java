@@ -52,7 +52,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
     private NavigationListener listener;
     /**
      * Set just before a programmatic setChecked on lockScreenToggle so that its listener skips one
-     * call. Only that listener clears it.
+     * call. That listener clears it, and so does the unlock receiver after its refresh.
      */
     private boolean ignoreNextChange = false;
 
@@ -80,6 +80,8 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         public void onReceive(Context context, Intent intent) {
             ignoreNextChange = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            // An unchanged value runs no listener, so the flag is lowered here too.
+            ignoreNextChange = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
     };

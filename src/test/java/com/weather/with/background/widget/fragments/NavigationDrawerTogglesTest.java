@@ -2,7 +2,10 @@ package com.weather.with.background.widget.fragments;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,5 +71,12 @@ public class NavigationDrawerTogglesTest {
 		assertEquals(3, dailyAlarms());
 		radarDrawer.findViewById(R.id.tg_notifi_ongoing).performClick();
 		assertFalse(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", app));
+
+		// An unlock notice that changes nothing must not swallow the next tap on the lock toggle.
+		radar.sendBroadcast(new Intent("com.weather.with.background.widget.weather.unlock"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog before = ShadowDialog.getLatestDialog();
+		radarDrawer.findViewById(R.id.tg_lock_screen).performClick();
+		assertTrue("the turn-off confirmation shows", ShadowDialog.getLatestDialog() != before);
 	}
 }
