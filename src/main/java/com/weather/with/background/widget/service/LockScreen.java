@@ -371,13 +371,10 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             String strAddress = weatherEntity.getAddressFormatted();
             if (pagerAdapter != null) {
                 pagerAdapter.unregisterTimeReceiver();
-                pagerAdapter = null;
             }
-            if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenAdapter(this, weatherEntity, strAddress, this, this, this, helper, viewPager);
-                viewPager.setAdapter(pagerAdapter);
-                pageIndicator.setViewPager(viewPager);
-            }
+            pagerAdapter = new LockScreenAdapter(this, weatherEntity, strAddress, this, this, this, helper, viewPager);
+            viewPager.setAdapter(pagerAdapter);
+            pageIndicator.setViewPager(viewPager);
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, helper, viewPager);

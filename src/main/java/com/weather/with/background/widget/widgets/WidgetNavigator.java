@@ -20,6 +20,14 @@ public class WidgetNavigator {
     }
 
     /**
+     * The widget key of a place; "" for the current-location entry, which has no coordinates
+     * until they are found.
+     */
+    public static String getAddressKey(Address address) {
+        return address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+    }
+
+    /**
      * Clamps the stored position into the list's range, e.g. 5 with three addresses becomes 2, and
      * -1 becomes 0. The clamped choice is saved so next and previous start from the displayed
      * address. An empty list saves "" at position 0 and returns null.
@@ -35,7 +43,7 @@ public class WidgetNavigator {
                 position = addressList.size() - 1;
             targetAddress = addressList.get(position);
 
-            String addressKey = targetAddress.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(targetAddress.getGeometry().getLocation().getLat(), targetAddress.getGeometry().getLocation().getLng());
+            String addressKey = getAddressKey(targetAddress);
             WidgetStorage.saveWidgetAddress(context, appWidgetId, addressKey, position);
         } else {
             WidgetStorage.saveWidgetAddress(context, appWidgetId, "", 0);
@@ -59,10 +67,10 @@ public class WidgetNavigator {
             // deleted.
             if (position >= addressList.size() - 1) {
                 Address address = addressList.get(0);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, getAddressKey(address), 0);
             } else {
                 Address address = addressList.get(position + 1);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position + 1);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, getAddressKey(address), position + 1);
             }
         }
         // The redraw is requested even for an empty list so the widget shows its empty state.
@@ -83,10 +91,10 @@ public class WidgetNavigator {
         if (!addressList.isEmpty()) {
             if (position <= 0 || position > addressList.size() - 1) {
                 Address address = addressList.get(addressList.size() - 1);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressList.size() - 1);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, getAddressKey(address), addressList.size() - 1);
             } else {
                 Address address = addressList.get(position - 1);
-                WidgetStorage.saveWidgetAddress(context, appWidgetId, address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position - 1);
+                WidgetStorage.saveWidgetAddress(context, appWidgetId, getAddressKey(address), position - 1);
             }
         }
         WeatherUtils.updateWidgets(context);

@@ -51,7 +51,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             // The current-location entry has no coordinates until they are found: key "" and no
             // data, so the refresh below asks WidgetService to find them.
-            String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String addressId = WidgetNavigator.getAddressKey(address);
             WeatherEntity w = address.getGeometry() == null ? null : navigator.getWeatherData2(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             Calendar currentCalendar = Calendar.getInstance();

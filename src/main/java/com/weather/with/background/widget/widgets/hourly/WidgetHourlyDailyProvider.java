@@ -63,9 +63,7 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
             views = createEmptyView(context, appWidgetId);
         } else {
             // The current-location entry has no coordinates until WidgetService finds them.
-            String addressKey = targetAddress.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(
-                    targetAddress.getGeometry().getLocation().getLat(),
-                    targetAddress.getGeometry().getLocation().getLng());
+            String addressKey = WidgetNavigator.getAddressKey(targetAddress);
             WeatherEntity weatherEntity = targetAddress.getGeometry() == null ? null : addressManager.getWeatherData2
                     (context, targetAddress.getGeometry().getLocation().getLat(),
                             targetAddress.getGeometry().getLocation().getLng());
