@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.weather.standin.StandInServer;
 import com.weather.with.background.widget.AppFixture;
+import com.weather.with.background.widget.LayoutFit;
 import com.weather.with.background.widget.MainActivity;
 import com.weather.with.background.widget.R;
 import com.weather.with.background.widget.Waits;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -164,6 +166,24 @@ public class WidgetJobsTest {
 		factory.onDataSetChanged();
 		View first = factory.getViewAt(0).apply(app, hours);
 		assertEquals(celsius(paris.getHourly().getData().get(5).getTemperature()), ((TextView) first.findViewById(R.id.tv_temp_max_item_widget_hourly)).getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void currentWeatherWidgetShowsAllItsTextsAndButtonsAtItsMinimumSize() throws Exception {
+		AppFixture.savePlaces(AppFixture.place("Mumbai,India", 19.08, 72.88), AppFixture.place("Paris, France", 48.85, 2.35));
+		int id = add(WidgetProvider.class, WidgetHourlyDailyProvider.class, R.layout.view_widget);
+		refreshUntilShown(id, "Mumbai,India");
+		assertEquals(Collections.emptyList(), LayoutFit.cutAtMinimumSize(host.getViewFor(id), R.xml.widget_info));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void hourlyDailyWidgetShowsAllItsTextsAndButtonsAtItsMinimumSize() throws Exception {
+		AppFixture.savePlaces(AppFixture.place("Mumbai,India", 19.08, 72.88), AppFixture.place("Paris, France", 48.85, 2.35));
+		int id = add(WidgetHourlyDailyProvider.class, WidgetProvider.class, R.layout.view_widget_hourly_daily);
+		refreshUntilShown(id, "Mumbai,India");
+		assertEquals(Collections.emptyList(), LayoutFit.cutAtMinimumSize(host.getViewFor(id), R.xml.widget_hourly_daily_info));
 	}
 
 	// ---- helpers ----

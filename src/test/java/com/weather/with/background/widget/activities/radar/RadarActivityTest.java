@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.weather.with.background.widget.AppFixture;
+import com.weather.with.background.widget.LayoutFit;
 import com.weather.with.background.widget.MainActivity;
 import com.weather.with.background.widget.R;
 import com.weather.with.background.widget.activities.SettingActivityTest;
@@ -30,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +87,18 @@ public class RadarActivityTest {
 		assertEquals("London, United Kingdom", text(radar, R.id.tv_address_radar));
 		assertEquals("Temperature", text(radar, R.id.tv_type_radar));
 		assertTrue(radar.getSupportFragmentManager().findFragmentByTag("TAG_NAVIGATION_MENU") instanceof NavigationDrawerFragment2);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void headerShowsThePlaceAndLayerBesideItsButtonsOnAPhone() {
+		AppFixture.savePlaces(AppFixture.place("Mumbai,India", 19.08, 72.88));
+		Intent intent = new Intent(app, RadarActivity.class).putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(19.08, 72.88));
+		RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+		assertEquals("Mumbai,India", text(radar, R.id.tv_address_radar));
+		assertEquals("Temperature", text(radar, R.id.tv_type_radar));
+		assertEquals(Collections.emptyList(), LayoutFit.cut((View) radar.findViewById(R.id.tv_address_radar).getParent().getParent()));
 	}
 
 	@Test
