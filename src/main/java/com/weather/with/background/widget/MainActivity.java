@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity implements
             return;
         }
         for (int i = 0; i < addressList.size(); i++) {
-            if (addressList.get(i).getFormatted_address().equalsIgnoreCase(address)) {
+            if (addressList.get(i).getFormatted_address() != null && addressList.get(i).getFormatted_address().equalsIgnoreCase(address)) {
                 viewPager.setCurrentItem(i + 1);
                 return;
             }

@@ -47,6 +47,10 @@ public class ReceiverLockScreen extends BroadcastReceiver {
             }
         }
 
+        // After a restart nothing else starts the keeper that hands later screen-on broadcasts here.
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED) && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
+            context.startService(new Intent(context, ServiceLockScreen.class));
+        }
         Intent sIntent = new Intent(context, LockScreen.class);
         context.stopService(sIntent);
         // The lock screen is not shown while a call is ringing or active, offline, or with the

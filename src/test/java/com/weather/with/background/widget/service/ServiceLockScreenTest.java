@@ -3,11 +3,9 @@ package com.weather.with.background.widget.service;
 import android.app.Application;
 import android.content.Intent;
 
+import com.weather.with.background.widget.AppFixture;
 import com.weather.with.background.widget.database.Preference;
 import com.weather.with.background.widget.database.PreferenceHelper;
-import com.weather.with.background.widget.models.location.Address;
-import com.weather.with.background.widget.models.location.Geometry;
-import com.weather.with.background.widget.models.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +27,7 @@ public class ServiceLockScreenTest {
 	public void whileRunningItHandsScreenOnToTheReceiverWhichStartsTheLockScreen() {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
-		Address hanoi = new Address();
-		hanoi.setFormatted_address("Hanoi, Vietnam");
-		hanoi.setGeometry(new Geometry(new Location(21.03, 105.85)));
-		Preference.saveDataBase(app, Collections.singletonList(hanoi));
+		Preference.saveDataBase(app, Collections.singletonList(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85)));
 
 		ServiceController<ServiceLockScreen> keeper = Robolectric.buildService(ServiceLockScreen.class).create();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -43,5 +38,25 @@ public class ServiceLockScreenTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void bootStartsTheKeeperOnlyWithTheLockScreenOnSoALaterScreenOnShowsIt() {
+		Application app = RuntimeEnvironment.getApplication();
+		Preference.saveDataBase(app, Collections.singletonList(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85)));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent keeper = shadowOf(app).getNextStartedService();
+		assertEquals(ServiceLockScreen.class.getName(), keeper.getComponent().getClassName());
+		assertEquals(LockScreen.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Robolectric.buildService(ServiceLockScreen.class, keeper).create();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(LockScreen.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 }

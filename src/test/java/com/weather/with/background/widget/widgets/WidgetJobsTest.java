@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -169,6 +170,15 @@ public class WidgetJobsTest {
 	}
 
 	@Test
+	public void openingTheAppFromAWidgetWhileTheCurrentPlaceHasNoNameShowsTheWidgetsPlaceIfSaved() throws Exception {
+		PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+		AppFixture.savePlaces(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85), AppFixture.place("Paris, France", 48.85, 2.35));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals(3, openFromWidget("Paris, France").getViewPager().getCurrentItem());
+		assertEquals(1, openFromWidget("Tokyo, Japan").getViewPager().getCurrentItem());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void currentWeatherWidgetShowsAllItsTextsAndButtonsAtItsMinimumSize() throws Exception {
 		AppFixture.savePlaces(AppFixture.place("Mumbai,India", 19.08, 72.88), AppFixture.place("Paris, France", 48.85, 2.35));
@@ -201,6 +211,15 @@ public class WidgetJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		host.setAlwaysRecreateViewsDuringUpdate(true);
 		return host.createWidget(provider, layout);
+	}
+
+	/** A widget tap as SettingActivity hands it on to the home screen, once its pager is set up. */
+	private MainActivity openFromWidget(String place) throws Exception {
+		Intent tap = new Intent(app, SettingActivity.class).putExtra("KEY_LOCATION_WIDGET", place);
+		Intent home = shadowOf(Robolectric.buildActivity(SettingActivity.class, tap).setup().get()).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		Waits.run(1600);
+		return main;
 	}
 
 	/** Runs the WidgetService starts the widgets asked for until the widget names the place. */
