@@ -37,7 +37,7 @@ public class LayoutFit {
 
 	private static int dimension(View view, XmlResourceParser info, String name) {
 		String value = info.getAttributeValue("http://schemas.android.com/apk/res/android", name);
-		return Math.round(Float.parseFloat(value.replace("dip", "").replace("dp", "")) * view.getResources().getDisplayMetrics().density);
+		return Math.round(Float.parseFloat(value.replace("dip", "")) * view.getResources().getDisplayMetrics().density);
 	}
 
 	private static void walk(View view, int left, int top, Rect clip, List<String> cut) {

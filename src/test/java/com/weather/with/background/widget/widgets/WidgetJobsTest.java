@@ -181,19 +181,13 @@ public class WidgetJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void currentWeatherWidgetShowsAllItsTextsAndButtonsAtItsMinimumSize() throws Exception {
-		AppFixture.savePlaces(AppFixture.place("Mumbai,India", 19.08, 72.88), AppFixture.place("Paris, France", 48.85, 2.35));
-		int id = add(WidgetProvider.class, WidgetHourlyDailyProvider.class, R.layout.view_widget);
-		refreshUntilShown(id, "Mumbai,India");
-		assertEquals(Collections.emptyList(), LayoutFit.cutAtMinimumSize(host.getViewFor(id), R.xml.widget_info));
+		assertWholeAtMinimumSize(WidgetProvider.class, WidgetHourlyDailyProvider.class, R.layout.view_widget, R.xml.widget_info);
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void hourlyDailyWidgetShowsAllItsTextsAndButtonsAtItsMinimumSize() throws Exception {
-		AppFixture.savePlaces(AppFixture.place("Mumbai,India", 19.08, 72.88), AppFixture.place("Paris, France", 48.85, 2.35));
-		int id = add(WidgetHourlyDailyProvider.class, WidgetProvider.class, R.layout.view_widget_hourly_daily);
-		refreshUntilShown(id, "Mumbai,India");
-		assertEquals(Collections.emptyList(), LayoutFit.cutAtMinimumSize(host.getViewFor(id), R.xml.widget_hourly_daily_info));
+		assertWholeAtMinimumSize(WidgetHourlyDailyProvider.class, WidgetProvider.class, R.layout.view_widget_hourly_daily, R.xml.widget_hourly_daily_info);
 	}
 
 	// ---- helpers ----
@@ -211,6 +205,14 @@ public class WidgetJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		host.setAlwaysRecreateViewsDuringUpdate(true);
 		return host.createWidget(provider, layout);
+	}
+
+	/** With two places, so that Prev and Next show, the widget's filled views laid out at its declared minimum size. */
+	private void assertWholeAtMinimumSize(Class<? extends AppWidgetProvider> provider, Class<?> other, int layout, int info) throws Exception {
+		AppFixture.savePlaces(AppFixture.place("Mumbai,India", 19.08, 72.88), AppFixture.place("Paris, France", 48.85, 2.35));
+		int id = add(provider, other, layout);
+		refreshUntilShown(id, "Mumbai,India");
+		assertEquals(Collections.emptyList(), LayoutFit.cutAtMinimumSize(host.getViewFor(id), info));
 	}
 
 	/** A widget tap as SettingActivity hands it on to the home screen, once its pager is set up. */
