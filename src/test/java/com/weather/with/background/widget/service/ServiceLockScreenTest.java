@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.weather.with.background.widget.AppFixture;
-import com.weather.with.background.widget.database.Preference;
 import com.weather.with.background.widget.database.PreferenceHelper;
 
 import org.junit.Test;
@@ -13,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,7 +24,7 @@ public class ServiceLockScreenTest {
 	public void whileRunningItHandsScreenOnToTheReceiverWhichStartsTheLockScreen() {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
-		Preference.saveDataBase(app, Collections.singletonList(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85)));
+		AppFixture.savePlaces(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85));
 
 		ServiceController<ServiceLockScreen> keeper = Robolectric.buildService(ServiceLockScreen.class).create();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -43,7 +40,7 @@ public class ServiceLockScreenTest {
 	@Test
 	public void bootStartsTheKeeperOnlyWithTheLockScreenOnSoALaterScreenOnShowsIt() {
 		Application app = RuntimeEnvironment.getApplication();
-		Preference.saveDataBase(app, Collections.singletonList(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85)));
+		AppFixture.savePlaces(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
