@@ -147,12 +147,9 @@ public class MainActivity extends BaseActivity implements
     /**
      * Returns current {@link MainActivity}
      *
-     * @return the instance of current {@link MainActivity}
+     * @return the instance of current {@link MainActivity}, or null before the system has created one
      */
     public static MainActivity getInstance() {
-        if (instance == null) {
-            instance = new MainActivity();
-        }
         return instance;
     }
 
@@ -747,7 +744,8 @@ public class MainActivity extends BaseActivity implements
         ensureAdView(addressList);
         this.currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        if (WeatherUtils.isNetworkConnected(this) && currentLocationEnabled) {
+        // Online, an IP lookup runs only when current location is on (requestLocationByIp checks it).
+        if (WeatherUtils.isNetworkConnected(this)) {
             Address savedAddress = ApplicationModules.getCurrentAddress(getThisContext());
 
             if (savedAddress == null || savedAddress.getGeometry() == null) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.utility.SharedPreference;
 import com.weather.standin.StandInServer;
 import com.weather.with.background.widget.fragments.NavigationDrawerFragment;
+import com.weather.with.background.widget.fragments.WeatherDialogs;
 import com.weather.with.background.widget.models.weather.DataDay;
 import com.weather.with.background.widget.models.weather.DataHour;
 import com.weather.with.background.widget.models.weather.WeatherEntity;
@@ -144,6 +145,15 @@ public class ForecastDetailTest {
 		((RecyclerView) page.findViewById(R.id.rvHour)).getChildAt(3).performClick();
 		frames(main);
 		assertEquals(48, ((ListView) main.findViewById(R.id.lvHour)).getAdapter().getCount());
+	}
+
+	@Test
+	public void oneDetailDialogShowsADayThenAnHourWithTheHoursTemperature() throws Exception {
+		start();
+		WeatherDialogs dialogs = new WeatherDialogs();
+		dialogs.showHourlyDialog(main, hanoi.getDaily().getData().get(0), null, 0, "Asia/Ho_Chi_Minh");
+		dialogs.showHourlyDialog(main, null, hanoi.getHourly().getData().get(0), 0, "Asia/Ho_Chi_Minh");
+		assertEquals(View.VISIBLE, dialog().findViewById(R.id.tvTemperature).getVisibility());
 	}
 
 	@Test

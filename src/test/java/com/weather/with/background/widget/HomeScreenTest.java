@@ -38,6 +38,7 @@ import com.weather.with.background.widget.fragments.HomeWeatherFragment;
 import com.weather.with.background.widget.fragments.NavigationDrawerFragment;
 import com.weather.with.background.widget.models.weather.WeatherEntity;
 import com.weather.with.background.widget.utils.WeatherUtils;
+import com.weather.with.background.widget.weather.WeatherGlobals;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,8 +310,9 @@ public class HomeScreenTest {
 		assertFalse(prompt.isShowing());
 
 		SharedPreference.setInt(AppFixture.context(), "GET_PRO_APP_VERSION", 9);
+		ShadowDialog.reset();
 		AppFixture.startHome();
-		assertFalse(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -332,7 +335,17 @@ public class HomeScreenTest {
 		MainActivity again = AppFixture.startHome().get();
 		back(again);
 		assertTrue(again.isFinishing());
-		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.cb_never_show_again));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void withNoPlaceOnlineTheAdPageShowsWithoutTheNetworkDialogAndIsRefreshedOnResume() throws Exception {
+		AppFixture.savePlaces();
+		ActivityController<MainActivity> home = AppFixture.startHome();
+		assertNull(ShadowDialog.getLatestDialog());
+		home.pause().resume();
+		View page = AppFixture.shownPage(home.get()).getView();
+		assertSame(page.findViewById(R.id.ll_ads_two), WeatherGlobals.topAdView.getParent());
 	}
 
 	@Test

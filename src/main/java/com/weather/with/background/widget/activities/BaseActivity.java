@@ -30,10 +30,11 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Focus is read before dispatch, and the focused view is read again afterwards.
+        // Focus is read before dispatch, and the focused view is read again afterwards. A touch
+        // that cleared focus leaves no focused view, and nothing is done then.
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -50,6 +50,7 @@ public class SettingActivity extends BaseActivity {
     private Settings settings = new Settings();
     private TextView windSpeedText;
     private View windSpeedLayout;
+    private boolean countryDetected = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,6 +295,7 @@ public class SettingActivity extends BaseActivity {
         super.onNetworkSuccess(requestType, response, cacheData);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (response.contains("country_code")) {
+                countryDetected = true;
                 try {
                     Gson gson = new Gson();
                     JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
@@ -319,10 +321,10 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // A request is sent on every resume, so a location response can check Fahrenheit again
-        // after the user has unchecked it.
+        // A request is sent on each resume until a response has given the country, so a later
+        // response cannot check Fahrenheit again after the user has unchecked it.
         super.onResume();
-        (new LocationRequest2(this)).requestLocation(this);
+        if (!countryDetected) (new LocationRequest2(this)).requestLocation(this);
     }
 
     @Override

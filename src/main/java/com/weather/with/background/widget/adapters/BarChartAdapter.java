@@ -79,10 +79,10 @@ public class BarChartAdapter extends RecyclerView.Adapter {
             LinearLayout.LayoutParams params =
                     (LinearLayout.LayoutParams) view.getLayoutParams();
             int height = UtilsLib.convertDPtoPixel(context, 165);
-            // Integer math, dividing first: if 165dp converts to 330px, progressMax 7 and progress
-            // 3 give 330 / 7 = 47, then 47 * 3 = 141. A progressMax of 0 throws
+            // Integer math, multiplying first: if 165dp converts to 330px, progressMax 7 and
+            // progress 3 give 330 * 3 = 990, then 990 / 7 = 141. A progressMax of 0 throws
             // ArithmeticException, which is caught below.
-            params.height = height / item.progressMax * item.progress;
+            params.height = height * item.progress / item.progressMax;
             view.setLayoutParams(params);
         } catch (Exception e) {
             // Failures are only logged, so the bar keeps its previous height, which on a recycled

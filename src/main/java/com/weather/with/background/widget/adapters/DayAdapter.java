@@ -56,7 +56,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             // On N and later the two-argument fromHtml is used, because the one-argument form is
             // deprecated there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayView.setText(Html.fromHtml("<u>" + date + "</u>", position));
+                holder.dayView.setText(Html.fromHtml("<u>" + date + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayView.setText(Html.fromHtml("<u>" + date + "</u>"));
             }

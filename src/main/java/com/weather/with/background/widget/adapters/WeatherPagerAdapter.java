@@ -99,10 +99,11 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int itemsCount = addresses.size();
         int index;
         boolean refresh = true;
-        // Mirror pages 0 and n + 1 are skipped here; only updateFragment also updates them.
+        // Mirror pages 0 and n + 1 are skipped here; only updateFragment also updates them. A
+        // single address does not wrap, so its page 0 is the real page.
         if (position == 0) {
             index = itemsCount - 1;
-            refresh = false;
+            refresh = itemsCount == 1;
         } else if (position == itemsCount + 1) {
             index = 0;
             refresh = false;

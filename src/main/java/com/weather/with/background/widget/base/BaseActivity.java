@@ -29,10 +29,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
   // Hides the soft keyboard when a touch ends outside the focused EditText
   @Override public boolean dispatchTouchEvent(MotionEvent ev) {
     // Focus is read before dispatch so we only act when an EditText held focus as the touch came
-    // in. Focus is read again afterwards in case it moved.
+    // in. Focus is read again afterwards in case it moved; a touch that cleared it leaves nothing
+    // to do.
     View v = getCurrentFocus();
     boolean ret = super.dispatchTouchEvent(ev);
-    if (v instanceof EditText){
+    if (v instanceof EditText && getCurrentFocus() != null){
       View w = getCurrentFocus();
       int[] scrcoords = new int[2];
       w.getLocationOnScreen(scrcoords);

@@ -1216,7 +1216,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 }
                 break;
             case R.id.llMoreDay:
-                if (hourlyData.size() != 0) {
+                if (dailyData.size() != 0) {
                     mainActivity.detailFragment = new DayForecastFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);

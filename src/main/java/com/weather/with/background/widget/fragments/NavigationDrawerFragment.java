@@ -92,6 +92,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // preference is rewritten.
             ignoreToggleChanges = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            // An unchanged value runs no listener, so the flag is lowered here too.
+            ignoreToggleChanges = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
@@ -487,6 +489,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Posted so it runs after the layout pass. The indicator is turned off and the toggle is
         // synced with the drawer's current state.

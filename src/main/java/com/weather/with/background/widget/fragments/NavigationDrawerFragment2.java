@@ -52,7 +52,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
     private NavigationListener listener;
     /**
      * Set just before a programmatic setChecked on lockScreenToggle so that its listener skips one
-     * call. That listener clears it, and so does the unlock receiver after its refresh.
+     * call. That listener clears it, and so do the unlock receiver and onResume after their refresh.
      */
     private boolean ignoreNextChange = false;
 
@@ -109,11 +109,14 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        // The listeners are already attached at this point, so any value that differs from the
-        // current state runs the same handlers as a tap.
+        // The listeners are already attached at this point. The flag keeps a changed lock value
+        // from opening the confirm dialog or asking for permission, and is lowered after, as a
+        // refresh that changes nothing fires no listener.
         dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        ignoreNextChange = true;
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        ignoreNextChange = false;
     }
 
     public void initViews() {

@@ -474,6 +474,7 @@ public class WeatherDialogs {
         } else if (hourlyItem != null) {
             dayView.setVisibility(View.GONE);
             temperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureView.setVisibility(View.VISIBLE);
             minMaxLayout.setVisibility(View.GONE);
 
             if (isFahrenheit(context)) {
@@ -534,8 +535,9 @@ public class WeatherDialogs {
                 timeView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timezone, "hh:mm a"));
             }
 
-            // The date is formatted without the timezone argument that the time line above uses.
-            itemDateView.setText(WeatherUtils.formatDate(context, hourlyItem.getTime() * 1000L));
+            // The date is formatted in the same zone as the time line above.
+            itemDateView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timezone,
+                    WeatherUtils.getDateFormat(context)));
             cloudItemView.setText(String.valueOf(Math.round(hourlyItem.getCloudCover() * 100.0)) + " %");
             humidityItemView.setText(String.valueOf(Math.round(hourlyItem.getHumidity() * 100.0)) + " %");
 

@@ -308,7 +308,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         startActivity(launchIntent);
                     }
                 } else if (!BaseApplication.isActivityVisible()) {// need check  is activity runs
-                    MainActivity.getInstance().finish();
+                    if (MainActivity.getInstance() != null) MainActivity.getInstance().finish();
                     Intent intent1 = new Intent(LockScreen.this, MainActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent1);

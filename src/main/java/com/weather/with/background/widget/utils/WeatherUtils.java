@@ -242,13 +242,6 @@ public class WeatherUtils {
     }
 
     /**
-     * The date in the device's zone, with the pattern of the settings.
-     */
-    public static String formatDate(Context context, long timeInMillis) {
-        return UtilsLib.getDateTime(timeInMillis, getDateFormat(context));
-    }
-
-    /**
      * The time in the forecast's own zone; an unknown zone id falls back to UTC.
      */
     public static String formatTime(long timeInMillis, String timeZoneId, String pattern) {

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -120,6 +123,29 @@ public class MyLocationActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(shadowOf(activity).getResultIntent().hasExtra("KEY_ADDRESS_LIST_BE_CHANGED"));
+	}
+
+	@Test
+	public void aTapThatTakesTheFocusFromTheSearchFieldStillRuns() {
+		final MyLocationActivity activity = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
+		// Robolectric keeps the focused view in its shadow: the search field has it as the tap
+		// comes, and the tap takes it away, as hiding the field would.
+		shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.et_search_location));
+		View edit = activity.findViewById(R.id.btn_edit_location);
+		edit.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				shadowOf(activity).setCurrentFocus(null);
+				return false;
+			}
+		});
+		int[] at = new int[2];
+		edit.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_delete_location).getVisibility());
 	}
 
 	@Test

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,5 +80,25 @@ public class NavigationDrawerTogglesTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		radarDrawer.findViewById(R.id.tg_lock_screen).performClick();
 		assertTrue("the turn-off confirmation shows", ShadowDialog.getLatestDialog() != before);
+	}
+
+	@Test
+	public void radarDrawerShowsALockSettingChangedElsewhereOnResumeWithoutActingOnIt() {
+		AppFixture.savePlaces(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85));
+		PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+		ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class).setup();
+		View radarDrawer = radar.get().getSupportFragmentManager().findFragmentByTag("TAG_NAVIGATION_MENU").getView();
+		radar.pause();
+		PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, app);
+		Dialog before = ShadowDialog.getLatestDialog();
+		radar.resume();
+		assertFalse(checked(radarDrawer, R.id.tg_lock_screen));
+		assertTrue("no turn-off confirmation", ShadowDialog.getLatestDialog() == before);
+
+		// a resume that changes nothing leaves the next tap to the user
+		radar.pause().resume();
+		ShadowSettings.setCanDrawOverlays(true);
+		radarDrawer.findViewById(R.id.tg_lock_screen).performClick();
+		assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
 	}
 }
