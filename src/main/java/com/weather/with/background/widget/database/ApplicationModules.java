@@ -383,8 +383,8 @@ public class ApplicationModules {
 				String mainJson = SharedPreference.getString(context, WEATHER_DATA, "{}");
 				JSONObject rootData = new JSONObject(mainJson);
 				// get key request for json data
-				String key = latitude + ",";
-				key += longitude;
+				String key = Double.parseDouble(String.valueOf(latitude)) + ",";
+				key += Double.parseDouble(String.valueOf(longitude));
 				// convert json string to json object
 				rootData.put(key, new JSONObject(json));
 				// save json string of weather data to SharePreference

@@ -227,12 +227,15 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     /**
      * Network fallback, tried only when a connection is available. The outcome arrives in
-     * onNetworkSuccess or onNetworkError as ADDRESS_DETAILS.
+     * onNetworkSuccess or onNetworkError as ADDRESS_DETAILS; offline, the lookup ends at once with
+     * the location broadcast.
      */
     private void requestAddressFromLatLng(double latitude, double longitude) {
         try {
             if (WeatherUtils.isNetworkConnected(this)) {
                 new AddressRequest().request(UrlBuilder.getAddressUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+            } else {
+                sendLocationBroadcast();
             }
         } catch (Exception e) {
         }
@@ -290,8 +293,8 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     /**
      * Joins the administrative_area_level_1 and country names in component order. For example,
-     * "Bavaria" and "Germany" become "Bavaria, Germany". With no area component the result starts
-     * with ", ", which trim does not remove.
+     * "Bavaria" and "Germany" become "Bavaria, Germany". With no area component the country stands
+     * alone.
      */
     private String formatAddress(AddressLocation location) {
         try {
@@ -306,7 +309,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                     builder.append(comps.get(i).long_name);
                 }
                 if (comps.get(i).types.contains("country")) {
-                    builder.append(", ").append(comps.get(i).long_name);
+                    builder.append(builder.length() > 0 ? ", " : "").append(comps.get(i).long_name);
                 }
             }
             return builder.toString().trim();

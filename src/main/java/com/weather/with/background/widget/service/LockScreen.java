@@ -107,7 +107,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     /**
      * Adds two windows, a zero-sized overlayView and the full-screen lockView. windowManager and
      * lockView must already be set, so onCreate assigns both before calling this. onDestroy
-     * removes only lockView.
+     * removes both.
      */
     public void addOverlayViews() {
         //Add the view to the window.
@@ -246,6 +246,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
         // No request is made without coordinates.
         if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
+            refreshLayout.setRefreshing(false);
             return;
         }
 
@@ -265,6 +266,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 new WeatherNetwork(RequestType.LOCK_WEATHER, LockScreen.this).requestLockScreenWeather(lat, lng, 0L);
             }
         } else {
+            refreshLayout.setRefreshing(false);
             Toast.makeText(LockScreen.this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
         }
     }
@@ -329,6 +331,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (lockView != null && windowManager != null)
                 windowManager.removeView(lockView);
+            if (overlayView != null && windowManager != null)
+                windowManager.removeView(overlayView);
         } catch (Exception e) {
             e.printStackTrace();
         }

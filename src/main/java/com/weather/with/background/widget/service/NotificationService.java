@@ -175,8 +175,8 @@ public class NotificationService extends IntentService implements Response.Error
 
             Notification notification = notificationBuilder.build();
 
-            // Plain assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            // FLAG_NO_CLEAR is added to the flags the builder set.
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Reusing id 1122 replaces the previous notification instead of adding a new one.
             notificationManager.notify(1122, notification);

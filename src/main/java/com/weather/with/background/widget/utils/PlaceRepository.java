@@ -25,8 +25,9 @@ import org.json.JSONObject;
 public class PlaceRepository {
 
     /**
-     * Runs on the thread pool. An existing key is never overwritten, so the first place saved for
-     * a coordinate stays. The key uses the double text, for example 21.0285,105.8542.
+     * Runs in the background, one save after another, so no save reads the cache while another
+     * writes it. An existing key is never overwritten, so the first place saved for a coordinate
+     * stays. The key uses the double text, for example 21.0285,105.8542.
      */
     public static void savePlace(final Context context, final GeoPlace place) {
         new AsyncTask<Void, Void, Void>() {
@@ -50,7 +51,7 @@ public class PlaceRepository {
                 }
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**

@@ -113,7 +113,7 @@ public class LockScreenJobsTest {
 			bar.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 5, 0));
 		}
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 999, MotionEvent.ACTION_UP, bar.getWidth() + 20, 5, 0));
-		assertFalse(windows().contains(lock));
+		assertTrue("the lock and its overlay windows are gone", windows().isEmpty());
 
 		PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
 		lock = screenOn();

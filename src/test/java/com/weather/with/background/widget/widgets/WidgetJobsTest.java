@@ -28,6 +28,7 @@ import com.weather.with.background.widget.models.weather.DataHour;
 import com.weather.with.background.widget.models.weather.WeatherEntity;
 import com.weather.with.background.widget.service.WidgetService;
 import com.weather.with.background.widget.utils.WeatherUtils;
+import com.weather.with.background.widget.widgets.hourly.WidgetDailyService;
 import com.weather.with.background.widget.widgets.hourly.WidgetHourlyDailyProvider;
 import com.weather.with.background.widget.widgets.hourly.WidgetHourlyService;
 
@@ -167,6 +168,22 @@ public class WidgetJobsTest {
 		factory.onDataSetChanged();
 		View first = factory.getViewAt(0).apply(app, hours);
 		assertEquals(celsius(paris.getHourly().getData().get(5).getTemperature()), ((TextView) first.findViewById(R.id.tv_temp_max_item_widget_hourly)).getText().toString());
+	}
+
+	@Test
+	public void dailyListOfAForecastWithFewerThanSixDaysStartsAtItsFirstDay() throws Exception {
+		AppFixture.savePlaces(AppFixture.place("Paris, France", 48.85, 2.35));
+		int id = add(WidgetHourlyDailyProvider.class, WidgetProvider.class, R.layout.view_widget_hourly_daily);
+		refreshUntilShown(id, "Paris, France");
+		WeatherEntity paris = cached(48.85, 2.35);
+		paris.getDaily().getData().subList(4, paris.getDaily().getData().size()).clear();
+		ApplicationModules.getInstants().saveWeatherData(app, 48.85, 2.35, paris);
+
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WidgetDailyService.class).create().get()
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		factory.onCreate();
+		View first = factory.getViewAt(0).apply(app, list(id, R.id.widget_daily_list));
+		assertEquals(celsius(paris.getDaily().getData().get(0).getTemperatureMax()), ((TextView) first.findViewById(R.id.tv_temp_max_item_widget_hourly)).getText().toString());
 	}
 
 	@Test

@@ -192,9 +192,9 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 int lastIndex = 5 + pageIndex * 5;
                 // On the last page the window is shifted back so it still yields five hours. With
                 // 48 hours and pageIndex 9, the window 45..50 becomes 42..50, and only indices
-                // below 47 are kept, giving 42..46.
+                // below 47 are kept, giving 42..46. The window never starts before the first hour.
                 if(lastIndex >= weatherResponse.getHourly().getData().size()){
-                    firstIndex = firstIndex - (lastIndex - (weatherResponse.getHourly().getData().size() - 1));
+                    firstIndex = Math.max(0, firstIndex - (lastIndex - (weatherResponse.getHourly().getData().size() - 1)));
                 }
                 for (int j = firstIndex; j <= lastIndex; j++) {
                     if(j < weatherResponse.getHourly().getData().size() - 1) {

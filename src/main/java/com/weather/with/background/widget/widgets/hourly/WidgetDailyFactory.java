@@ -131,8 +131,9 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
                 }
                 int startIndex = pageIndex*  5;
                 int endIndex = (pageIndex + 1) * 5;
+                // The last page is shifted back to stay full, but not before the first day.
                 if (endIndex >= weatherEntity.getDaily().getData().size()) {
-                    startIndex = startIndex - (endIndex - (weatherEntity.getDaily().getData().size() - 1));
+                    startIndex = Math.max(0, startIndex - (endIndex - (weatherEntity.getDaily().getData().size() - 1)));
                 }
                 for (int i = startIndex; i <= endIndex; i++) {
                     if (i < weatherEntity.getDaily().getData().size() - 1) {
