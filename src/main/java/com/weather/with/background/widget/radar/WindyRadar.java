@@ -110,8 +110,7 @@ public class WindyRadar {
     }
 
     /**
-     * Layers with no branch, such as RAIN_SNOW, HUMIDITY and CURRENTS, keep "hPa". A null type
-     * throws.
+     * Layers with no branch, such as HUMIDITY and CURRENTS, keep "hPa". A null type throws.
      */
     public static String getUnitLabel(Context context, String type) {
         String unit = "hPa";
@@ -122,8 +121,8 @@ public class WindyRadar {
             unit = windSpeed.equalsIgnoreCase(WindSpeed.Mph.toString()) ? "mph" : "km/h";
         } else if (type.equalsIgnoreCase(WindyLayer.PRESSURE.toString())) {
             String presureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
-            unit = presureUnit.equalsIgnoreCase(Pressure.mmHg.toString()) ? "inHg" : "hPa";
-        } else if (type.equalsIgnoreCase(WindyLayer.CLOUDS.toString())) {
+            unit = presureUnit.equalsIgnoreCase(Pressure.mmHg.toString()) ? "mmHg" : "hPa";
+        } else if (type.equalsIgnoreCase(WindyLayer.CLOUDS.toString()) || type.equalsIgnoreCase(WindyLayer.RAIN_SNOW.toString())) {
             String windSpeed = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
             unit = windSpeed.equalsIgnoreCase(WindSpeed.Mph.toString()) ? "in" : "mm";
         } else if (type.equalsIgnoreCase(WindyLayer.WAVES.toString())) {

@@ -393,6 +393,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.btn_radar_reload:
+                // Closes the menu without going through toggleDropMenu, so the flag is reset here.
+                dropMenuOpen = false;
                 presenter.refreshRadarUrl();
                 hideDropMenu();
                 break;
@@ -528,6 +530,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         try {
             webView.stopLoading();
+            if (loadingHandler != null) loadingHandler.removeCallbacks(loadTimeoutTask);
             // Detaching stops presenter callbacks from reaching this destroyed activity.
             presenter.detachView();
         } catch (Exception e) {

@@ -106,13 +106,13 @@ public class RadarPresenter extends BasePresenter<RadarView> {
 
     public void selectCurrentAddress() {
         try {
+            addresses = ApplicationModules.getAddressList(context);
             if (!addresses.isEmpty()) {
                 // Clamps a stale index to the last entry. For example, index 3 with 2 addresses
                 // becomes 1.
                 if (addressIndex >= addresses.size()) {
                     addressIndex = addresses.size() - 1;
                 }
-                addresses = ApplicationModules.getAddressList(context);
                 Address selectedAddress = addresses.get(addressIndex);
                 latitude = selectedAddress.getGeometry().getLocation().getLat();
                 longitude = selectedAddress.getGeometry().getLocation().getLng();

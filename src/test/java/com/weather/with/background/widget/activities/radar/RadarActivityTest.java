@@ -143,7 +143,7 @@ public class RadarActivityTest {
 		tap(dialog.findViewById(R.id.rl_pressure_format));
 		SettingActivityTest.pickListItem(0);
 		tap(dialog.findViewById(R.id.btn_done));
-		assertTrue(page(radar).contains("W.overlays.pressure.setMetric('inHg');"));
+		assertTrue(page(radar).contains("W.overlays.pressure.setMetric('mmHg');"));
 	}
 
 	@Test
