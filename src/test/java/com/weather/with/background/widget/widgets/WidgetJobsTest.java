@@ -159,9 +159,7 @@ public class WidgetJobsTest {
 		}
 
 		// A tap on an hour row fires the list's template; the host then has the list's factory reload.
-		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WidgetHourlyService.class).create().get()
-				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		factory.onCreate();
+		RemoteViewsService.RemoteViewsFactory factory = factory(WidgetHourlyService.class, id);
 		app.sendBroadcast(new Intent(app, WidgetHourlyDailyProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
 				.putExtra("com.weather.with.background.widgetWIDGET_ACTION", "com.weather.with.background.widget.WIDGET_HOURLY_NEXT"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -179,10 +177,7 @@ public class WidgetJobsTest {
 		paris.getDaily().getData().subList(4, paris.getDaily().getData().size()).clear();
 		ApplicationModules.getInstants().saveWeatherData(app, 48.85, 2.35, paris);
 
-		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WidgetDailyService.class).create().get()
-				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		factory.onCreate();
-		View first = factory.getViewAt(0).apply(app, list(id, R.id.widget_daily_list));
+		View first = factory(WidgetDailyService.class, id).getViewAt(0).apply(app, list(id, R.id.widget_daily_list));
 		assertEquals(celsius(paris.getDaily().getData().get(0).getTemperatureMax()), ((TextView) first.findViewById(R.id.tv_temp_max_item_widget_hourly)).getText().toString());
 	}
 
@@ -230,6 +225,14 @@ public class WidgetJobsTest {
 		int id = add(provider, other, layout);
 		refreshUntilShown(id, "Mumbai,India");
 		assertEquals(Collections.emptyList(), LayoutFit.cutAtMinimumSize(host.getViewFor(id), info));
+	}
+
+	/** The widget's list factory, created by its service as the host asks for it. */
+	private RemoteViewsService.RemoteViewsFactory factory(Class<? extends RemoteViewsService> service, int id) {
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(service).create().get()
+				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		factory.onCreate();
+		return factory;
 	}
 
 	/** A widget tap as SettingActivity hands it on to the home screen, once its pager is set up. */
