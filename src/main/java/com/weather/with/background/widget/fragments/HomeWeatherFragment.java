@@ -932,9 +932,9 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             yDownVals.add(entry);
         }
 
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(yDownVals);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(yDownVals);
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet lineDataSet = new LineDataSet(yDownVals, "");

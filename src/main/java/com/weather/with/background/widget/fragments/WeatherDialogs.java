@@ -295,22 +295,22 @@ public class WeatherDialogs {
 
             // When the preference is unset, the 24-hour "HH:mm" pattern is used.
             if (!is12HourFormat(context)) {
-                sunriseView.setText(DateFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezone,
+                sunriseView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezone,
                         "HH:mm"));
-                sunsetView.setText(DateFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezone,
+                sunsetView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezone,
                         "HH:mm"));
             } else {
-                sunriseView.setText(DateFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezone,
+                sunriseView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezone,
                         "hh:mm a"));
-                sunsetView.setText(DateFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezone,
+                sunsetView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezone,
                         "hh:mm a"));
             }
 
             // The moon phase is stored as a string and parsed twice, once for the name and once
             // for the icon. A null value makes Double.parseDouble throw NullPointerException, and
             // text that is not a number throws NumberFormatException.
-            moonPhaseView.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase()), context));
-            moonIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+            moonPhaseView.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), context));
+            moonIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

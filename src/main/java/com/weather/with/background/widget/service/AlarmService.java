@@ -138,7 +138,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if (currentSelection) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
-            address = (Address) Preference.getAddressList(this).get(0);
+            address = Preference.getAddressList(this).get(0);
         }
         if (address == null) {
             NotificationManagerCompat.from(this).cancel(1100);

@@ -137,7 +137,7 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
                 }
                 for (int i = startIndex; i <= endIndex; i++) {
                     if (i < weatherEntity.getDaily().getData().size() - 1) {
-                        DailyItem dailyItem = toDayItem((DataDay) weatherEntity.getDaily().getData().get(i));
+                        DailyItem dailyItem = toDayItem(weatherEntity.getDaily().getData().get(i));
                         itemList.add(dailyItem);
                     }
                 }

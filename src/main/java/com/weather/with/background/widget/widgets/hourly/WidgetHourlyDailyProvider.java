@@ -20,7 +20,6 @@ import com.weather.with.background.widget.utils.WeatherUtils;
 import com.weather.with.background.widget.database.ApplicationModules;
 import com.weather.with.background.widget.database.PreferenceHelper;
 import com.weather.with.background.widget.models.location.Address;
-import com.weather.with.background.widget.models.weather.DataDay;
 import com.weather.with.background.widget.models.weather.WeatherEntity;
 import com.weather.with.background.widget.service.WidgetService;
 import com.weather.with.background.widget.widgets.WidgetNavigator;
@@ -106,13 +105,13 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
                     // Stored temperatures are Fahrenheit. In Celsius mode the Fahrenheit value is
                     // rounded, converted, then rounded again. Daily entry 0 is read, so an empty
                     // daily list throws here; onUpdate swallows it and this widget is not updated.
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 }
