@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getThisContext());
+                ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getThisContext());
             }
         }, 3000L);
     }
@@ -1906,7 +1906,7 @@ public class MainActivity extends BaseActivity implements
      * Famous cities are seeded from the asset only while the stored list is null or empty.
      */
     public void loadFamousCities() {
-        List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(this);
+        List<FamousCity> cities = ApplicationModules.getInstance().getFamousCities(this);
         if (cities == null || cities.isEmpty()) {
             PlaceRepository.insertFamousCities(this, WeatherUtils.readAssetText(this, "Famous_Cities"));
         }

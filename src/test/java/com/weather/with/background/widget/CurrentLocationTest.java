@@ -135,7 +135,7 @@ public class CurrentLocationTest {
 			// A located current address keeps the start from asking the IP service itself.
 			PreferenceHelper.saveObjectSPR(AppFixture.place("Old place", 1, 1), "KEY_OBJECT_ADDRESS", app);
 			final MainActivity main = AppFixture.startHome().get();
-			assertTrue(ApplicationModules.getInstants().getLocalCities(app).isEmpty());
+			assertTrue(ApplicationModules.getInstance().getLocalCities(app).isEmpty());
 
 			main.onRequestPermissionsResult(1004, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED,
@@ -150,7 +150,7 @@ public class CurrentLocationTest {
 			}, 8000));
 			assertEquals(21.03, currentAddress().getGeometry().getLocation().getLat(), 0);
 			assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app));
-			assertEquals("Vietnam", ApplicationModules.getInstants().getLocalCities(app).get(0).country_name);
+			assertEquals("Vietnam", ApplicationModules.getInstance().getLocalCities(app).get(0).country_name);
 		} finally {
 			server.stop();
 		}

@@ -135,7 +135,7 @@ public class HomeScreenTest {
 	}
 
 	static WeatherEntity cached(double lat, double lng) {
-		return ApplicationModules.getInstants().getWeatherData(AppFixture.context(), lat, lng);
+		return ApplicationModules.getInstance().getWeatherData(AppFixture.context(), lat, lng);
 	}
 
 	static String celsius(double fahrenheit) {
@@ -210,7 +210,7 @@ public class HomeScreenTest {
 
 		WeatherEntity old = cached(21.03, 105.85);
 		old.setUpdatedTime(System.currentTimeMillis() - 20 * 60000L);
-		ApplicationModules.getInstants().saveWeatherData(main, 21.03, 105.85, old);
+		ApplicationModules.getInstance().saveWeatherData(main, 21.03, 105.85, old);
 		pull(refresh);
 		Waits.run(1500);
 		assertTrue(cached(21.03, 105.85).getUpdatedTime() > System.currentTimeMillis() - 60000L);

@@ -134,7 +134,7 @@ public class MyLocationActivity extends BaseActivity implements OnItemCheckListe
         searchKey = text;
         searchResults.clear();
         searchAdapter.notifyDataSetChanged();
-        ApplicationModules.getInstants().searchLocal(this, text, this);
+        ApplicationModules.getInstance().searchLocal(this, text, this);
         if (WeatherUtils.isNetworkConnected(this)) {
             new AddressRequest().request(UrlBuilder.getSearchUrl(text), text, false, this, RequestType.ADDRESS_DETAILS);
         }
@@ -172,7 +172,7 @@ public class MyLocationActivity extends BaseActivity implements OnItemCheckListe
                 address.setGeometry(result.getGeometry());
                 found.add(address);
             }
-            ApplicationModules.getInstants().saveAddressSearched(this, searched);
+            ApplicationModules.getInstance().saveAddressSearched(this, searched);
             addSearchResults(found);
         } catch (Exception e) {
             DebugLog.loge(e);

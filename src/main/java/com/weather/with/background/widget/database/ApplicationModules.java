@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class ApplicationModules {
 	private static ApplicationModules applicationModules;
 
-	public static ApplicationModules getInstants() {
+	public static ApplicationModules getInstance() {
 		if (null == applicationModules) {
 			applicationModules = new ApplicationModules();
 		}

@@ -233,7 +233,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             WeatherEntity entityDB = null;
             String lat = String.valueOf(address.getGeometry().getLocation().getLat());
             String lng = String.valueOf(address.getGeometry().getLocation().getLng());
-            entityDB = ApplicationModules.getInstants().getWeatherData(getContext(), lat, lng);
+            entityDB = ApplicationModules.getInstance().getWeatherData(getContext(), lat, lng);
             if (entityDB != null) {
                 mainActivity.setBackgroundId(WeatherUtils.getBackgroundResource(entityDB.getCurrently().getIcon()));
                 // Cached data older than 30 minutes (1000 * 60 * 30 = 1,800,000 ms) triggers a
@@ -287,7 +287,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         double latitude = address.getGeometry().getLocation().getLat();
         DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
         try {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), Double.valueOf(latitude), Double.valueOf(longitude));
+            WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(getContext(), Double.valueOf(latitude), Double.valueOf(longitude));
             // Cached data younger than 15 minutes is used without a new request
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
@@ -479,7 +479,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 if (address != null) {
                     String lat = String.valueOf(address.getGeometry().getLocation().getLat());
                     String lng = String.valueOf(address.getGeometry().getLocation().getLng());
-                    ApplicationModules.getInstants().saveWeatherData(getContext(), lat, lng, entity);
+                    ApplicationModules.getInstance().saveWeatherData(getContext(), lat, lng, entity);
                 }
 
                 WeatherUtils.updateWidgets(getContext());

@@ -135,7 +135,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         // Plain double concatenation, e.g. 10.5 and 106.7 give "10.5,106.7". The save in
         // onNetworkSuccess builds the same text unless isCurrentAddress is set.
         String key = latitude + "," + longitude;
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, key);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), time, key);
         if (weatherEntity != null) {
             needReload = false;
             progressBar.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                         if(isCurrentAddress) {
                             key = "CurrentAddress";
                         }
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), requestTag, key, weatherEntity);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), requestTag, key, weatherEntity);
                     }
                 } catch (Exception exception) {
                     DebugLog.loge(exception);

@@ -148,7 +148,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
 
-            weatherData = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
+            weatherData = ApplicationModules.getInstance().getWeatherData(this, lat, lng);
             // Shows the cached data first. Nothing is shown when there is no cache, because
             // showNotification skips a null weatherData.
             showNotification();
@@ -187,7 +187,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     String latitude = String.valueOf(address.getGeometry().getLocation().getLat());
                     String longitude = String.valueOf(address.getGeometry().getLocation().getLng());
 
-                    ApplicationModules.getInstants().saveWeatherData(this, latitude, longitude, weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(this, latitude, longitude, weatherData);
                 }
             }
         }

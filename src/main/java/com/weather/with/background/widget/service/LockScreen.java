@@ -253,7 +253,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
         if (WeatherUtils.isNetworkConnected(LockScreen.this)) {
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(LockScreen.this, lat, lng);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(LockScreen.this, lat, lng);
             // data younger than 15 minutes is used as it is
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
@@ -357,7 +357,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(LockScreen.this, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(LockScreen.this, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), weatherEntity);
                 }
                 updateWeatherView(weatherEntity);
             }

@@ -80,7 +80,7 @@ public class NotificationService extends IntentService implements Response.Error
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
 
-        weatherEntity = ApplicationModules.getInstants().getWeatherData(NotificationService.this, lat, lng);
+        weatherEntity = ApplicationModules.getInstance().getWeatherData(NotificationService.this, lat, lng);
 
         // Cached data is shown immediately. The network is used only when there is no cache or the
         // cache is at least 15 minutes old.
@@ -204,7 +204,7 @@ public class NotificationService extends IntentService implements Response.Error
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     String lat = String.valueOf(address.getGeometry().getLocation().getLat());
                     String lng = String.valueOf(address.getGeometry().getLocation().getLng());
-                    ApplicationModules.getInstants().saveWeatherData(NotificationService.this, lat, lng, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(NotificationService.this, lat, lng, weatherEntity);
                 }
             }
         }

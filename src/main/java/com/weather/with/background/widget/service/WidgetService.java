@@ -133,7 +133,7 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
             final double lat = address.getGeometry().getLocation().getLat();
             final double lng = address.getGeometry().getLocation().getLng();
             // The cache is read before the zero check below.
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(serviceContext, lat, lng);
+            WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(serviceContext, lat, lng);
             // A coordinate of exactly zero on either axis counts as unset, so nothing is requested
             // or redrawn.
             if (lat != 0f && lng != 0f) {
@@ -164,7 +164,7 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
                 // The timestamp drives the 30-minute freshness check in loadAddressWeather.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address_id != null) {
-                    ApplicationModules.getInstants().saveWeatherData(serviceContext, address_id, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(serviceContext, address_id, weatherEntity);
                 }
                 WidgetStorage.clearWidgetAddress(address_id);
                 new Handler().postDelayed(new Runnable() {
@@ -218,7 +218,7 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Only addresses with no cached weather are queued as pending. The widget entry is
             // cleared and redrawn either way.
-            if (ApplicationModules.getInstants().getWeatherData(serviceContext, address_id) == null) {
+            if (ApplicationModules.getInstance().getWeatherData(serviceContext, address_id) == null) {
                 WidgetStorage.pendingAddressKeys.add(address_id);
             }
             WidgetStorage.clearWidgetAddress(address_id);

@@ -94,7 +94,7 @@ public class PlaceRepository {
             // Only supported countries get local cities, and only once
             for (int i = 0; i < AppConstants.COUNTRIES.length; i++) {
                 if (AppConstants.COUNTRIES[i].equalsIgnoreCase(country)) {
-                    List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
+                    List<LocalCity> localCities = ApplicationModules.getInstance().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty()) {
                         insertLocalCities2(context, WeatherUtils.getLocalCitiesData(context, country));
                     }
@@ -144,7 +144,7 @@ public class PlaceRepository {
                 }
             }
             // All parsed cities go in one insert call after the loop.
-            ApplicationModules.getInstants().insertFamousCity(context, cities);
+            ApplicationModules.getInstance().insertFamousCity(context, cities);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -181,7 +181,7 @@ public class PlaceRepository {
                     DebugLog.loge(e);
                 }
             }
-            ApplicationModules.getInstants().insertLocalCities(context, cities);
+            ApplicationModules.getInstance().insertLocalCities(context, cities);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

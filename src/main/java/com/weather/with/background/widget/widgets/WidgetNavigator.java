@@ -16,7 +16,7 @@ public class WidgetNavigator {
      * Coordinates are passed through as Object to ApplicationModules.
      */
     public WeatherEntity getWeatherData2(Context context, Object lat, Object lon) {
-        return ApplicationModules.getInstants().getWeatherData(context, lat, lon);
+        return ApplicationModules.getInstance().getWeatherData(context, lat, lon);
     }
 
     /**

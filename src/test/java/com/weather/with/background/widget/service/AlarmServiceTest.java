@@ -87,7 +87,7 @@ public class AlarmServiceTest {
 			AppFixture.savePlaces(AppFixture.place("Hanoi, Vietnam", 21.03, 105.85));
 			assertNull("12 h alarm at 06:02", runAt(12));
 			Notification posted = runAt(6);
-			double fahrenheit = ApplicationModules.getInstants().getWeatherData(app, 21.03, 105.85).getCurrently().getTemperature();
+			double fahrenheit = ApplicationModules.getInstance().getWeatherData(app, 21.03, 105.85).getCurrently().getTemperature();
 			assertEquals("Hanoi, Vietnam", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals(Math.round((fahrenheit - 32) * 5 / 9) + "°C (", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().split("(?<=\\()")[0]);
 			assertNull("second run in the same hour", runAt(6));

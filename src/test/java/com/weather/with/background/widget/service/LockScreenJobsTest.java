@@ -98,7 +98,7 @@ public class LockScreenJobsTest {
 		ServiceController<ServiceLockScreen> keeper = Robolectric.buildService(ServiceLockScreen.class).create();
 
 		View lock = screenOn();
-		WeatherEntity hanoi = ApplicationModules.getInstants().getWeatherData(app, 21.03, 105.85);
+		WeatherEntity hanoi = ApplicationModules.getInstance().getWeatherData(app, 21.03, 105.85);
 		assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_address_lock));
 		assertEquals("c", text(lock, R.id.tv_type_temperate_lock));
 		assertEquals(celsius(hanoi.getCurrently().getTemperature()), text(lock, R.id.tv_temperature_lock).replaceFirst("^0(?=\\d)", ""));

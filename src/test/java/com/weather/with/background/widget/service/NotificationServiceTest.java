@@ -63,7 +63,7 @@ public class NotificationServiceTest {
 			PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
 			PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", app);
 			View shown = runService(true);
-			Currently fetched = ApplicationModules.getInstants().getWeatherData(app, 21.03, 105.85).getCurrently();
+			Currently fetched = ApplicationModules.getInstance().getWeatherData(app, 21.03, 105.85).getCurrently();
 			String summary = " (" + fetched.getSummary() + ")";
 			assertEquals(Math.round((fetched.getTemperature() - 32) * 5 / 9) + "°C" + summary, text(shown, R.id.tv_temperature_second));
 			assertEquals("Hanoi, Vietnam", text(shown, R.id.tv_address_second));

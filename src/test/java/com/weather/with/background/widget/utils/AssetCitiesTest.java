@@ -24,7 +24,7 @@ public class AssetCitiesTest {
 	@Test
 	public void famousCitiesParseIntoTheStoredList() {
 		PlaceRepository.insertFamousCities(context, WeatherUtils.readAssetText(context, "Famous_Cities"));
-		List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(context);
+		List<FamousCity> cities = ApplicationModules.getInstance().getFamousCities(context);
 		assertTrue(cities.size() >= 10);
 		FamousCity hanoi = null;
 		for (FamousCity city : cities) {
@@ -39,7 +39,7 @@ public class AssetCitiesTest {
 	public void everyCountryHasLocalCitiesThatParse() {
 		for (String country : AppConstants.COUNTRIES) {
 			PlaceRepository.insertLocalCities2(context, WeatherUtils.getLocalCitiesData(context, country.toLowerCase()));
-			List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(context);
+			List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(context);
 			assertTrue(country, cities.size() >= 3);
 			for (LocalCity city : cities) {
 				assertTrue(country, Math.abs(city.latitude) <= 90 && Math.abs(city.longitude) <= 180);

@@ -175,7 +175,7 @@ public class WidgetJobsTest {
 		refreshUntilShown(id, "Paris, France");
 		WeatherEntity paris = cached(48.85, 2.35);
 		paris.getDaily().getData().subList(4, paris.getDaily().getData().size()).clear();
-		ApplicationModules.getInstants().saveWeatherData(app, 48.85, 2.35, paris);
+		ApplicationModules.getInstance().saveWeatherData(app, 48.85, 2.35, paris);
 
 		View first = factory(WidgetDailyService.class, id).getViewAt(0).apply(app, list(id, R.id.widget_daily_list));
 		assertEquals(celsius(paris.getDaily().getData().get(0).getTemperatureMax()), ((TextView) first.findViewById(R.id.tv_temp_max_item_widget_hourly)).getText().toString());
@@ -261,7 +261,7 @@ public class WidgetJobsTest {
 	}
 
 	private WeatherEntity cached(double lat, double lng) {
-		return ApplicationModules.getInstants().getWeatherData(app, lat, lng);
+		return ApplicationModules.getInstance().getWeatherData(app, lat, lng);
 	}
 
 	private static String celsius(double fahrenheit) {

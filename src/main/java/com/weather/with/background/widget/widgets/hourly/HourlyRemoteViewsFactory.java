@@ -166,7 +166,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             }
             locationKey = locationId;
 
-            WeatherEntity weatherResponse = ApplicationModules.getInstants()
+            WeatherEntity weatherResponse = ApplicationModules.getInstance()
                     .getWeatherData(context, address.getGeometry().getLocation().getLat(),
                             address.getGeometry().getLocation().getLng());
             if (weatherResponse != null) {

@@ -119,7 +119,7 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
                 pageIndex = 0;
             }
             addressId = keyAddress;
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context,
+            WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context,
                     storedAddress.getGeometry().getLocation().getLat(), storedAddress.getGeometry().getLocation().getLng());
             if (weatherEntity != null) {
                 timezone = weatherEntity.getTimezone();
