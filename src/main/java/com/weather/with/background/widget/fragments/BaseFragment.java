@@ -62,7 +62,7 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public void onLocationChanged()
+    public void onTimeFormatChanged()
     {
     }
 
@@ -97,13 +97,13 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public void onDataChanged()
+    public void onMinuteTick()
     {
 
     }
 
     @Override
-    public void onForecastLoaded()
+    public void onDateFormatChanged()
     {
 
     }

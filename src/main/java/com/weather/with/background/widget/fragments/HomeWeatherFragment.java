@@ -549,7 +549,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 sunsetText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             }
 
-            onDataChanged();
+            onMinuteTick();
 
             if (isFahrenheit()) {
                 temperatureText.setText(String.valueOf(Math.round(currently.getTemperature())));
@@ -1102,8 +1102,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onLocationChanged() {
-        super.onLocationChanged();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // timezone is set only by updateUi, so this does nothing until weather has been shown
         // once.
         if (timezone != null) {
@@ -1114,15 +1114,15 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 sunriseText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
                 sunsetText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            onDataChanged();
+            onMinuteTick();
 
             setupHourlyList();
         }
     }
 
     @Override
-    public void onForecastLoaded() {
-        super.onForecastLoaded();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
         // Without a current reading the date falls back to the device's current time, shifted by
         // the same offset.
         if (currently != null)
@@ -1358,7 +1358,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onDataChanged() {
+    public void onMinuteTick() {
         // The clock uses the current device time shifted by timeOffset, not the time of the
         // forecast. In 24 hour mode the AM/PM field is cleared.
         try {

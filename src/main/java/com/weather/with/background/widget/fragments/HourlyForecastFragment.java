@@ -132,8 +132,8 @@ public class HourlyForecastFragment extends BaseFragment {
      * stay those from the arguments.
      */
     @Override
-    public void onLocationChanged() {
-        super.onLocationChanged();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         adapter = new DetailsAdapter(getActivity(), items, null, timezone, offset, WeatherGlobals.hourFragmentTag,
                 isFahrenheit(), isTimeFormat12h());
         listView.setAdapter(adapter);

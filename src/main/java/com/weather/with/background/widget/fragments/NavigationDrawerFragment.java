@@ -570,8 +570,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onLocationChanged() {
-        super.onLocationChanged();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 

@@ -179,7 +179,7 @@ public class WeatherGlobals {
 
         public static void notifyTimeFormatChanged() {
             for (BaseFragment fragment : listeners.fragments()) {
-                fragment.onLocationChanged();
+                fragment.onTimeFormatChanged();
                 fragment.onSettingsChanged();
             }
         }
@@ -194,14 +194,14 @@ public class WeatherGlobals {
 
         public static void notifyDateFormatChanged() {
             for (BaseFragment fragment : listeners.fragments()) {
-                fragment.onForecastLoaded();
+                fragment.onDateFormatChanged();
                 fragment.onSettingsChanged();
             }
         }
 
         public static void onTimeTick() {
             for (BaseFragment fragment : listeners.fragments()) {
-                fragment.onDataChanged();
+                fragment.onMinuteTick();
                 fragment.onSettingsChanged();
             }
         }

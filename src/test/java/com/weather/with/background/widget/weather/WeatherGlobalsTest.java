@@ -24,9 +24,9 @@ public class WeatherGlobalsTest {
 
 		@Override public void onTemperatureUnitChanged() { calls.add("temperature"); }
 		@Override public void onTick() { calls.add("wind"); }
-		@Override public void onLocationChanged() { calls.add("time format"); }
-		@Override public void onForecastLoaded() { calls.add("date format"); }
-		@Override public void onDataChanged() { calls.add("minute"); }
+		@Override public void onTimeFormatChanged() { calls.add("time format"); }
+		@Override public void onDateFormatChanged() { calls.add("date format"); }
+		@Override public void onMinuteTick() { calls.add("minute"); }
 		@Override public void onResume2() { calls.add("pressure"); }
 		@Override public void onFlush() { calls.add("precipitation"); }
 		@Override public void onSettingsChanged() { calls.add("settings"); }

@@ -8,17 +8,17 @@ public interface RadarListener {
     /**
      * The 12/24-hour format changed.
      */
-    void onLocationChanged();
+    void onTimeFormatChanged();
 
     /**
      * A minute passed.
      */
-    void onDataChanged();
+    void onMinuteTick();
 
     /**
      * The date format changed.
      */
-    void onForecastLoaded();
+    void onDateFormatChanged();
 
     void onTemperatureUnitChanged();
 }
