@@ -585,8 +585,7 @@ public class MainActivity extends BaseActivity implements
     public boolean isGpsProviderEnabled() {
         LocationManager locationManager =
                 (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled;
-        enabled = locationManager
+        boolean enabled = locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
         DebugLog.loge("Location enable:  " + enabled);
 
@@ -879,7 +878,7 @@ public class MainActivity extends BaseActivity implements
 
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        View drawView = findViewById(R.id.navigation_drawer);
+        View navigationDrawerView = findViewById(R.id.navigation_drawer);
         optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
 
         titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
@@ -914,8 +913,8 @@ public class MainActivity extends BaseActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
 
-        assert drawView != null;
-        ViewGroup.LayoutParams params = drawView.getLayoutParams();
+        assert navigationDrawerView != null;
+        ViewGroup.LayoutParams params = navigationDrawerView.getLayoutParams();
         // The drawer takes 80% of the screen width, e.g. 864 px on a 1080 px screen.
         params.width = screenWidth * 8 / 10;
 
@@ -1255,7 +1254,7 @@ public class MainActivity extends BaseActivity implements
         }
 
 
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_CODE_OVERLAY) {
             // The overlay permission is checked again because the settings screen gives no result
             // of its own. With it, the lock screen is switched on as in the lock button handler.
             if (!WeatherUtils.isOverlayPermissionGranted(this)) {
@@ -1382,9 +1381,9 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onNetworkSuccess(RequestType requestType, String response,
-                                  String message) {
+                                  String tag) {
 
-        super.onNetworkSuccess(requestType, response, message);
+        super.onNetworkSuccess(requestType, response, tag);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // Only a body containing "country_code" is treated as a location. Anything else is
@@ -1558,9 +1557,8 @@ public class MainActivity extends BaseActivity implements
                 // over to the polling in postExit.
                 if (!ExitPrompt.show(MainActivity.this, 1, WeatherGlobals.supportEmail, appName)) {
 
-                    // Same preference file and key as the checkbox in showExitDialog. Mode 0 is
-                    // MODE_PRIVATE.
-                    SharedPreferences pref = getSharedPreferences("com.weather.weatherforecast.EXIT_APP_PREF", 0);
+                    // Same preference file and key as the checkbox in showExitDialog.
+                    SharedPreferences pref = getSharedPreferences("com.weather.weatherforecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
                     if (!pref.getBoolean("EXIT_APP_SEL", false)) {
 
                         showExitDialog();
@@ -1813,9 +1811,9 @@ public class MainActivity extends BaseActivity implements
                         networkDialog.dismiss();
                     }
                     loadAds();
-                    boolean currentLocationAlowed = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+                    boolean currentLocationAllowed = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
                     Address curAddress = ApplicationModules.getCurrentAddress(getThisContext());
-                    if (curAddress == null && currentLocationAlowed) {
+                    if (curAddress == null && currentLocationAllowed) {
                         requestLocationByIp(true);
                     } else {
                         reloadAddresses();

@@ -112,16 +112,16 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
     @Override public void onNetworkError(RequestType requestType, int code, String message) {}
 
-    @Override public void onNetworkSuccess(RequestType requestType, String cacheResponse, String serverResponse) {}
+    @Override public void onNetworkSuccess(RequestType requestType, String response, String tag) {}
 
     @Override public void onErrorResponse(VolleyError volleyError) {}
 
     // Back key finishes the activity safely
     @Override
-    public boolean onKeyDown(int iKeyCode, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back returns false after finishing; all other keys keep the default handling.
-        if (KeyEvent.KEYCODE_BACK != iKeyCode) {
-            return super.onKeyDown(iKeyCode, keyEvent);
+        if (KeyEvent.KEYCODE_BACK != keyCode) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         finishSafely();
         return false;

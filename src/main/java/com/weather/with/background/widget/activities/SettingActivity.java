@@ -239,9 +239,9 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * The current date is formatted by the system and compared with each AppConstants.DATE_FORMATS[i]
-     * and with arrFormat[i]. The first match stores PATTERNS[i] under DATE_FORMAT, and nothing is
-     * stored when none matches. arrFormat is indexed in step with PATTERNS, so an index past its
-     * three entries throws and is caught below.
+     * and with arrFormat[i]. The first match stores AppConstants.DATE_FORMATS[i] under DATE_FORMAT,
+     * and nothing is stored when none matches. arrFormat is indexed in step with
+     * AppConstants.DATE_FORMATS, so an index past its three entries throws and is caught below.
      */
     public void detectDateFormat() {
         try {
@@ -291,8 +291,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkSuccess(RequestType requestType, String response, String cacheData) {
-        super.onNetworkSuccess(requestType, response, cacheData);
+    public void onNetworkSuccess(RequestType requestType, String response, String tag) {
+        super.onNetworkSuccess(requestType, response, tag);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (response.contains("country_code")) {
                 countryDetected = true;
@@ -333,15 +333,15 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * This alarm repeats every 30 * 60 * 1000 = 1,800,000 ms (30 minutes), with the first run
-     * immediately. stopOngoingService can cancel it only because it builds a PendingIntent with
-     * the same service and request code 0.
+     * This alarm repeats every AlarmManager.INTERVAL_HALF_HOUR (1,800,000 ms, 30 minutes), with the
+     * first run immediately. stopOngoingService can cancel it only because it builds a
+     * PendingIntent with the same service and request code 0.
      */
     private void startOngoingService() {
         Intent weatherAlarmIntent = new Intent(getThisContext(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getThisContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getThisContext(), 0, weatherAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 30 * 60 * 1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
     }
 
     private void stopOngoingService() {
@@ -390,7 +390,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The permission is checked directly rather than by resultCode. Unchecking the toggle also
         // clears settings.isLockScreen through its listener.
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_CODE_OVERLAY) {
             if (!WeatherUtils.isOverlayPermissionGranted(this)) {
                 lockScreenToggle.setChecked(false);
             }

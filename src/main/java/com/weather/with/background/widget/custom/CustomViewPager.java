@@ -32,8 +32,8 @@ public class CustomViewPager extends ViewPager {
         // A failed page change is logged and swallowed, so callers never see the exception.
         try {
             super.setCurrentItem(item);
-        } catch (Exception ignored) {
-            DebugLog.loge(ignored);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 
@@ -41,8 +41,8 @@ public class CustomViewPager extends ViewPager {
     public void setCurrentItem(int item, boolean smoothScroll) {
         try {
             super.setCurrentItem(item, smoothScroll);
-        } catch (Exception ignored) {
-            DebugLog.loge(ignored);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 

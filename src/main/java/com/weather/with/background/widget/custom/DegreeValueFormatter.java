@@ -19,7 +19,7 @@ public class DegreeValueFormatter implements IValueFormatter {
     }
 
     @Override
-    public String getFormattedValue(float value, Entry axis, int i, ViewPortHandler viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         StringBuilder builder = new StringBuilder();
         // Rounds half up, e.g. 21.5 gives 22 and -0.5 gives 0.
         builder.append(Math.round(value));

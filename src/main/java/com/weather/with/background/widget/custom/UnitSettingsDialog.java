@@ -44,9 +44,9 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     private TextView dateFormatText;
     private TextView pressureFormatText;
     private TextView precipitationFormatText;
-    private TextView distanceFormatText;
+    private TextView windSpeedFormatText;
     private TextView precipitationText;
-    private View distanceLayout;
+    private View windSpeedLayout;
     private View pressureLayout;
     private View precipitationLayout;
     private View dateLayout;
@@ -101,15 +101,15 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         pressureFormatText = (TextView) rootView.findViewById(R.id.tv_pressure_format);
         precipitationFormatText = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
         precipitationText = (TextView) rootView.findViewById(R.id.tv_precipitation);
-        distanceFormatText = (TextView) rootView.findViewById(R.id.tv_distance_format);
-        distanceLayout = rootView.findViewById(R.id.rl_distance_format);
+        windSpeedFormatText = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        windSpeedLayout = rootView.findViewById(R.id.rl_distance_format);
         pressureLayout = rootView.findViewById(R.id.rl_pressure_format);
         precipitationLayout = rootView.findViewById(R.id.rl_precipitation_format);
         dateLayout = rootView.findViewById(R.id.rl_date_format);
         doneButton = rootView.findViewById(R.id.btn_done);
 
         dateLayout.setOnClickListener(this);
-        distanceLayout.setOnClickListener(this);
+        windSpeedLayout.setOnClickListener(this);
         pressureLayout.setOnClickListener(this);
         precipitationLayout.setOnClickListener(this);
         doneButton.setOnClickListener(this);
@@ -150,7 +150,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Shows the current time rendered in the stored pattern, not the pattern text.
         dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         // valueOf throws unless the stored string exactly matches an enum constant name.
-        distanceFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.valueOf(windSpeedUnit)));
+        windSpeedFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.valueOf(windSpeedUnit)));
         pressureFormatText.setText(WeatherUtils.getPressureUnitName(context, Pressure.valueOf(pressureUnit)));
         precipitationFormatText.setText(WeatherUtils.getPrecipitationUnitName(context, Precipitation.valueOf(precipitationUnit)));
     }
@@ -186,8 +186,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit),getActivity());
         // The ongoing notification is rescheduled only when that preference is on, so it picks up
         // the new unit.
-        boolean isSaved = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",getActivity());
-        if (isSaved) {
+        boolean ongoingNotificationOn = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",getActivity());
+        if (ongoingNotificationOn) {
             AlarmScheduler.cancelNotifications(getActivity());
             AlarmScheduler.scheduleNotifications(getActivity());
         }
@@ -196,8 +196,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H",String.valueOf(is12Hour),getActivity());
         WeatherUtils.updateWidgets(getContext());
         FormatHelper.notifyTimeFormatChanged();
-        isSaved = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",getActivity());
-        if (isSaved) {
+        ongoingNotificationOn = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",getActivity());
+        if (ongoingNotificationOn) {
             AlarmScheduler.cancelNotifications(getActivity());
             AlarmScheduler.scheduleNotifications(getActivity());
         }
@@ -261,13 +261,13 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                         // them in the same order. Any other position changes nothing.
                         if (position == 0) {
                             windSpeedUnit = WindSpeed.Mph.toString();
-                            distanceFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Mph));
+                            windSpeedFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Mph));
                         } else if (position == 1) {
                             windSpeedUnit = WindSpeed.Kmh.toString();
-                            distanceFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Kmh));
+                            windSpeedFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Kmh));
                         } else if (position == 2) {
                             windSpeedUnit = WindSpeed.Ms.toString();
-                            distanceFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Ms));
+                            windSpeedFormatText.setText(WeatherUtils.getWindSpeedUnitName(context, WindSpeed.Ms));
                         }
                     }
                 })

@@ -3,6 +3,7 @@ package com.weather.with.background.widget.activities.radar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.GravityCompat;
@@ -253,7 +254,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void showRadarUrl(String mapUrl) {
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         if (RadarSelector.useWindyMap) {
             // The Windy map arrives as an HTML string rather than a URL, so it is loaded as data
@@ -508,8 +509,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                     // Both extras may arrive. This block runs last, so the address returned by
                     // MyLocationActivity wins.
                     if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
-                        String formattedAddress = data.getStringExtra("KEY_FORMATTED_ADDRESS");
-                        presenter.selectAddressByName(formattedAddress);
+                        presenter.selectAddressByName(data.getStringExtra("KEY_FORMATTED_ADDRESS"));
                     }
                     break;
             }

@@ -47,13 +47,13 @@ public class TemperatureAdapter extends RecyclerView.Adapter<TemperatureAdapter.
     } else {
       // Each value is converted and then rounded to a whole degree before formatting, so a result
       // of 69.8 is shown from 70.
-      long minTem = Math.round(WeatherUtils.celsiusToFahrenheit((double) radarModels.get(position).minTemperature));
-      long maxTem = Math.round(WeatherUtils.celsiusToFahrenheit((double) radarModels.get(position).maxTemperature));
-      String minFo = WeatherUtils.formatTemperature(minTem);
-      String maxFo = WeatherUtils.formatTemperature(maxTem);
+      long minTem = Math.round(WeatherUtils.celsiusToFahrenheit(radarModels.get(position).minTemperature));
+      long maxTem = Math.round(WeatherUtils.celsiusToFahrenheit(radarModels.get(position).maxTemperature));
+      String minText = WeatherUtils.formatTemperature(minTem);
+      String maxText = WeatherUtils.formatTemperature(maxTem);
 
-      holder.minTemperatureText.setText(minFo);
-      holder.maxTemperatureText.setText(maxFo);
+      holder.minTemperatureText.setText(minText);
+      holder.maxTemperatureText.setText(maxText);
     }
 
     // Colour goes by position in bands of three rows, except positions 18 and 19, which form a

@@ -40,7 +40,7 @@ public class TemperatureView extends BaseFrameView implements View.OnClickListen
     private FrameLayout toggleButton;
     private Animation slideUpAnimation;
     private Animation slideDownAnimation;
-    private boolean expanded = false;
+    private boolean collapsed = false;
     private TemperatureAdapter temperatureAdapter;
     private AppSettings settings;
 
@@ -99,10 +99,10 @@ public class TemperatureView extends BaseFrameView implements View.OnClickListen
                     R.anim.slide_up);
             slideDownAnimation = AnimationUtils.loadAnimation(context,
                     R.anim.slide_down);
-            // When expanded is true, the container slides up and becomes INVISIBLE. When it is
+            // When collapsed is true, the container slides up and becomes INVISIBLE. When it is
             // false, the container slides down and becomes VISIBLE again.
-            expanded = !expanded;
-            if (expanded) {
+            collapsed = !collapsed;
+            if (collapsed) {
                 toggleIcon.setImageResource(R.drawable.ic_button_widen);
                 temperatureContainer.setAnimation(slideUpAnimation);
                 temperatureContainer.setVisibility(INVISIBLE);
