@@ -28,7 +28,7 @@ import com.weather.with.background.widget.weather.events.tick.TickListener;
 public class BaseFragment extends Fragment
     implements Response.ErrorListener, NetworkListener, TickListener, FlushListener, ResumeListener, PauseListener, RadarListener
 {
-    private FragmentHolder weatherPresenter;
+    private FragmentHolder fragmentHolder;
     public MainActivity mainActivity;
 
     public BaseFragment()
@@ -50,7 +50,7 @@ public class BaseFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Each registration here is matched by an unregister in onDestroy. A source added without
         // one would keep the fragment referenced after it is destroyed.
-        weatherPresenter = new FragmentHolder(this);
+        fragmentHolder = new FragmentHolder(this);
 
         ForecastLoader.register(this);
         CurrentWeatherLoader.register(this);

@@ -167,7 +167,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     private LinearLayout nativeAdViewLayout, adViewBottomLayout, nativeAdViewBottomLayout;
     private LinearLayout detailCurrentlyLayout, detailWeatherLayout;
     private TextView detailCurrentlyText, weatherDetailText;
-    private WeatherDialogs weatherDetailFragment;
+    private WeatherDialogs weatherDialogs;
     /**
      * When set, every entity passed to updateUi is also written to shared preferences.
      */
@@ -239,7 +239,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 // Cached data older than 30 minutes (1000 * 60 * 30 = 1,800,000 ms) triggers a
                 // network load. The cached values are still drawn right away below, so the screen
                 // is not blank while the request runs.
-                if (System.currentTimeMillis() - Long.valueOf(entityDB.getUpdatedTime()) > 1000 * 60 * 30) {
+                if (System.currentTimeMillis() - entityDB.getUpdatedTime() > 1000 * 60 * 30) {
                     loadWeatherData();
                 }
                 updateUi(entityDB);
@@ -287,7 +287,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         double latitude = address.getGeometry().getLocation().getLat();
         DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
         try {
-            WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(getContext(), Double.valueOf(latitude), Double.valueOf(longitude));
+            WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(getContext(), latitude, longitude);
             // Cached data younger than 15 minutes is used without a new request
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
@@ -402,7 +402,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
         // A background colour of 0 is fully transparent, so the placeholder behind the radar shows
         // through until the page paints.
-        radarWebView.setBackgroundColor(0);
+        radarWebView.setBackgroundColor(Color.TRANSPARENT);
 
         moreHourView.setOnClickListener(this);
         moreDayView.setOnClickListener(this);
@@ -461,7 +461,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onNetworkSuccess(RequestType requestType, String result, String originResult) {
+    public void onNetworkSuccess(RequestType requestType, String result, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissLoading();
         swipeRefresh.setRefreshing(false);
@@ -494,7 +494,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 loadRadarMap();
             }
         }
-        super.onNetworkSuccess(requestType, result, originResult);
+        super.onNetworkSuccess(requestType, result, tag);
     }
 
     private void updateUi(WeatherEntity weatherEntity) {
@@ -523,8 +523,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             currently = weatherEntity.getCurrently();
             this.timezone = weatherEntity.getTimezone();
 
-            int resId = WeatherUtils.getWeatherIcon(currently.getIcon());
-            sourceImg = resId;
+            sourceImg = WeatherUtils.getWeatherIcon(currently.getIcon());
             // The check is case sensitive. Any summary containing "Humid" swaps the weather icon
             // for the humidity drawable, and the same image is used for precipTypeIcon below.
             if (currently.getSummary().contains("Humid")) {
@@ -561,7 +560,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 // negative values are shown unpadded. Both comparisons are always evaluated
                 // because & is used instead of &&.
                 if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0))
-                    temperatureText.setText("0" + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                    temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                 else
                     temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
                 minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
@@ -619,7 +618,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             // Precipitation defaults to millimetres, converted from inches. Any other stored value
             // shows the raw inch figure.
             if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                precipitationText.setText(String.valueOf(dfp.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+                precipitationText.setText(dfp.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
             } else {
                 precipitationText.setText(dfp.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
             }
@@ -852,8 +851,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      */
     public void setDailyChartData(ArrayList<BarChartItem> barChartItems) {
         BarChartAdapter dailyChartAdapter = new BarChartAdapter(getContext(), barChartItems);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        dailyChartRecycler.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        dailyChartRecycler.setLayoutManager(layoutManager);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(dailyChartAdapter);
         // On API 24 and above the chart list is at least 56 dp per day wide, e.g. 8 days need 448
@@ -888,8 +887,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         DebugLog.loge("_AxisMinimum: " + min);
     }
 
-    public void drawHourlyChart(ArrayList<Integer> fTemperature) {
-        if (hourlyChart != null && !fTemperature.isEmpty()) {
+    public void drawHourlyChart(ArrayList<Integer> temperatures) {
+        if (hourlyChart != null && !temperatures.isEmpty()) {
             updateChartMargins();
             hourlyChart.getDescription().setEnabled(false);
 
@@ -902,7 +901,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             hourlyChart.setDragDecelerationEnabled(false);
 
-            setChartData(fTemperature);
+            setChartData(temperatures);
 
             hourlyChart.getLegend().setEnabled(false);
 
@@ -965,7 +964,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
                 double cTemperature;
-                ArrayList<Integer> fTemperature = new ArrayList<>();
+                ArrayList<Integer> temperatures = new ArrayList<>();
                 // The list holds one rounded temperature per hour in the unit currently selected.
                 // With no entity or no hours it stays empty, and drawHourlyChart then draws
                 // nothing.
@@ -974,14 +973,14 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                         int fDegree = (int) Math.round(dataHour.getTemperature());
                         if (!isFahrenheit()) {
                             cTemperature = WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature());
-                            fTemperature.add((int) Math.round(cTemperature));
+                            temperatures.add((int) Math.round(cTemperature));
                         } else {
-                            fTemperature.add(fDegree);
+                            temperatures.add(fDegree);
                         }
                     }
                 }
                 if (!e.isDisposed()) {
-                    e.onNext(fTemperature);
+                    e.onNext(temperatures);
                     e.onComplete();
                 }
             }
@@ -995,8 +994,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onNext(ArrayList<Integer> integers) {
-                drawChart(integers);
+            public void onNext(ArrayList<Integer> temperatures) {
+                drawChart(temperatures);
             }
 
             @Override
@@ -1007,8 +1006,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             public void onComplete() {
             }
 
-            public void drawChart(ArrayList<Integer> integers) {
-                drawHourlyChart(integers);
+            public void drawChart(ArrayList<Integer> temperatures) {
+                drawHourlyChart(temperatures);
             }
         };
     }
@@ -1018,8 +1017,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             // Any failure while building the list is logged and the rest of the setup is skipped.
             // This includes the hourly chart and the minimum width.
             hourlyAdapter = new HourlyAdapter2(getContext(), hourlyData, timeOffset, isFahrenheit(), isTimeFormat12h(), this, this);
-            LinearLayoutManager linearLayout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-            hourlyRecycler.setLayoutManager(linearLayout);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+            hourlyRecycler.setLayoutManager(layoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             hourlyRecycler.setAdapter(hourlyAdapter);
             loadHourlyChart();
@@ -1040,8 +1039,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     public void setupDailyList() {
         try {
             dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, this);
-            LinearLayoutManager linearLayout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-            dailyRecycler.setLayoutManager(linearLayout);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+            dailyRecycler.setLayoutManager(layoutManager);
             dailyRecycler.setItemAnimator(new DefaultItemAnimator());
             dailyRecycler.setAdapter(dailyAdapter);
 
@@ -1076,7 +1075,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
             temperatureUnitText.setText("C");
             if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0))
-                temperatureText.setText("0" + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             else
                 temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
         }
@@ -1137,7 +1136,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         DecimalFormat dfp = new DecimalFormat("#0.######");
 
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(dfp.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+            precipitationText.setText(dfp.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
             precipitationText.setText(dfp.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
@@ -1186,16 +1185,16 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_detail_currently:
-                if (weatherDetailFragment == null) {
-                    weatherDetailFragment = new WeatherDialogs();
+                if (weatherDialogs == null) {
+                    weatherDialogs = new WeatherDialogs();
                 }
-                weatherDetailFragment.showCurrentlyDialog(getContext(), currently, timeOffset, today);
+                weatherDialogs.showCurrentlyDialog(getContext(), currently, timeOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
-                if (weatherDetailFragment == null) {
-                    weatherDetailFragment = new WeatherDialogs();
+                if (weatherDialogs == null) {
+                    weatherDialogs = new WeatherDialogs();
                 }
-                weatherDetailFragment.showWeatherDetailDialog(getContext(), weatherEntity, currently, timeOffset);
+                weatherDialogs.showWeatherDetailDialog(getContext(), weatherEntity, currently, timeOffset);
                 break;
             // The hourly screen opens only when hourly data exists. The navigation drawer stays
             // locked closed while it is shown.

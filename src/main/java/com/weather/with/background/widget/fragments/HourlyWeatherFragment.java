@@ -34,11 +34,11 @@ import java.util.List;
 public class HourlyWeatherFragment extends BaseFragment {
     private Toolbar toolbar;
 
-    private ArrayList<Object> hourlyAry = new ArrayList<>();
+    private ArrayList<Object> hourlyItems = new ArrayList<>();
     private DetailsAdapter hourlyAdapter;
     private ListView listView;
     private String timeZoneID;
-    private WeatherNetwork weatherReqHelper;
+    private WeatherNetwork weatherNetwork;
     private String cityName;
     private double latitude;
     private double longitude;
@@ -57,7 +57,7 @@ public class HourlyWeatherFragment extends BaseFragment {
      * formatting, so it is taken as seconds.
      */
     public static HourlyWeatherFragment newInstance(String cityName, String timeZoneID, double latitude, double longitude, long time) {
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         DebugLog.loge("address_name: " + cityName);
         args.putString("address_name", cityName);
         args.putString("timeZone", timeZoneID);
@@ -71,9 +71,9 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.os.Bundle args = getArguments();
+        Bundle args = getArguments();
         // The fields are filled, and the request helper created, only when the arguments hold
         // "address_name". Otherwise cityName stays null and onCreateView falls back to the base
         // view.
@@ -84,13 +84,13 @@ public class HourlyWeatherFragment extends BaseFragment {
             longitude = args.getDouble("longitude");
             time = args.getLong("time");
 
-            weatherReqHelper = new WeatherNetwork(this);
+            weatherNetwork = new WeatherNetwork(this);
             DebugLog.loge("address_name: " + cityName);
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         // With no city, initViews and loadWeather are skipped, so the request helper, which is
         // unset in that case, is never touched.
@@ -144,7 +144,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             progressBar.setVisibility(View.GONE);
         } else {
-            weatherReqHelper.requestHourlyWeather(latitude, longitude, time);
+            weatherNetwork.requestHourlyWeather(latitude, longitude, time);
         }
     }
 
@@ -156,10 +156,10 @@ public class HourlyWeatherFragment extends BaseFragment {
      * A null list leaves the previous rows in place. Otherwise the contents are replaced, not
      * appended.
      */
-    private void updateHourly(List<DataHour> hourlys) {
-        if (hourlys != null) {
-            hourlyAry.clear();
-            hourlyAry.addAll(hourlys);
+    private void updateHourly(List<DataHour> hours) {
+        if (hours != null) {
+            hourlyItems.clear();
+            hourlyItems.addAll(hours);
         }
     }
 
@@ -178,8 +178,8 @@ public class HourlyWeatherFragment extends BaseFragment {
             updateHourly(weatherEntity.getHourly().getData());
 
             timeZoneID = weatherEntity.getTimezone();
-            // A new adapter is built on every call, wrapping hourlyAry.
-            hourlyAdapter = new DetailsAdapter(getActivity(), hourlyAry, null,
+            // A new adapter is built on every call, wrapping hourlyItems.
+            hourlyAdapter = new DetailsAdapter(getActivity(), hourlyItems, null,
                     weatherEntity.getTimezone(),
                     timezoneOffset,
                     WeatherGlobals.hourFragmentTag,
@@ -188,7 +188,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             hourlyAdapter.notifyDataSetChanged();
             // With no hourly rows, the list is hidden and the background switches through
             // mainActivity.
-            if (hourlyAry.size() == 0) {
+            if (hourlyItems.size() == 0) {
                 listView.setVisibility(View.GONE);
                 mainActivity.setBackgroundRes(R.drawable.bg_search_location);
             } else {
@@ -203,7 +203,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         progressBar.setVisibility(View.GONE);
         needReload = false;
         if(requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
-            weatherReqHelper.setRequesting(false);
+            weatherNetwork.setRequesting(false);
             WeatherEntity weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 try {

@@ -158,8 +158,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void setupViews() {
         TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pinfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pinfo.versionName);
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + packageInfo.versionName);
         } catch (Exception exc) {
             // do nothing;
         }
@@ -455,11 +455,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * @param fragmentId   The android:id of this fragment in its activity's layout.
      * @param drawerLayout The DrawerLayout containing this fragment's UI.
      */
-    public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar viewById) {
+    public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
         drawerView = getActivity().findViewById(fragmentId);
         NavigationDrawerFragment.drawerLayout = drawerLayout;
 
-        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, viewById, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -545,15 +545,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onResult(boolean data, String tab) {
+    public void onResult(boolean isLockOn, String source) {
         // setChecked fires the listener only when the value changes, so the flag is cleared
         // explicitly afterwards. Otherwise an unchanged value would leave it set, and the next
         // user tap would be swallowed.
         ignoreToggleChanges = true;
-        lockScreenToggle.setChecked(data);
+        lockScreenToggle.setChecked(isLockOn);
         ignoreToggleChanges = false;
 
-        this.lockSource = tab;
+        this.lockSource = source;
     }
 
     @Override
@@ -617,12 +617,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // delivers past times at once. Enabled at 14:30, the 6:00 and 12:00 alarms fire
         // immediately and the 18:00 one at 18:00; each then repeats daily. Milliseconds keep their
         // current value.
-        Calendar instance = Calendar.getInstance();
-        instance.set(Calendar.HOUR_OF_DAY, hourOfDay);
-        instance.set(Calendar.MINUTE, minute);
-        instance.set(Calendar.SECOND, second);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
 
-        am.setRepeating(AlarmManager.RTC_WAKEUP, instance.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 
     private void cancelDailyAlarms() {

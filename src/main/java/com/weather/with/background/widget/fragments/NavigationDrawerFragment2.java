@@ -137,8 +137,8 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
         LinearLayout llFullVersion = rootView.findViewById(R.id.ll_get_full_version);
         LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
-        ToggleButton tgTemp = rootView.findViewById(R.id.tgTemperature);
-        ToggleButton tg_time_format = rootView.findViewById(R.id.tg_time_format_menu);
+        ToggleButton fahrenheitToggle = rootView.findViewById(R.id.tgTemperature);
+        ToggleButton timeFormatToggle = rootView.findViewById(R.id.tg_time_format_menu);
         LinearLayout layoutUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
         fullVersionLayout = rootView.findViewById(R.id.rl_get_full_version);
 
@@ -170,7 +170,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
             oldSettings = new Settings();
         }
 
-        final boolean isTempRemember =
+        final boolean rememberSettings =
                 Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // Without notification permission the daily toggle cannot be clicked. The checked state
         // set here for the ongoing toggle is overwritten by the branch below.
@@ -182,12 +182,12 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
             ongoingNotificationToggle.setChecked(false);
         }
 
-        // isTempRemember picks the source of the initial states: the individual preference keys,
+        // rememberSettings picks the source of the initial states: the individual preference keys,
         // or the fields of the Settings object.
-        if (isTempRemember) {
-            tg_time_format.setChecked(Boolean.parseBoolean(
+        if (rememberSettings) {
+            timeFormatToggle.setChecked(Boolean.parseBoolean(
                     PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
-            tgTemp.setChecked(Boolean.parseBoolean(
+            fahrenheitToggle.setChecked(Boolean.parseBoolean(
                     PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
             dailyNotificationToggle.setChecked(
                     Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
@@ -196,8 +196,8 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
         } else {
-            tg_time_format.setChecked(oldSettings.isTimeFormat12);
-            tgTemp.setChecked(oldSettings.isTemperatureF);
+            timeFormatToggle.setChecked(oldSettings.isTimeFormat12);
+            fahrenheitToggle.setChecked(oldSettings.isTemperatureF);
             dailyNotificationToggle.setChecked(oldSettings.isDailyNotification);
             ongoingNotificationToggle.setChecked(oldSettings.isOngoingNotification);
             lockScreenToggle.setChecked(oldSettings.isLockScreen);
@@ -205,12 +205,12 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
 
         // The listeners are attached only after the initial setChecked calls, so restoring the
         // state saves nothing and schedules nothing.
-        tgTemp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        fahrenheitToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The choice is stored, and widgets and forecasts refreshed, only when
-                // isTempRemember is true. Otherwise a toggle changes only the view.
-                if (isTempRemember) {
+                // rememberSettings is true. Otherwise a toggle changes only the view.
+                if (rememberSettings) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                     } else {
@@ -225,10 +225,10 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                 }
             }
         });
-        tg_time_format.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isTempRemember) {
+                if (rememberSettings) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                     } else {
@@ -328,7 +328,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
     private void confirmDisableLockScreen() {
         // The first callback stops the service and stores false. The second re-checks the toggle
         // without running the enable path again.
-        MaterialDialog builder = new MaterialDialog.Builder(getActivity())
+        MaterialDialog confirmDialog = new MaterialDialog.Builder(getActivity())
                 .cancelable(false)
                 .content(R.string.txt_off_lock_screen)
                 .positiveText(R.string.txt_turn_off)
@@ -348,7 +348,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                     }
                 })
                 .build();
-        builder.show();
+        confirmDialog.show();
     }
 
     private void navigateTo(AppConstants.Screen screen) {
@@ -375,7 +375,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                 DialogFragment newFragment = UnitSettingsDialog.newInstance();
                 newFragment.show(ft, "dialog");
             }
-        }, 500l);
+        }, 500L);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // On denial the toggle is reverted without triggering its listener. On grant, the same
         // steps run as for a direct enable.
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_CODE_OVERLAY) {
             if (!WeatherUtils.isOverlayPermissionGranted(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 ignoreNextChange = true;

@@ -83,10 +83,10 @@ public class WeatherDialogs {
     View closeItemButton;
 
     /**
-     * Shows current conditions with the day's min/max taken from dataDay. Timezone is passed
+     * Shows current conditions with the day's min/max taken from dataDay. timeOffset is passed
      * through to DateFormatter for the date and hour.
      */
-    public void showCurrentlyDialog(final Context context, Currently currently, int timezone, DataDay dataDay) {
+    public void showCurrentlyDialog(final Context context, Currently currently, int timeOffset, DataDay dataDay) {
 
         // Each layout is inflated only on the first call and its views are kept in fields. The
         // Context passed the first time is the one the views are bound to for the life of this
@@ -125,8 +125,8 @@ public class WeatherDialogs {
 
             // The model time is in seconds and the formatter takes milliseconds. The long literal
             // keeps the product in long range: 1,500,000,000 s becomes 1,500,000,000,000 ms.
-            dateView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timezone, "EEE." + WeatherUtils.getDateFormat(context)));
-            hourView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timezone, is12HourFormat(context) ? "hh:mm a" : "HH:mm"));
+            dateView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timeOffset, "EEE." + WeatherUtils.getDateFormat(context)));
+            hourView.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timeOffset, is12HourFormat(context) ? "hh:mm a" : "HH:mm"));
             summaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             windView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
@@ -210,7 +210,7 @@ public class WeatherDialogs {
      * list, a missing daily block, a null summary or an unparsable moon phase throws. The catch
      * below then only logs it, and no dialog appears.
      */
-    public void showWeatherDetailDialog(final Context context, WeatherEntity weatherEntity, Currently currently, int timezone) {
+    public void showWeatherDetailDialog(final Context context, WeatherEntity weatherEntity, Currently currently, int timeOffset) {
 
         if (weatherDetailView == null) {
             weatherDetailView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail, null);
@@ -257,7 +257,7 @@ public class WeatherDialogs {
             String unitPrecip = SharedPreference.getString(context, "PRECIPITATION_UNIT",
                     Precipitation.mm.toString());
             if (unitPrecip.equals(Precipitation.mm.toString())) {
-                String precipitation = String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
+                String precipitation = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm);
                 precipitationView.setText(precipitation);
             } else {
                 String precipitation = df.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
@@ -295,14 +295,14 @@ public class WeatherDialogs {
 
             // When the preference is unset, the 24-hour "HH:mm" pattern is used.
             if (!is12HourFormat(context)) {
-                sunriseView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezone,
+                sunriseView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset,
                         "HH:mm"));
-                sunsetView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezone,
+                sunsetView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset,
                         "HH:mm"));
             } else {
-                sunriseView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezone,
+                sunriseView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset,
                         "hh:mm a"));
-                sunsetView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezone,
+                sunsetView.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset,
                         "hh:mm a"));
             }
 
@@ -346,8 +346,8 @@ public class WeatherDialogs {
      * the value from the previous call. This method has no try/catch, so a null summary or field
      * exception reaches the caller.
      */
-    public void showHourlyDialog(final Context context, DataDay dailyItem, DataHour hourlyItem, int timezone,
-                                 String unit) {
+    public void showHourlyDialog(final Context context, DataDay dailyItem, DataHour hourlyItem, int timeOffset,
+                                 String timeZoneId) {
         if (hourlyItemView == null) {
             hourlyItemView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
             timeView = (TextView) hourlyItemView.findViewById(R.id.tvTimeHour);
@@ -402,7 +402,7 @@ public class WeatherDialogs {
                     Precipitation.mm.toString());
 
             if (unitPrecip.equals(Precipitation.mm.toString())) {
-                String precipitation = String.valueOf(df.format(WeatherUtils.inchToMm(dailyItem.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
+                String precipitation = df.format(WeatherUtils.inchToMm(dailyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm);
                 precipitationItemView.setText(precipitation);
             } else {
                 String precipitation = df.format(dailyItem.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
@@ -439,14 +439,14 @@ public class WeatherDialogs {
 
             // This view and humidity put a space before "%", unlike the current-detail dialog.
             cloudItemView.setText(Math.round(dailyItem.getCloudCover() * 100.0) + " %");
-            // The unit parameter is used only here, to build the day name.
-            String day = WeatherUtils.getDayName(dailyItem.getTime(), unit, context);
+            // The timeZoneId parameter is used only here, to build the day name.
+            String day = WeatherUtils.getDayName(dailyItem.getTime(), timeZoneId, context);
             // The date text goes into itemDateView, and dayView stays visible but empty.
             dayView.setText("");
             itemDateView.setText(day);
             // The daily time uses the app-wide pattern from WeatherUtils, not the 12/24-hour check
             // the hourly branch uses.
-            String time = DateFormatter.formatTime(dailyItem.getTime() * 1000L, timezone,
+            String time = DateFormatter.formatTime(dailyItem.getTime() * 1000L, timeOffset,
                     WeatherUtils.getDateFormat(context));
             timeView.setText(time);
 
@@ -495,20 +495,20 @@ public class WeatherDialogs {
                     Pressure.mbar.toString());
 
             if (unitPres.equals(Pressure.mmHg.toString())) {
-                precipitation = String.valueOf(Math.round(WeatherUtils.mbarToMmHg(hourlyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
-                pressureItemView.setText(precipitation);
+                String pressure = String.valueOf(Math.round(WeatherUtils.mbarToMmHg(hourlyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg);
+                pressureItemView.setText(pressure);
             } else if (unitPres.equals(Pressure.hPa.toString())) {
-                precipitation = String.valueOf(Math.round(hourlyItem.getPressure())) + " " + context.getString(R.string.unit_hPa);
-                pressureItemView.setText(precipitation);
+                String pressure = String.valueOf(Math.round(hourlyItem.getPressure())) + " " + context.getString(R.string.unit_hPa);
+                pressureItemView.setText(pressure);
             } else {
-                precipitation = String.valueOf(Math.round(hourlyItem.getPressure())) + " " + context.getString(R.string.unit_mbar);
-                pressureItemView.setText(precipitation);
+                String pressure = String.valueOf(Math.round(hourlyItem.getPressure())) + " " + context.getString(R.string.unit_mbar);
+                pressureItemView.setText(pressure);
             }
 
             String unitPrecip = SharedPreference.getString(context, "PRECIPITATION_UNIT",
                     Precipitation.mm.toString());
             if (unitPrecip.equals(Precipitation.mm.toString())) {
-                precipitation = String.valueOf(df.format(WeatherUtils.inchToMm(hourlyItem.getPrecipIntensity()))) + " " + context.getString(R.string.unit_mm);
+                precipitation = df.format(WeatherUtils.inchToMm(hourlyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm);
                 precipitationItemView.setText(precipitation);
             } else {
                 precipitation = df.format(hourlyItem.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
@@ -530,13 +530,13 @@ public class WeatherDialogs {
             }
 
             if (!is12HourFormat(context)) {
-                timeView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timezone, "HH:mm"));
+                timeView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                timeView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timezone, "hh:mm a"));
+                timeView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timeOffset, "hh:mm a"));
             }
 
             // The date is formatted in the same zone as the time line above.
-            itemDateView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timezone,
+            itemDateView.setText(DateFormatter.formatTime(hourlyItem.getTime() * 1000L, timeOffset,
                     WeatherUtils.getDateFormat(context)));
             cloudItemView.setText(String.valueOf(Math.round(hourlyItem.getCloudCover() * 100.0)) + " %");
             humidityItemView.setText(String.valueOf(Math.round(hourlyItem.getHumidity() * 100.0)) + " %");
