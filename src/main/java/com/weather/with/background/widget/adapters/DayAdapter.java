@@ -28,14 +28,14 @@ public class DayAdapter extends RecyclerView.Adapter {
     private OnItemCheckListener clickListener;
     private ArrayList<DataDay> days;
     private String timeZone;
-    private boolean metric;
+    private boolean useFahrenheit;
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean metric,
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean useFahrenheit,
                       OnViewToggleListener listener, OnItemCheckListener clickListener) {
         this.context = context;
         this.days = days;
         this.timeZone = timeZone;
-        this.metric = metric;
+        this.useFahrenheit = useFahrenheit;
         this.toggleListener = listener;
         this.clickListener = clickListener;
     }
@@ -66,11 +66,11 @@ public class DayAdapter extends RecyclerView.Adapter {
 
         int imageIconId = WeatherUtils.getWeatherIcon(day.getIcon());
 
-        String contentHumidity = day.getSummary();
+        String summary = day.getSummary();
 
         // A summary containing "Humid" (case-sensitive) replaces the weather icon. getSummary must
         // not return null here.
-        if (contentHumidity.contains("Humid")) {
+        if (summary.contains("Humid")) {
             imageIconId = R.drawable.humidity;
         }
 
@@ -78,17 +78,16 @@ public class DayAdapter extends RecyclerView.Adapter {
 
         // The rounded values decide the zero padding, so the test matches the number that is
         // printed.
-        long maxC = Math.round(day.getTemperatureMax());
-        long minC = Math.round(day.getTemperatureMin());
-        long maxF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        long maxF = Math.round(day.getTemperatureMax());
+        long minF = Math.round(day.getTemperatureMin());
+        long maxC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
-        // display min and max temperature fahrenheit: values are Fahrenheit and metric holds the
-        // Fahrenheit setting
-        if (this.metric) {
+        // display min and max temperature fahrenheit: the values are already in Fahrenheit
+        if (this.useFahrenheit) {
             // Single digits get a leading zero: 7.2 shows "07", -0.4 rounds to 0 and shows "00",
             // and 9.6 rounds to 10 and shows "10". Negatives such as -3 stay unpadded.
-            if (minC < 10 && minC >= 0) {
+            if (minF < 10 && minF >= 0) {
                 holder.minView.setText("0"
                         + Math.round(day.getTemperatureMin()));
             } else {
@@ -96,7 +95,7 @@ public class DayAdapter extends RecyclerView.Adapter {
                         + Math.round(day.getTemperatureMin()));
             }
 
-            if (maxC < 10 && maxC >= 0) {
+            if (maxF < 10 && maxF >= 0) {
                 holder.maxView.setText("0"
                         + Math.round(day.getTemperatureMax()));
             } else {
@@ -105,7 +104,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             }
         } else {
             // display min and max temperature celsius
-            if (maxF < 10 && maxF >= 0) {
+            if (maxC < 10 && maxC >= 0) {
                 // The same padding rule applies to the converted value, e.g. 41 °F converts to 5
                 // and shows "05".
                 holder.maxView.setText("0"
@@ -118,7 +117,7 @@ public class DayAdapter extends RecyclerView.Adapter {
                                 .getTemperatureMax())));
             }
 
-            if (minF < 10 && minF >= 0) {
+            if (minC < 10 && minC >= 0) {
                 holder.minView.setText("0"
                         + Math.round(WeatherUtils.fahrenheitToCelsius(day
                         .getTemperatureMin())));

@@ -232,7 +232,7 @@ public class DetailsAdapter extends BaseAdapter {
                 // The preference defaults to mm, so a missing key shows millimetres. Any other
                 // stored value shows the raw intensity labelled in inches.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.inchToMm(hourData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(precipitationFormat.format(WeatherUtils.inchToMm(hourData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
                     holder.precipitationText.setText(precipitationFormat.format(hourData.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
@@ -318,7 +318,7 @@ public class DetailsAdapter extends BaseAdapter {
                 }
 
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.inchToMm(dailyData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(precipitationFormat.format(WeatherUtils.inchToMm(dailyData.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
                     holder.precipitationText.setText(precipitationFormat.format(dailyData.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }

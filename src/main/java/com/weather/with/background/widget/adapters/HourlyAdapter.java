@@ -30,16 +30,16 @@ public class HourlyAdapter extends RecyclerView.Adapter {
     private OnViewToggleListener toggleListener;
     private OnItemPositionListener touchListener;
     private ArrayList<DataHour> hours;
-    private boolean use12Hour, metric;
+    private boolean use12Hour, useFahrenheit;
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean metric,
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean useFahrenheit,
                          boolean use12Hour, OnViewToggleListener listener,
                          OnItemPositionListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.metric = metric;
+        this.useFahrenheit = useFahrenheit;
         this.toggleListener = listener;
         this.touchListener = touchListener;
     }
@@ -53,18 +53,18 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         DataHour hour = hours.get(position);
         int imageIconId = WeatherUtils.getWeatherIcon(hour.getIcon());
 
-        String contentHumidity = hour.getSummary();
+        String summary = hour.getSummary();
         // A summary containing "Humid" (case-sensitive) replaces the icon, so getSummary must not
         // return null.
-        if (contentHumidity.contains("Humid")) {
+        if (summary.contains("Humid")) {
             imageIconId = R.drawable.humidity;
         }
 
         holder.iconView.setImageResource(imageIconId);
 
-        // Values are Fahrenheit and metric holds the Fahrenheit setting. Celsius is converted on
-        // each bind and then rounded, e.g. 70.5 becomes 21.39, shown as 21.
-        if (metric) {
+        // Values are in Fahrenheit and are shown as they are when useFahrenheit is set. Celsius is
+        // converted on each bind and then rounded, e.g. 70.5 becomes 21.39, shown as 21.
+        if (useFahrenheit) {
             holder.tempView.setText(String.valueOf(Math.round(
                             hour.getTemperature())
             ));

@@ -219,8 +219,8 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             }
             // Preferences are stored as strings. parseBoolean gives true only for "true", ignoring
             // case; null or any other text gives false.
-            boolean isCelsius = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            boolean is24hours = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean useFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean use12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.adsBannerLayout = (LinearLayout) view.findViewById(R.id.ll_ads_banner_lock_screen);
             views.nativeAdTopLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
@@ -261,8 +261,8 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             views.shareButton = (ImageView) view.findViewById(R.id.iv_share_details_lock);
             views.rateButton = (ImageView) view.findViewById(R.id.iv_rate_details_lock);
             final Currently current = weather.getCurrently();
-            ArrayList<DataDay> mDaily = weather.getDaily().getData();
-            ArrayList<DataHour> mHour = weather.getHourly().getData();
+            ArrayList<DataDay> days = weather.getDaily().getData();
+            ArrayList<DataHour> hours = weather.getHourly().getData();
             // The daily data must hold at least one entry. Nothing in this method catches the
             // exception thrown for an empty list.
             DataDay data = weather.getDaily().getData().get(0);
@@ -291,26 +291,26 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             views.weatherIcon.setImageResource(weatherIconId);
             views.humidityText.setText(String.valueOf(Math.round(current.getHumidity() * 100)) + " %");
             views.pressureText.setText(String.valueOf(Math.round(current.getPressure())) + " " + context.getString(R.string.unit_mbar));
-            views.dewPointText.setText(String.valueOf(Math.round(isCelsius ? current.getDewPoint() : WeatherUtils.fahrenheitToCelsius(current.getDewPoint()))));
+            views.dewPointText.setText(String.valueOf(Math.round(useFahrenheit ? current.getDewPoint() : WeatherUtils.fahrenheitToCelsius(current.getDewPoint()))));
             views.detailsSummaryText.setText(WeatherUtils.translateSummary(current.getSummary(), context));
             views.detailsWindText.setText(WeatherUtils.getWindDirection(current.getWindBearing(), context));
             // Moon phase is stored as text and parsed here. A non-numeric value throws
             // NumberFormatException out of this method.
             views.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()),context));
             views.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
-            StringBuilder builder1 = new StringBuilder();
-            builder1.append("(").append(WeatherUtils.getPrecipTypeName(context,current.getPrecipType())).append(")");
+            StringBuilder rainTextBuilder = new StringBuilder();
+            rainTextBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context,current.getPrecipType())).append(")");
             try {
                 // A probability of "0.3" becomes 30, giving e.g. "(Rain) 30%". Null is treated as
                 // "0", and unparsable text appends " 0".
-                builder1.append(" ").append((int) (Float.parseFloat(current.getPrecipProbability() == null ? "0" : current.getPrecipProbability()) * 100));
+                rainTextBuilder.append(" ").append((int) (Float.parseFloat(current.getPrecipProbability() == null ? "0" : current.getPrecipProbability()) * 100));
             } catch (NumberFormatException exception) {
-                builder1.append(" 0");
+                rainTextBuilder.append(" 0");
             }
-            builder1.append("%");
-            views.chanceOfRainText.setText(builder1.toString().trim());
+            rainTextBuilder.append("%");
+            views.chanceOfRainText.setText(rainTextBuilder.toString().trim());
 
-            if (!is24hours) {
+            if (!use12Hour) {
                 // Sunrise and sunset times are in seconds. The long literal 1000L makes the
                 // multiplication run in long arithmetic, so epoch seconds do not overflow an int.
                 // The location's offset is then applied when formatting.
@@ -339,12 +339,12 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
                 // Source intensity is in inches. Only the mm setting converts it; every other
                 // value shows inches.
-                views.precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(current.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                views.precipitationText.setText(df.format(WeatherUtils.inchToMm(current.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 views.precipitationText.setText(df.format(current.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
-            if (isCelsius){
+            if (useFahrenheit){
                 views.feelsLikeText.setText("" + Math.round(current.getApparentTemperature()));
                 views.detailsTemperatureUnitText.setText("f");
                 views.detailsTemperatureText.setText("" + Math.round(current.getTemperature()));
@@ -365,14 +365,14 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
                 views.detailsTemperatureMinText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMin())));
                 views.detailsTemperatureMaxText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMax())));
             }
-            HourlyAdapter adapterHour = new HourlyAdapter(context, mHour, timeOffsetMillis, isCelsius, is24hours, null, this);
+            HourlyAdapter adapterHour = new HourlyAdapter(context, hours, timeOffsetMillis, useFahrenheit, use12Hour, null, this);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             views.detailsHourList.setLayoutManager(layoutManager);
             views.detailsHourList.setItemAnimator(new DefaultItemAnimator());
             views.detailsHourList.setAdapter(adapterHour);
             adapterHour.notifyDataSetChanged();
 
-            DayAdapter adapterDay = new DayAdapter(context, mDaily, timeZone, isCelsius,null, null);
+            DayAdapter adapterDay = new DayAdapter(context, days, timeZone, useFahrenheit,null, null);
 
             LinearLayoutManager layoutManagerDay = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             views.dayList.setLayoutManager(layoutManagerDay);
@@ -395,8 +395,8 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
         // Any exception while binding is swallowed. The page may then be left partly filled, with
         // no error shown.
         try {
-            boolean isCelsius = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            boolean is24hours = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean useFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean use12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
             views.nativeLeftLayout = (LinearLayout) view.findViewById(R.id.ll_native_lock_left);
             views.summaryText = (TextView) view.findViewById(R.id.tv_summary_lock);
             views.temperatureUnitText = (TextView) view.findViewById(R.id.tv_type_temperate_lock);
@@ -483,7 +483,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
                     views.windSpeedText.setText(Math.round(current.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
                 }
 
-                if (isCelsius){
+                if (useFahrenheit){
                     views.temperatureText.setText("" + Math.round(current.getTemperature()));
                     views.temperatureMinText.setText(context.getString(R.string.max_temperature) + Math.round(data.getTemperatureMax()));
                     views.temperatureMaxText.setText(context.getString(R.string.min_temperature) + Math.round(data.getTemperatureMin()));
@@ -501,7 +501,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
                 }
 
                 ArrayList<DataHour> dataHour = weather.getHourly().getData();
-                HourlyAdapter adapter = new HourlyAdapter(context, dataHour, timeOffsetMillis, isCelsius, is24hours,null, this);
+                HourlyAdapter adapter = new HourlyAdapter(context, dataHour, timeOffsetMillis, useFahrenheit, use12Hour,null, this);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 views.hourList.setLayoutManager(layoutManager);
                 views.hourList.setItemAnimator(new DefaultItemAnimator());
@@ -617,7 +617,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
 
     @Override
     public  boolean isViewFromObject(View view,Object object) {
-       return  view == (View)object;
+       return  view == object;
     }
     
     private void scheduleAlarms() {
@@ -635,7 +635,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same id. Re-enabling
         // therefore leaves one alarm per slot.
-        PendingIntent pIntient = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // If the hour has already passed today, the first trigger time is in the past.
         // AlarmManager then fires at once and repeats daily from that time.
@@ -644,7 +644,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
         today.set(Calendar.MINUTE, minute);
         today.set(Calendar.SECOND, second);
 
-        manager.setRepeating(AlarmManager.RTC_WAKEUP, today.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntient);
+        manager.setRepeating(AlarmManager.RTC_WAKEUP, today.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     private void cancelAlarms() {

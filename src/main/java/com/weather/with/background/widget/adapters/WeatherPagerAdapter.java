@@ -61,7 +61,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
             // A fragment is created once per page, on first request. The flag is false only for
             // page 1, which is the real page of the first address.
             fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(index),
-                    position == 1 ? false : true));
+                    position != 1));
         }
 
         return fragments.get(position);
@@ -112,7 +112,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
         if (fragments.get(position) != null && refresh) {
             HomeWeatherFragment fragment = (HomeWeatherFragment) fragments.get(position);
-            fragment.updateAddress(addresses.get(index), index == 0 ? true : false);
+            fragment.updateAddress(addresses.get(index), index == 0);
             fragment.updateAdLayout();
         }
     }
@@ -129,7 +129,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
         if (fragments.get(position) != null) {
             HomeWeatherFragment fragment = (HomeWeatherFragment) fragments.get(position);
-            fragment.updateAddress(addresses.get(index), index == 0 ? true : false);
+            fragment.updateAddress(addresses.get(index), index == 0);
         }
     }
 

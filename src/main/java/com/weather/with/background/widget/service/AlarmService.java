@@ -90,7 +90,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // The preference is stored as a string. Only "true", in any case, selects Fahrenheit;
             // null or any other value keeps Celsius.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
-                text = +Math.round(currently.getTemperature()) + "\u00B0F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                text = Math.round(currently.getTemperature()) + "\u00B0F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
             int iconRes = WeatherUtils.getWeatherIcon(currently.getIcon());
 
@@ -129,13 +129,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * address. Cached data is shown at once and refreshed from the network only when it is stale.
      */
     private void fetchWeather() {
-        boolean currentSelection = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         Type type = new TypeToken<Address>() {
         }.getType();
 
         // Reset so an address from an earlier intent is never reused.
         address = null;
-        if (currentSelection) {
+        if (useCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
             address = Preference.getAddressList(this).get(0);

@@ -68,7 +68,7 @@ public class FetchAddressIntentService extends IntentService {
             } else {
                 android.location.Address address = addresses.get(0);
                 ArrayList<String> addressFragments = new ArrayList<>();
-                ArrayList<String> short_addressFragments = new ArrayList<>();
+                ArrayList<String> shortAddressFragments = new ArrayList<>();
 
                 try {
                     for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -81,24 +81,24 @@ public class FetchAddressIntentService extends IntentService {
                     // than two. With two or fewer it stays empty, and short mode then sends an
                     // empty string with code 0.
                     if (addressFragments.size() > 2) {
-                        short_addressFragments.add(addressFragments.get(addressFragments.size() - 2));
-                        short_addressFragments.add(addressFragments.get(addressFragments.size() - 1));
+                        shortAddressFragments.add(addressFragments.get(addressFragments.size() - 2));
+                        shortAddressFragments.add(addressFragments.get(addressFragments.size() - 1));
                     }
 
-                    String text = TextUtils.join(", ", addressFragments);
-                    String text1 = TextUtils.join(", ", short_addressFragments);
+                    String fullAddress = TextUtils.join(", ", addressFragments);
+                    String shortAddress = TextUtils.join(", ", shortAddressFragments);
 
                     if (!WeatherUtils.isFullAddress(this)) {
-                        sendResult(0, text1);
+                        sendResult(0, shortAddress);
                     } else {
-                        sendResult(0, text);
+                        sendResult(0, fullAddress);
                     }
 
                     GeoPlace place = new GeoPlace();
                     place.latitude = df.format(location.getLatitude());
                     place.longitude = df.format(location.getLongitude());
-                    place.full_address_name = text;
-                    place.short_address_name = text1;
+                    place.full_address_name = fullAddress;
+                    place.short_address_name = shortAddress;
 
                     // Saved under the rounded coordinates for deliverAddress.
                     PlaceRepository.savePlace(this, place);

@@ -153,15 +153,15 @@ public class LocationService extends Service implements Response.ErrorListener,
         if (null != context) {
             try {
                 if (hasLocationPermission(context)) {
-                    LocationRequest mLocationRequest = LocationRequest.create();
-                    mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    mLocationRequest.setInterval(10 * 1000); // 10 sec - Set the desired interval for active location updates, in milliseconds.
-                    mLocationRequest.setFastestInterval(1000); // 1 sec - Explicitly set the fastest interval for location updates, in milliseconds
+                    LocationRequest locationRequest = LocationRequest.create();
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    locationRequest.setInterval(10 * 1000); // 10 sec - Set the desired interval for active location updates, in milliseconds.
+                    locationRequest.setFastestInterval(1000); // 1 sec - Explicitly set the fastest interval for location updates, in milliseconds
                     // Only one update per connection. The intervals matter only until that first
                     // fix arrives.
-                    mLocationRequest.setNumUpdates(1);
+                    locationRequest.setNumUpdates(1);
 
-                    LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
                 } else {
                     DebugLog.loge("Location permission not granted");
                 }
@@ -253,19 +253,19 @@ public class LocationService extends Service implements Response.ErrorListener,
                 CurrentLocation location = parseLocation(response);
                 if (location != null && !location.getResults().isEmpty()) {
                     try {
-                        String address_full_name = location.getResults().get(0).getFormatted_address();
-                        String short_address_name = formatAddress(location.getResults().get(0));
+                        String fullAddressName = location.getResults().get(0).getFormatted_address();
+                        String shortAddressName = formatAddress(location.getResults().get(0));
 
                         // In short mode the short name is also stored as the displayed address.
                         // PlaceRepository still gets both forms.
                         if (!WeatherUtils.isFullAddress(context)) {
-                            address_full_name = short_address_name;
+                            fullAddressName = shortAddressName;
                         }
                         Address address = new Address();
                         // The geometry comes from lastLocation, not from the response.
                         Geometry geometry = new Geometry(new com.weather.with.background.widget.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
 
-                        address.setFormatted_address(address_full_name);
+                        address.setFormatted_address(fullAddressName);
                         address.setGeometry(geometry);
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
@@ -277,8 +277,8 @@ public class LocationService extends Service implements Response.ErrorListener,
                         GeoPlace place = new GeoPlace();
                         place.latitude = df.format(lastLocation.getLatitude());
                         place.longitude = df.format(lastLocation.getLongitude());
-                        place.full_address_name = address_full_name;
-                        place.short_address_name = short_address_name;
+                        place.full_address_name = fullAddressName;
+                        place.short_address_name = shortAddressName;
 
                         PlaceRepository.savePlace(this, place);
                     } catch (Exception e) {
@@ -334,15 +334,15 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     private CurrentLocation parseLocation(String response) {
-        CurrentLocation tuple = null;
+        CurrentLocation currentLocation = null;
         try {
             Gson gson = new Gson();
             JsonObject jsonObj = gson.fromJson(response, JsonObject.class);
-            tuple = gson.fromJson(jsonObj, new TypeToken<CurrentLocation>() {
+            currentLocation = gson.fromJson(jsonObj, new TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception ignored) {
         }
-        return tuple;
+        return currentLocation;
     }
 
     public void fetchAddress() {

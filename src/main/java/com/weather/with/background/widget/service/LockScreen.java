@@ -81,7 +81,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * the service.
      */
     public boolean checkOverlayPermission() {
-        boolean isPacket = false;
+        boolean overlayAdded = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //If the draw over permission is not available open the settings screen
             //to grant the permission.
@@ -93,15 +93,15 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
-                isPacket = true;
+                overlayAdded = true;
                 addOverlayViews();
             }
         } else {
-            isPacket = true;
+            overlayAdded = true;
             addOverlayViews();
         }
 
-        return isPacket;
+        return overlayAdded;
     }
 
     /**
@@ -115,7 +115,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 0,// Width of pixel
                 0, // Height of pixel
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                40,// FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         //add the view to the window manager
@@ -311,9 +311,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     }
                 } else if (!BaseApplication.isActivityVisible()) {// need check  is activity runs
                     if (MainActivity.getInstance() != null) MainActivity.getInstance().finish();
-                    Intent intent1 = new Intent(LockScreen.this, MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent1);
+                    Intent mainIntent = new Intent(LockScreen.this, MainActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(mainIntent);
                 }
 
                 stopSelf();
@@ -427,7 +427,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             public void onUpdate(SwipeLayout view, int leftOffset, int topOffset) {
                 // Fades the pager with the drag distance: an offset of 0 gives alpha 1.0, 150
                 // gives 0.5, and 300 gives 0.
-                viewPager.setAlpha((300 - Math.abs(leftOffset)) / (float) 300.0);
+                viewPager.setAlpha((300 - Math.abs(leftOffset)) / 300f);
             }
 
             @Override

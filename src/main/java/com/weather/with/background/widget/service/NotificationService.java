@@ -58,11 +58,11 @@ public class NotificationService extends IntentService implements Response.Error
     public void refreshWeather() {
         // When KEY_CURRENT_LOCATION is set, the saved current-location address is used. Otherwise
         // the first saved address is used.
-        boolean kList = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         Type type = new TypeToken<Address>() {
         }.getType();
         address = null;
-        if (kList) {
+        if (useCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() > 0) {
             address = Preference.getAddressList(this).get(0);
@@ -89,10 +89,10 @@ public class NotificationService extends IntentService implements Response.Error
             showNotification();
 
             // check time refresh (15 minutes)
-            boolean isForceRefresh = System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L;
-            // isForceRefresh is true when the data is younger than 15 minutes, so no request is
+            boolean isCacheFresh = System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L;
+            // isCacheFresh is true when the data is younger than 15 minutes, so no request is
             // sent.
-            if (isForceRefresh) {
+            if (isCacheFresh) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 return;
             }
@@ -107,21 +107,21 @@ public class NotificationService extends IntentService implements Response.Error
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void showNotification() {
-        boolean kNotification = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
+        boolean ongoingEnabled = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
         // Turning the preference off removes any notification already shown.
-        if (!kNotification) {
+        if (!ongoingEnabled) {
             NotificationManagerCompat.from(this).cancel(1122);
 
         } else if (weatherEntity != null) {
             Currently currently = weatherEntity.getCurrently();
             int temperature;
             String temperatureNotification;
-            boolean kFahrenheit;
+            boolean useFahrenheit;
 
             // The value is stored as a string. Only "true", in any letter case, selects
             // Fahrenheit; null or any other text means Celsius.
-            kFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
-            if (kFahrenheit) {
+            useFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
+            if (useFahrenheit) {
                 temperature = (int) Math.round(currently.getTemperature());
                 // The text keeps the signed value. The icon level then moves negatives above the
                 // positive range: -1 °F becomes 141 and -130 becomes 270. Values below -130 stay
@@ -148,7 +148,7 @@ public class NotificationService extends IntentService implements Response.Error
 
             Notification.Builder notificationBuilder = new Notification.Builder(this);
             // The level argument picks which frame of the drawable appears in the status bar.
-            if (kFahrenheit)
+            if (useFahrenheit)
                 notificationBuilder.setSmallIcon(R.drawable.temp_image_f, temperature);
             else
                 notificationBuilder.setSmallIcon(R.drawable.temp_image_c, temperature);

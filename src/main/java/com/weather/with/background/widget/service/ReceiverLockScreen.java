@@ -47,12 +47,12 @@ public class ReceiverLockScreen extends BroadcastReceiver {
             }
         }
 
-        // After a restart nothing else starts the keeper that hands later screen-on broadcasts here.
+        // After a restart nothing else starts the ServiceLockScreen that hands later screen-on broadcasts here.
         if (action.equals(Intent.ACTION_BOOT_COMPLETED) && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             context.startService(new Intent(context, ServiceLockScreen.class));
         }
-        Intent sIntent = new Intent(context, LockScreen.class);
-        context.stopService(sIntent);
+        Intent lockScreenIntent = new Intent(context, LockScreen.class);
+        context.stopService(lockScreenIntent);
         // The lock screen is not shown while a call is ringing or active, offline, or with the
         // preference off. Every such case goes to handleLockScreenDisabled.
         if (WeatherUtils.isNetworkConnected(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isOffHook && !isRinging && (PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context))) {
@@ -60,7 +60,7 @@ public class ReceiverLockScreen extends BroadcastReceiver {
             try {
                 // If the list is null, the exception is caught and nothing starts.
                 if (!ApplicationModules.getAddressList(context).isEmpty())
-                    context.startService(sIntent);
+                    context.startService(lockScreenIntent);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

@@ -140,7 +140,7 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
                 // Request again when there is no cached data or it is older than 30 minutes
                 if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
                     // The key is "lat,lng", e.g. 21.03 and 105.85 give "21.03,105.85".
-                    weatherRequester.requestWeatherByKey(lat + ",".concat(lng + ""));
+                    weatherRequester.requestWeatherByKey(lat + "," + lng);
                     weatherRequester.requestWeather(lat, lng, 0);
                 } else {
                     // Redraws from cache after 3000 ms on the looper of the calling thread.
@@ -157,16 +157,16 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
     }
 
     @Override
-    public void onNetworkSuccess(RequestType requestType, String response, String address_id) {
+    public void onNetworkSuccess(RequestType requestType, String response, String addressKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             WeatherEntity weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 // The timestamp drives the 30-minute freshness check in loadAddressWeather.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                if (address_id != null) {
-                    ApplicationModules.getInstance().saveWeatherData(serviceContext, address_id, weatherEntity);
+                if (addressKey != null) {
+                    ApplicationModules.getInstance().saveWeatherData(serviceContext, addressKey, weatherEntity);
                 }
-                WidgetStorage.clearWidgetAddress(address_id);
+                WidgetStorage.clearWidgetAddress(addressKey);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -174,8 +174,8 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
                     }
                 }, 1000);
                 // A successful fetch takes the key out of the set onNetworkError fills.
-                if (WidgetStorage.pendingAddressKeys.contains(address_id)) {
-                    WidgetStorage.pendingAddressKeys.remove(address_id);
+                if (WidgetStorage.pendingAddressKeys.contains(addressKey)) {
+                    WidgetStorage.pendingAddressKeys.remove(addressKey);
                 }
             }
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -201,27 +201,27 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
      * Returns null when the response cannot be parsed.
      */
     private LocationNetwork parseLocation(String response) {
-        LocationNetwork weatherEntity = null;
+        LocationNetwork locationNetwork = null;
         try {
             Gson gson = new Gson();
             JsonObject object = gson.fromJson(response, JsonObject.class);
-            weatherEntity = gson.fromJson(object, new TypeToken<LocationNetwork>() {
+            locationNetwork = gson.fromJson(object, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return weatherEntity;
+        return locationNetwork;
     }
 
     @Override
-    public void onNetworkError(RequestType requestType, int errorCode, String address_id) {
+    public void onNetworkError(RequestType requestType, int errorCode, String addressKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Only addresses with no cached weather are queued as pending. The widget entry is
             // cleared and redrawn either way.
-            if (ApplicationModules.getInstance().getWeatherData(serviceContext, address_id) == null) {
-                WidgetStorage.pendingAddressKeys.add(address_id);
+            if (ApplicationModules.getInstance().getWeatherData(serviceContext, addressKey) == null) {
+                WidgetStorage.pendingAddressKeys.add(addressKey);
             }
-            WidgetStorage.clearWidgetAddress(address_id);
+            WidgetStorage.clearWidgetAddress(addressKey);
             WeatherUtils.updateWidgets(serviceContext);
         }
 
@@ -231,13 +231,13 @@ public class WidgetService extends Service implements Handler.Callback, NetworkL
      * The handler is created on the first call, bound to the calling thread's looper, with this
      * class as its callback.
      */
-    public void scheduleRefresh(long milis) {
+    public void scheduleRefresh(long millis) {
         if (handler == null)
             handler = new Handler(this);
         handler.removeMessages(refreshMessageId);
         Message msg = new Message();
         msg.what = refreshMessageId;
-        handler.sendMessageDelayed(msg, milis);
+        handler.sendMessageDelayed(msg, millis);
     }
 
     public void cancelRefresh() {

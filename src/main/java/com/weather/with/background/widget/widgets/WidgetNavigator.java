@@ -15,7 +15,7 @@ public class WidgetNavigator {
     /**
      * Coordinates are passed through as Object to ApplicationModules.
      */
-    public WeatherEntity getWeatherData2(Context context, Object lat, Object lon) {
+    public WeatherEntity getWeatherData(Context context, Object lat, Object lon) {
         return ApplicationModules.getInstance().getWeatherData(context, lat, lon);
     }
 

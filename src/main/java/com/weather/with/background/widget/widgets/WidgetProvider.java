@@ -52,7 +52,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // The current-location entry has no coordinates until they are found: key "" and no
             // data, so the refresh below asks WidgetService to find them.
             String addressId = WidgetNavigator.getAddressKey(address);
-            WeatherEntity w = address.getGeometry() == null ? null : navigator.getWeatherData2(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            WeatherEntity weather = address.getGeometry() == null ? null : navigator.getWeatherData(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             Calendar currentCalendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMMM");
@@ -75,41 +75,41 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
             // Set when a refresh is started because no weather data is cached yet
-            boolean startService = false;
-            if (w != null) {
-                int gMTOffset = 0;
+            boolean refreshStarted = false;
+            if (weather != null) {
+                int gmtOffsetMillis = 0;
                 try {
                     // The offset is in hours and becomes milliseconds, e.g. "5.5" gives 5.5 *
                     // 3,600,000 = 19,800,000. On a parse failure it stays 0 and the time is shown
                     // with no offset.
-                    gMTOffset = (int) (Float.parseFloat(w.getOffset()) * 60 * 60 * 1000);
+                    gmtOffsetMillis = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
                 }
-                widgetView.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gMTOffset, "HH:mm"));
+                widgetView.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffsetMillis, "HH:mm"));
                 widgetView.setTextViewText(R.id.tv_widget_hour_type, "");
                 if (timeFormat.equals("12h")) {
-                    widgetView.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gMTOffset, "hh:mm"));
-                    widgetView.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(gMTOffset, "a"));
+                    widgetView.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffsetMillis, "hh:mm"));
+                    widgetView.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(gmtOffsetMillis, "a"));
                 }
 
                 widgetView.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
 
-                widgetView.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(w.getCurrently().getSummary(), context));
-                widgetView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(w.getCurrently().getIcon()));
-                widgetView.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(w.getCurrently().getIcon()));
+                widgetView.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
+                widgetView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon()));
+                widgetView.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
                     // Stored temperatures are used unconverted in the "F" branch, so they are
                     // Fahrenheit. The value is rounded before and after conversion.
-                    widgetView.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(w.getDaily().getData().get(0).getTemperatureMax()))))));
-                    widgetView.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(w.getDaily().getData().get(0).getTemperatureMin()))))));
-                    widgetView.setTextViewText(R.id.tv_widget_temperature, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(w.getCurrently().getTemperature()))))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature, String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))))));
                     widgetView.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
-                    widgetView.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf((Math.round(w.getDaily().getData().get(0).getTemperatureMax()))));
-                    widgetView.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf((Math.round(w.getDaily().getData().get(0).getTemperatureMin()))));
-                    widgetView.setTextViewText(R.id.tv_widget_temperature, String.valueOf((Math.round(w.getCurrently().getTemperature()))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf((Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf((Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
+                    widgetView.setTextViewText(R.id.tv_widget_temperature, String.valueOf((Math.round(weather.getCurrently().getTemperature()))));
                     widgetView.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 }
 
@@ -119,12 +119,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
                 StringBuilder chanceRain = new StringBuilder();
-                chanceRain.append("(" + WeatherUtils.getPrecipTypeName(context, w.getCurrently().getPrecipType()) + ")");
+                chanceRain.append("(" + WeatherUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType()) + ")");
 
                 try {
                     // A probability of "0.35" shows as 35, and the cast truncates toward zero. A
                     // null value counts as "0", and an unparseable one also shows 0.
-                    chanceRain.append(" " + (int) (Float.parseFloat(w.getCurrently().getPrecipProbability() == null ? "0" : w.getCurrently().getPrecipProbability()) * 100));
+                    chanceRain.append(" " + (int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
                 } catch (NumberFormatException ex) {
                     chanceRain.append(" 0");
                 }
@@ -133,20 +133,20 @@ public class WidgetProvider extends AppWidgetProvider {
                 widgetView.setTextViewText(R.id.tv_widget_chance_of_rain, chanceRain.toString());
 
                 // Humidity is a fraction, e.g. 0.64 shows as "64%".
-                widgetView.setTextViewText(R.id.tv_widget_humidity, String.valueOf((Math.round(w.getCurrently().getHumidity() * 100.0)) + ("%")));
+                widgetView.setTextViewText(R.id.tv_widget_humidity, Math.round(weather.getCurrently().getHumidity() * 100.0) + "%");
 
 
                 // Refresh data older than 30 minutes
-                if ((System.currentTimeMillis() - w.getUpdatedTime()) >= 1800000L) {
+                if ((System.currentTimeMillis() - weather.getUpdatedTime()) >= 1800000L) {
                     // The refresh runs while the cached data is still displayed.
                     startRefreshService(context, address);
                 }
             } else {
                 // Another refresh is not started while this location key is already listed as
-                // pending. startService is set only when this call launched one.
+                // pending. refreshStarted is set only when this call launched one.
                 if (!WidgetStorage.pendingAddressKeys.contains(addressId)) {
                     startRefreshService(context, address);
-                    startService = true;
+                    refreshStarted = true;
                 }
                 // Placeholders stay until the refresh completes and the widget is redrawn.
                 widgetView.setTextViewText(R.id.tv_widget_address_name, "--");
@@ -188,7 +188,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             // This shows the spinner right away for a refresh launched in this call, even when
             // isWidgetRefreshing is still false for this widget.
-            if (startService) {
+            if (refreshStarted) {
                 widgetView.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 widgetView.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
@@ -345,7 +345,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         if (extras.containsKey("com.weather.with.background.widgetWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.weather.with.background.widgetWIDGET_ACTION", ""));
+            action = extras.getString("com.weather.with.background.widgetWIDGET_ACTION", "");
         }
 
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
@@ -398,10 +398,10 @@ public class WidgetProvider extends AppWidgetProvider {
      * double equality, so the key must hold the stored values exactly. Returns null on any parse
      * failure or when nothing matches.
      */
-    public Address findAddressByLocation(Context context, String applicationID) {
+    public Address findAddressByLocation(Context context, String addressKey) {
         try {
             List<Address> addressList = ApplicationModules.getAddressList(context);
-            String[] latLng = applicationID.split("\\,");
+            String[] latLng = addressKey.split("\\,");
             double lat = Double.parseDouble(latLng[0]);
             double lng = Double.parseDouble(latLng[1]);
             for (int i = 0; i < addressList.size(); i++) {

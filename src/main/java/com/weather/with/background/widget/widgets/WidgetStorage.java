@@ -48,8 +48,8 @@ public class WidgetStorage {
     }
 
 
-    public static void setWidgetAddress(int widgetId, String address) {
-        widgetAddressIds.put(widgetId, address);
+    public static void setWidgetAddress(int widgetId, String addressKey) {
+        widgetAddressIds.put(widgetId, addressKey);
     }
 
 
@@ -78,15 +78,15 @@ public class WidgetStorage {
             String json = SharedPreference.getString(context, "com.weather.with.background.widget.WIDGET_APP_IDS", "");
             if (json.isEmpty())
                 json = "{}";
-            JSONObject appidsJson = new JSONObject(json);
+            JSONObject widgetsJson = new JSONObject(json);
 
             JSONObject internalObject = new JSONObject();
             internalObject.put("address_id", addressKey);
             internalObject.put("address_position", addressPosition);
 
-            appidsJson.put(String.valueOf(appWidgetId), internalObject);
+            widgetsJson.put(String.valueOf(appWidgetId), internalObject);
 
-            SharedPreference.setString(context, "com.weather.with.background.widget.WIDGET_APP_IDS", appidsJson.toString());
+            SharedPreference.setString(context, "com.weather.with.background.widget.WIDGET_APP_IDS", widgetsJson.toString());
         } catch (Exception ex) {
         }
     }
@@ -96,17 +96,17 @@ public class WidgetStorage {
      * Returns "" when there is no entry for the widget.
      */
     public static String getWidgetAddressId(Context context, int appWidgetId) {
-        String widgetAppId = "";
+        String addressKey = "";
         try {
             String json = SharedPreference.getString(context, "com.weather.with.background.widget.WIDGET_APP_IDS", "");
             if (json.isEmpty())
                 json = "{}";
-            JSONObject appidsJson = new JSONObject(json);
-            widgetAppId = appidsJson.getJSONObject(String.valueOf(appWidgetId)).getString("address_id");
+            JSONObject widgetsJson = new JSONObject(json);
+            addressKey = widgetsJson.getJSONObject(String.valueOf(appWidgetId)).getString("address_id");
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
-        return widgetAppId;
+        return addressKey;
     }
 
 
@@ -119,8 +119,8 @@ public class WidgetStorage {
             String json = SharedPreference.getString(context, "com.weather.with.background.widget.WIDGET_APP_IDS", "");
             if (json.isEmpty())
                 json = "{}";
-            JSONObject appidsJson = new JSONObject(json);
-            position = appidsJson.getJSONObject(String.valueOf(appWidgetId)).getInt("address_position");
+            JSONObject widgetsJson = new JSONObject(json);
+            position = widgetsJson.getJSONObject(String.valueOf(appWidgetId)).getInt("address_position");
         } catch (Exception ex) {
         }
         return position;

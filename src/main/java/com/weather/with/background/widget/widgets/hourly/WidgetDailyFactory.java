@@ -104,21 +104,21 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
     }
 
     private void loadData() {
-        int currentWidgetAddress = WidgetStorage.getWidgetAddressPosition(context, appWidgetId);
-        Address storedAddress = addressLoader.selectAddress(context, currentWidgetAddress, appWidgetId);
+        int addressPosition = WidgetStorage.getWidgetAddressPosition(context, appWidgetId);
+        Address storedAddress = addressLoader.selectAddress(context, addressPosition, appWidgetId);
         // Cleared before reloading; getViewAt reads this same list.
         items.clear();
 
         List<DailyItem> itemList = new ArrayList<>();
         if (storedAddress != null && storedAddress.getGeometry() != null) {
-            String keyAddress =  WeatherUtils.buildLocationKey(storedAddress.getGeometry().getLocation().getLat(),
+            String addressKey =  WeatherUtils.buildLocationKey(storedAddress.getGeometry().getLocation().getLat(),
                     storedAddress.getGeometry().getLocation().getLng());
-            boolean isAddressChanged = !addressId.equals(keyAddress);
+            boolean isAddressChanged = !addressId.equals(addressKey);
             if (isAddressChanged) {
                 // A different address starts again from the first page.
                 pageIndex = 0;
             }
-            addressId = keyAddress;
+            addressId = addressKey;
             WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context,
                     storedAddress.getGeometry().getLocation().getLat(), storedAddress.getGeometry().getLocation().getLng());
             if (weatherEntity != null) {

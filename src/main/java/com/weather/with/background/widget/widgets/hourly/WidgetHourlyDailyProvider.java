@@ -63,7 +63,7 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
         } else {
             // The current-location entry has no coordinates until WidgetService finds them.
             String addressKey = WidgetNavigator.getAddressKey(targetAddress);
-            WeatherEntity weatherEntity = targetAddress.getGeometry() == null ? null : addressManager.getWeatherData2
+            WeatherEntity weatherEntity = targetAddress.getGeometry() == null ? null : addressManager.getWeatherData
                     (context, targetAddress.getGeometry().getLocation().getLat(),
                             targetAddress.getGeometry().getLocation().getLng());
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, " + WeatherUtils.getDateFormat(context));
@@ -207,13 +207,13 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
     /**
      * A value other than "true" (any case), or no value, means 24h and Celsius.
      */
-    public void loadPreferences(Context mContext) {
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", mContext))) {
+    public void loadPreferences(Context context) {
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
         }
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", mContext))) {
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context))) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
@@ -224,21 +224,21 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
      * Layout for a widget with no address; tapping it opens settings with the widget id.
      */
     public RemoteViews createEmptyView(Context context, int appWidgetId) {
-        RemoteViews mView = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        mView.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormat(context)));
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
+        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormat(context)));
         if (timeFormat.equals("12h")) {
-            mView.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
+            views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
-            mView.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+            views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
         Intent addLocationIntent = new Intent(context, SettingActivity.class);
         addLocationIntent.setAction(String.valueOf(appWidgetId));
-        addLocationIntent.putExtra("appWidgetId", appWidgetId);
-        addLocationIntent.setFlags(0x34000000);
+        addLocationIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        addLocationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingAddLocation = PendingIntent.getActivity(context, 0, addLocationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mView.setOnClickPendingIntent(R.id.ll_widget_empty, pendingAddLocation);
-        return mView;
+        views.setOnClickPendingIntent(R.id.ll_widget_empty, pendingAddLocation);
+        return views;
     }
 
     /**
@@ -254,29 +254,29 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public void requestWidgetRefresh(Context mContext, Address address) {
-        Intent sendIntent = new Intent(mContext, WidgetService.class);
+    public void requestWidgetRefresh(Context context, Address address) {
+        Intent sendIntent = new Intent(context, WidgetService.class);
         sendIntent.putExtra("com.weather.with.background.widgetWIDGET_REFRESH", "com.weather.with.background.widgetWIDGET_REFRESH");
         // The service fetches weather for this address.
         sendIntent.putExtra("ADDRESS_ENTITY", address);
-        mContext.startService(sendIntent);
+        context.startService(sendIntent);
     }
 
     @TargetApi(14)
-    private static void bindListAdapters(Context mContext, RemoteViews mView, int appWidgetId) {
-        Intent serviceIntent = new Intent(mContext, WidgetHourlyService.class);
+    private static void bindListAdapters(Context context, RemoteViews views, int appWidgetId) {
+        Intent serviceIntent = new Intent(context, WidgetHourlyService.class);
         serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Putting the intent's own URI in its data makes intents for different widgets non-equal,
         // so each widget gets its own factory.
         serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        mView.setRemoteAdapter(R.id.widget_hourly_list, serviceIntent);
+        views.setRemoteAdapter(R.id.widget_hourly_list, serviceIntent);
         // Shown when the factory reports no rows.
-        mView.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
-        Intent dailyIntent = new Intent(mContext, WidgetDailyService.class);
+        views.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        Intent dailyIntent = new Intent(context, WidgetDailyService.class);
         dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         dailyIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        mView.setRemoteAdapter(R.id.widget_daily_list, dailyIntent);
-        mView.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        views.setRemoteAdapter(R.id.widget_daily_list, dailyIntent);
+        views.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
     }
 
     @Override
@@ -304,18 +304,18 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
     }
 
     @Override
-    public void onUpdate(Context mContext, final AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    public void onUpdate(Context context, final AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Address count and preferences are read once for the whole batch.
-        addressCount = ApplicationModules.getAddressList(mContext).size();
-        loadPreferences(mContext);
+        addressCount = ApplicationModules.getAddressList(context).size();
+        loadPreferences(context);
         for (int widgetId : appWidgetIds) {
             try {
                 // A failure in one widget does not stop the rest from updating.
-                updateWidget(mContext, appWidgetManager, widgetId);
+                updateWidget(context, appWidgetManager, widgetId);
             } catch (Exception ignored) {
             }
         }
-        super.onUpdate(mContext, appWidgetManager, appWidgetIds);
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
             String action = "";
             Bundle bundle = intent.getExtras();
             if (bundle.containsKey("com.weather.with.background.widgetWIDGET_ACTION")) {
-                action = String.valueOf(bundle.getString("com.weather.with.background.widgetWIDGET_ACTION", ""));
+                action = bundle.getString("com.weather.with.background.widgetWIDGET_ACTION", "");
             }
             if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
