@@ -21,15 +21,15 @@ public final class Places {
 		public final double lat, lng;
 		private final String[] ranges;
 
-		Place(String[] f) {
-			name = f[0];
-			region = f[1];
-			country = f[2];
-			countryCode = f[3];
-			lat = Double.parseDouble(f[4]);
-			lng = Double.parseDouble(f[5]);
-			timeZone = f[6];
-			ranges = f[7].split(",");
+		Place(String[] fields) {
+			name = fields[0];
+			region = fields[1];
+			country = fields[2];
+			countryCode = fields[3];
+			lat = Double.parseDouble(fields[4]);
+			lng = Double.parseDouble(fields[5]);
+			timeZone = fields[6];
+			ranges = fields[7].split(",");
 		}
 
 		boolean holds(InetAddress address) {

@@ -84,8 +84,7 @@ public class ApplicationModules {
 	public static Address getCurrentAddress(Context context) {
 		Address address = null;
 		try {
-			Type type;
-			type = new TypeToken<Address>() {
+			Type type = new TypeToken<Address>() {
 			}.getType();
 			address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",type,context);
 		} catch (Exception e) {
@@ -174,25 +173,25 @@ public class ApplicationModules {
 				// get address from locale
 				searchAddressHaveBeenSearchedInLocal(context, txtSearch, searchAddress);
 				// famous cities
-				List<FamousCity> mFamousCities = getFamousCities(context);
+				List<FamousCity> famousCities = getFamousCities(context);
 				// get local cities
-				List<LocalCity> mLocalCities = getLocalCities(context);
-				for (int i = 0; i < mFamousCities.size(); i++) {
+				List<LocalCity> localCities = getLocalCities(context);
+				for (int i = 0; i < famousCities.size(); i++) {
 					// Only the query is normalized; the stored search_name is compared as it is.
-					if (isMatch(mFamousCities.get(i).search_name, WeatherUtils.normalizeText(txtSearch))) {
+					if (isMatch(famousCities.get(i).search_name, WeatherUtils.normalizeText(txtSearch))) {
 						Address address = new Address();
-						Location location = new Location(mFamousCities.get(i).latitude, mFamousCities.get(i).longitude);
-						address.setFormatted_address(mFamousCities.get(i).address_name);
+						Location location = new Location(famousCities.get(i).latitude, famousCities.get(i).longitude);
+						address.setFormatted_address(famousCities.get(i).address_name);
 						address.setGeometry(new Geometry(location));
 						searchAddress.add(address);
 					}
 				}
 
-				for (int i = 0; i < mLocalCities.size(); i++) {
-					if (isMatch(mLocalCities.get(i).search_name, WeatherUtils.normalizeText(txtSearch))) {
+				for (int i = 0; i < localCities.size(); i++) {
+					if (isMatch(localCities.get(i).search_name, WeatherUtils.normalizeText(txtSearch))) {
 						Address address = new Address();
-						Location location = new Location(mLocalCities.get(i).latitude, mLocalCities.get(i).longitude);
-						address.setFormatted_address(mLocalCities.get(i).address_name);
+						Location location = new Location(localCities.get(i).latitude, localCities.get(i).longitude);
+						address.setFormatted_address(localCities.get(i).address_name);
 						address.setGeometry(new Geometry(location));
 						searchAddress.add(address);
 					}
@@ -220,7 +219,7 @@ public class ApplicationModules {
 	public void searchAddressHaveBeenSearchedInLocal(Context context, String txtSearch, List<Address> listAddress) {
 		try {
 			JSONObject root = getAddressSearched(context);
-			HashSet hashSet = new HashSet();
+			HashSet<String> hashSet = new HashSet<>();
 			String mapAddressNameStr = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
 			String mapKeySearchStr = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
 			JSONObject mapAddressName = new JSONObject(mapAddressNameStr);
@@ -243,10 +242,10 @@ public class ApplicationModules {
 			}
 
 			DebugLog.loge("hashSet: " + hashSet);
-			Iterator it = hashSet.iterator();
+			Iterator<String> it = hashSet.iterator();
 			while (it.hasNext()) {
 				try {
-					String key = (String) it.next();
+					String key = it.next();
 					Type type = new TypeToken<SearchAddressEntity>() {
 					}.getType();
 					SearchAddressEntity searchAddressEntity = new Gson().fromJson(String.valueOf(root.getJSONObject(key)), type);
@@ -266,11 +265,11 @@ public class ApplicationModules {
 	}
 
 	// true when the search text is the start of one of the words in the string
-	private boolean isMatch(String string, String regex) {
+	private boolean isMatch(String string, String query) {
 		// Prefix match on word starts. Example: string "Ho Chi Minh" with "chi" gives " ho chi
 		// minh" containing " chi", so true; "hi" gives false. An empty or blank query matches
 		// everything. The second argument is a plain substring.
-		return (" " + string.toLowerCase()).contains(" " + regex.toLowerCase().trim());
+		return (" " + string.toLowerCase()).contains(" " + query.toLowerCase().trim());
 	}
 
 
@@ -299,12 +298,11 @@ public class ApplicationModules {
 
 				for (int i = 0; i < data.results.size(); i++) {
 					String s = new Gson().toJson(data.results.get(i));
-					StringBuilder keyBuilder = new StringBuilder();
-					keyBuilder.append(data.results.get(i).latitude).append("ll").append(data.results.get(i).longitude);
+					String key = (data.results.get(i).latitude + "ll" + data.results.get(i).longitude).trim();
 
-					rootData.put(keyBuilder.toString().trim(), new JSONObject(s));
-					mapAddressName.put(WeatherUtils.normalizeText(data.results.get(i).address_name), keyBuilder.toString().trim());
-					mapKeySearch.put(WeatherUtils.normalizeText(data.key), keyBuilder.toString().trim());
+					rootData.put(key, new JSONObject(s));
+					mapAddressName.put(WeatherUtils.normalizeText(data.results.get(i).address_name), key);
+					mapKeySearch.put(WeatherUtils.normalizeText(data.key), key);
 				}
 				DebugLog.logd("rootData: " + rootData);
 				DebugLog.logd("mapAddressName: " + mapAddressName);
@@ -344,8 +342,7 @@ public class ApplicationModules {
 
 				double lat = Double.parseDouble(String.valueOf(latitude));
 				double lng = Double.parseDouble(String.valueOf(longitude));
-				String key = lat + ",";
-				key += lng;
+				String key = lat + "," + lng;
 				DebugLog.logd("saveWeatherData: " + key);
 
 				String s = new Gson().toJson(weatherEntity);
@@ -383,11 +380,10 @@ public class ApplicationModules {
 				String mainJson = SharedPreference.getString(context, WEATHER_DATA, "{}");
 				JSONObject rootData = new JSONObject(mainJson);
 				// get key request for json data
-				String key = Double.parseDouble(String.valueOf(latitude)) + ",";
-				key += Double.parseDouble(String.valueOf(longitude));
+				String key = Double.parseDouble(String.valueOf(latitude)) + "," + Double.parseDouble(String.valueOf(longitude));
 				// convert json string to json object
 				rootData.put(key, new JSONObject(json));
-				// save json string of weather data to SharePreference
+				// save json string of weather data to SharedPreferences
 				SharedPreference.setString(context, WEATHER_DATA, rootData.toString());
 			} catch (Exception e) {
 				DebugLog.loge(e);
@@ -406,8 +402,7 @@ public class ApplicationModules {
 				JSONObject root = new JSONObject(json);
 				double lat = Double.parseDouble(String.valueOf(latitude));
 				double lng = Double.parseDouble(String.valueOf(longitude));
-				String key = lat + ",";
-				key += lng;
+				String key = lat + "," + lng;
 				if (root.has(key)) {
 					DebugLog.logd("Exist data for: " + key);
 					Type type = new TypeToken<WeatherEntity>() {
@@ -450,8 +445,7 @@ public class ApplicationModules {
 				String json = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
 				JSONObject rootData = new JSONObject(json);
 
-				String key = null;
-				key = timestamp + "_" + addressName;
+				String key = timestamp + "_" + addressName;
 
 				DebugLog.logd("saveWeatherData: " + key);
 				String s = new Gson().toJson(weatherEntity);
@@ -504,7 +498,7 @@ public class ApplicationModules {
 					while (iterator.hasNext()) {
 						String key = null;
 						try {
-							key = iterator.next().toString();
+							key = iterator.next();
 							// "1500000000_Hanoi" gives 1500000000000, which is compared with
 							// WeatherUtils.getCurrentTime(). A key that fails to parse is not
 							// copied, so it is dropped too.
@@ -519,7 +513,7 @@ public class ApplicationModules {
 						}
 					}
 					SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, caches.toString());
-					e.onNext(Boolean.valueOf(true));
+					e.onNext(true);
 				} catch (Exception ex) {
 					DebugLog.loge(ex);
 					e.onError(ex);

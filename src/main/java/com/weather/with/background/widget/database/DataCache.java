@@ -9,8 +9,8 @@ import java.util.Map;
  */
 public class DataCache {
 
-    private Map<Integer, Object> dataListMap;
-    private Map<String, Object> dataListMap2;
+    private Map<Integer, Object> dataById;
+    private Map<String, Object> dataByName;
 
     private static DataCache instance;
 
@@ -30,8 +30,8 @@ public class DataCache {
     /**
      * Returns null until the first push by name.
      */
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getDataByName() {
+        return dataByName;
     }
 
     /**
@@ -60,37 +60,37 @@ public class DataCache {
     //===================================get obj from key id==========================================
     // stores data by id
     public <T> void push(int id, T data) {
-        if (dataListMap == null) dataListMap = new HashMap<>();
-        dataListMap.put(id, data);
+        if (dataById == null) dataById = new HashMap<>();
+        dataById.put(id, data);
     }
 
     // gets and removes data by id
     public <T> T pop(int id) {
-        T obj = (T) dataListMap.get(id);
-        dataListMap.remove(id);
+        T obj = (T) dataById.get(id);
+        dataById.remove(id);
         return obj;
     }
 
     public <T> T get(int id) {
-        return (T) dataListMap.get(id);
+        return (T) dataById.get(id);
     }
 
     //===================================get obj from key name==========================================
     // stores data by name
     public <T> void push(String  name, T data) {
-        if (dataListMap2 == null) dataListMap2 = new HashMap<>();
-        dataListMap2.put(name, data);
+        if (dataByName == null) dataByName = new HashMap<>();
+        dataByName.put(name, data);
     }
 
     // gets and removes data by name
-    public <T> T pop(String id) {
-        T obj = (T) dataListMap2.get(id);
-        dataListMap2.remove(id);
+    public <T> T pop(String name) {
+        T obj = (T) dataByName.get(name);
+        dataByName.remove(name);
         return obj;
     }
 
-    public <T> T get(String id) {
-        return (T) dataListMap2.get(id);
+    public <T> T get(String name) {
+        return (T) dataByName.get(name);
     }
 
 }

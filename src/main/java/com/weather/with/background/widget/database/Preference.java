@@ -36,11 +36,11 @@ public class Preference {
     /**
      * Appends at the end. Widgets refresh twice, here and in saveDataBase.
      */
-    public static void addDataBase(Context context, Address product) {
+    public static void addDataBase(Context context, Address address) {
         List<Address> favorites = getAddressList(context);
         if (favorites == null)
             favorites = new ArrayList<Address>();
-        favorites.add(product);
+        favorites.add(address);
         saveDataBase(context, favorites);
         WeatherUtils.updateWidgets(context);
     }
@@ -80,19 +80,19 @@ public class Preference {
      */
     public static ArrayList<Address> getAddressList(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-        ArrayList<Address> productFavorites;
+        ArrayList<Address> addresses;
         if (settings.contains(WEATHER_LIST)) {
             String jsonFavorites = settings.getString(WEATHER_LIST, null);
             Gson gson = new Gson();
-            Address[] productItems = gson.fromJson(jsonFavorites,
+            Address[] addressArray = gson.fromJson(jsonFavorites,
                     Address[].class);
 
-            List<Address> productList = Arrays.asList(productItems);
-            productFavorites = new ArrayList<Address>(productList);
+            List<Address> addressList = Arrays.asList(addressArray);
+            addresses = new ArrayList<Address>(addressList);
         } else
             return new ArrayList();
 
-        return productFavorites;
+        return addresses;
     }
 
 }

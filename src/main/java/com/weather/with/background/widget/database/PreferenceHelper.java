@@ -33,10 +33,10 @@ public class PreferenceHelper {
 	 * Each boolean lives in its own file named after the key, not in the default file.
 	 * getBooleanSPR must use the same name.
 	 */
-	public static void saveBooleanSPR(String keySPR, boolean isKeyPost, Context context) {
+	public static void saveBooleanSPR(String keySPR, boolean value, Context context) {
 		SharedPreferences pref = context.getSharedPreferences(keySPR, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean(keySPR, isKeyPost);
+		editor.putBoolean(keySPR, value);
 		editor.commit();
 
 	}
@@ -49,10 +49,10 @@ public class PreferenceHelper {
 		return pref.getBoolean(keySPR, false);
 	}
 
-	public static void saveStringSPR(String keySPR, String token, Context context) {
+	public static void saveStringSPR(String keySPR, String value, Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(keySPR, token);
+		editor.putString(keySPR, value);
 		editor.commit();
 	}
 
@@ -64,8 +64,8 @@ public class PreferenceHelper {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
 		Gson gson = new Gson();
-		String jsonFavorites = gson.toJson(obj);
-		editor.putString(keySPR, jsonFavorites);
+		String json = gson.toJson(obj);
+		editor.putString(keySPR, json);
 		editor.commit();
 	}
 
@@ -78,8 +78,8 @@ public class PreferenceHelper {
 		try {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			Gson gson = new Gson();
-			String jsonFavorites = settings.getString(keySPR, "");
-			obj = gson.fromJson(jsonFavorites, type);
+			String json = settings.getString(keySPR, "");
+			obj = gson.fromJson(json, type);
 
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -111,10 +111,10 @@ public class PreferenceHelper {
 		return settings.getInt(keySPR, 0);
 	}
 
-	public static void saveApiKeyFindLocation(Context context, String userName) {
+	public static void saveApiKeyFindLocation(Context context, String apiKey) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("API_KEY", userName);
+		editor.putString("API_KEY", apiKey);
 		editor.commit();
 	}
 

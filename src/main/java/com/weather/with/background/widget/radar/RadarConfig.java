@@ -150,8 +150,7 @@ public class RadarConfig {
         List<RadarModel> models = new ArrayList<>();
 
         for (int i = -50; i < 50; i += 5) {
-            int from = i;
-            models.add(new RadarModel(from, from + 5));
+            models.add(new RadarModel(i, i + 5));
 
         }
         return models;
@@ -177,11 +176,11 @@ public class RadarConfig {
         } else if (type.equalsIgnoreCase(RadarLayer.RADAR.toString())
                 || type.equalsIgnoreCase(RadarLayer.PRECIPITATION_RATE.toString())) {
 
-            String p = SharedPreference.getString(context, "PRECIPITATION_UNIT",
+            String precipitationUnit = SharedPreference.getString(context, "PRECIPITATION_UNIT",
                     Precipitation.mm.toString());
 
             // Only mm gives "_mmph"; every other stored value gives "_inph".
-            suffix = p.equalsIgnoreCase(Precipitation.mm.toString()) ? "_mmph" : "_inph";
+            suffix = precipitationUnit.equalsIgnoreCase(Precipitation.mm.toString()) ? "_mmph" : "_inph";
 
 
         }

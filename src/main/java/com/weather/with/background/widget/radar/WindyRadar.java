@@ -120,8 +120,8 @@ public class WindyRadar {
             String windSpeed = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
             unit = windSpeed.equalsIgnoreCase(WindSpeed.Mph.toString()) ? "mph" : "km/h";
         } else if (type.equalsIgnoreCase(WindyLayer.PRESSURE.toString())) {
-            String presureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
-            unit = presureUnit.equalsIgnoreCase(Pressure.mmHg.toString()) ? "mmHg" : "hPa";
+            String pressureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
+            unit = pressureUnit.equalsIgnoreCase(Pressure.mmHg.toString()) ? "mmHg" : "hPa";
         } else if (type.equalsIgnoreCase(WindyLayer.CLOUDS.toString()) || type.equalsIgnoreCase(WindyLayer.RAIN_SNOW.toString())) {
             String windSpeed = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
             unit = windSpeed.equalsIgnoreCase(WindSpeed.Mph.toString()) ? "in" : "mm";
@@ -144,7 +144,7 @@ public class WindyRadar {
         } else if (type.equalsIgnoreCase(WindyLayer.RAIN_SNOW.toString())) {
             label = context.getString(R.string.lbl_rain_snow);
         } else if (type.equalsIgnoreCase(WindyLayer.TEMPERATURE.toString())) {
-            label = (context.getString(R.string.settings_temperature));
+            label = context.getString(R.string.settings_temperature);
         } else if (type.equalsIgnoreCase(WindyLayer.CLOUDS.toString())) {
             label = context.getString(R.string.lbl_clouds);
         } else if (type.equalsIgnoreCase(WindyLayer.HUMIDITY.toString())) {

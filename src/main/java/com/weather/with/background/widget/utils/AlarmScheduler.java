@@ -14,7 +14,7 @@ import java.util.Calendar;
 public class AlarmScheduler {
 
     /**
-     * Starts now and repeats every 1000*60*30 = 1800000 ms, which is 30 minutes. The service is
+     * Starts now and repeats every AlarmManager.INTERVAL_HALF_HOUR, which is 30 minutes. The service is
      * also started at once. FLAG_CANCEL_CURRENT replaces any earlier pending intent with request
      * code 0.
      */
@@ -24,7 +24,7 @@ public class AlarmScheduler {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance()
-                .getTimeInMillis(), 1000 * 60 * 30, pendingIntent);
+                .getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         context.startService(new Intent(context, NotificationService.class));
 
 

@@ -72,9 +72,9 @@ public class AppLinks {
     public static void shareApp(Context context) {
         if (context == null) return;
         ArrayList<Intent> targetedShareIntents = new ArrayList<>();
-        String[] intentClassName = {"facebook", "twitter", "plus"
+        String[] shareApps = {"facebook", "twitter", "plus"
                 , "line", "zalo", "gmail"};
-        for (String s : intentClassName) {
+        for (String s : shareApps) {
             Intent intent = createShareIntent(context, s);
             if (intent != null) targetedShareIntents.add(intent);
         }
@@ -103,7 +103,7 @@ public class AppLinks {
         if (type.equals("gmail"))
             shareIntent.setType("*/*");
         else shareIntent.setType("text/plain");
-        boolean enable = false;
+        boolean found = false;
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent, 0);
         if (!resInfoList.isEmpty()) {
             for (ResolveInfo resInfo : resInfoList) {
@@ -115,12 +115,12 @@ public class AppLinks {
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Android Weather app");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google" + ".com/store/apps/details?id=com.weather.with.background.widget");
                     shareIntent.setPackage(packageName);
-                    enable = true;
+                    found = true;
                     break;
                 }
             }
         }
-        if (!enable) return null;
+        if (!found) return null;
         return shareIntent;
     }
 

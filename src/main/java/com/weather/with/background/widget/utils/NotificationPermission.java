@@ -22,17 +22,17 @@ public class NotificationPermission {
      */
     public boolean canPostNotifications() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
 
             try {
-                Class contextsClass = Class.forName(AppOpsManager.class.getName());
+                Class appOpsClass = Class.forName(AppOpsManager.class.getName());
                 // The field is static, so the object passed to get is ignored.
-                int value = (Integer) contextsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                int check = (Integer) contextsClass.getMethod("checkOpNoThrow", int.class,
-                        int.class, String.class).invoke(mAppOps, value, uid, pkg);
+                int value = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
+                int check = (Integer) appOpsClass.getMethod("checkOpNoThrow", int.class,
+                        int.class, String.class).invoke(appOps, value, uid, pkg);
                 return check == AppOpsManager.MODE_ALLOWED;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

@@ -25,9 +25,9 @@ public class PermissionHelper {
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasPhoneStatePermission(Context context) {
-        int read_phone_state = ContextCompat.checkSelfPermission(context,
+        int phoneState = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE);
-        return read_phone_state == PackageManager.PERMISSION_GRANTED;
+        return phoneState == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -49,12 +49,12 @@ public class PermissionHelper {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int location_fine = ContextCompat.checkSelfPermission(context,
+        int fineLocation = ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int location_coarse = ContextCompat.checkSelfPermission(context,
+        int coarseLocation = ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        return location_fine == PackageManager.PERMISSION_GRANTED &&
-                location_coarse == PackageManager.PERMISSION_GRANTED;
+        return fineLocation == PackageManager.PERMISSION_GRANTED &&
+                coarseLocation == PackageManager.PERMISSION_GRANTED;
     }
 
 }

@@ -38,12 +38,11 @@ public class PlaceRepository {
                 try {
                     final JSONObject all = new JSONObject(json);
 
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(place.latitude).append(",").append(place.longitude);
-                    if (!all.has(stringBuilder.toString().trim())) {
+                    String key = (place.latitude + "," + place.longitude).trim();
+                    if (!all.has(key)) {
                         JSONObject jsonObject = new JSONObject(new Gson().toJson(place));
                         DebugLog.loge("Save Place:\n" + jsonObject.toString());
-                        all.put(stringBuilder.toString().trim(), jsonObject);
+                        all.put(key, jsonObject);
                         SharedPreference.setString(context, "GEO_PLACES", all.toString());
                     }
                 } catch (Exception e) {
@@ -61,17 +60,15 @@ public class PlaceRepository {
      */
     public static GeoPlace getSavedPlace(Context context, String lat, String lon) {
 
-        StringBuilder stringBuilder = new StringBuilder();
-
         String json = SharedPreference.getString(context, "GEO_PLACES", "{}");
 
-        stringBuilder.append(lat).append(",").append(lon);
+        String key = (lat + "," + lon).trim();
 
         try {
             GeoPlace geoPlace;
             final JSONObject all = new JSONObject(json);
-            if (all.has(stringBuilder.toString().trim())) {
-                JSONObject place = all.getJSONObject(stringBuilder.toString().trim());
+            if (all.has(key)) {
+                JSONObject place = all.getJSONObject(key);
                 Type type = new TypeToken<GeoPlace>() {
                 }.getType();
                 geoPlace = new Gson().fromJson(String.valueOf(place), type);
@@ -96,7 +93,7 @@ public class PlaceRepository {
                 if (AppConstants.COUNTRIES[i].equalsIgnoreCase(country)) {
                     List<LocalCity> localCities = ApplicationModules.getInstance().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty()) {
-                        insertLocalCities2(context, WeatherUtils.getLocalCitiesData(context, country));
+                        insertLocalCities(context, WeatherUtils.getLocalCitiesData(context, country));
                     }
                     break;
                 }
@@ -113,11 +110,11 @@ public class PlaceRepository {
      * single record. A record with fewer than five fields throws, the outer catch logs it, and
      * nothing is inserted.
      */
-    public static void insertFamousCities(Context context, String f) {
+    public static void insertFamousCities(Context context, String data) {
         try {
-            DebugLog.logd("insertFamousCities: \n" + f);
-            if (context == null || f == null || f.isEmpty()) return;
-            String[] lines = f.split("\\[dev\\]");
+            DebugLog.logd("insertFamousCities: \n" + data);
+            if (context == null || data == null || data.isEmpty()) return;
+            String[] lines = data.split("\\[dev\\]");
             List<FamousCity> cities = new ArrayList<>();
             for (int i = 0; i < lines.length; i++) {
                 try {
@@ -154,10 +151,10 @@ public class PlaceRepository {
     /**
      * Same format as insertFamousCities, but the address is never reduced to the country alone.
      */
-    public static void insertLocalCities2(Context context, String f) {
+    public static void insertLocalCities(Context context, String data) {
         try {
-            if (context == null || f == null || f.isEmpty()) return;
-            String[] lines = f.split("\\[dev\\]");
+            if (context == null || data == null || data.isEmpty()) return;
+            String[] lines = data.split("\\[dev\\]");
             List<LocalCity> cities = new ArrayList<>();
             for (int i = 0; i < lines.length; i++) {
                 try {

@@ -38,7 +38,7 @@ public class AssetCitiesTest {
 	@Test
 	public void everyCountryHasLocalCitiesThatParse() {
 		for (String country : AppConstants.COUNTRIES) {
-			PlaceRepository.insertLocalCities2(context, WeatherUtils.getLocalCitiesData(context, country.toLowerCase()));
+			PlaceRepository.insertLocalCities(context, WeatherUtils.getLocalCitiesData(context, country.toLowerCase()));
 			List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(context);
 			assertTrue(country, cities.size() >= 3);
 			for (LocalCity city : cities) {

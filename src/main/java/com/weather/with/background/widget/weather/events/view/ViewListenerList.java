@@ -1,7 +1,7 @@
 package com.weather.with.background.widget.weather.events.view;
 
 /**
- * The list of view listeners kept in WeatherGlobals; nothing registers with it yet.
+ * The list of view listeners kept in WeatherGlobals; nothing registers with it.
  */
 public class ViewListenerList {
 }
