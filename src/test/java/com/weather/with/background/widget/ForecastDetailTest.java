@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the forecast detail jobs from a home page with the stand-in's forecast. The "more" links
+ * The forecast detail jobs from a home page with the stand-in's forecast. The "more" links
  * show only when a text is cut off, which Robolectric's text layout never does, so they are
  * clicked as they are.
  */

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the home screen's jobs, from MainActivity as the app starts it, with the stand-in server. */
+/** The home screen's jobs, from MainActivity as the app starts it, with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
