@@ -1067,9 +1067,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Returns the lock label beside the lock icon, not the toolbar title.
+     * Returns the lock label beside the lock icon.
      */
-    public TextView getTitleView() {
+    public TextView getLockTextView() {
         return lockTextView;
     }
 

@@ -66,7 +66,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
     /**
      * May stay null; navigateTo checks for that before calling.
      */
-    public void notifyListener(NavigationListener listener) {
+    public void setNavigationListener(NavigationListener listener) {
         this.listener = listener;
     }
 

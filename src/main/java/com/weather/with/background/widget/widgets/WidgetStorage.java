@@ -25,8 +25,8 @@ public class WidgetStorage {
      */
     private static Map<Integer, String> widgetAddressIds = new HashMap<Integer, String>();
 
-    public static List<String> addressBacklog = new ArrayList<>();
-    public static List<String> addressQueue = new ArrayList<>();
+    public static List<String> hourlyNextPageIds = new ArrayList<>();
+    public static List<String> dailyNextPageIds = new ArrayList<>();
     public static List<String> pendingAddressKeys = new ArrayList<>();
 
 

@@ -64,7 +64,7 @@ public class WidgetJobsTest {
 		server = StandInServer.start(app.getString(R.string.server_url));
 		WidgetStorage.resetWidgetState(app);
 		WidgetStorage.pendingAddressKeys.clear();
-		WidgetStorage.addressBacklog.clear();
+		WidgetStorage.hourlyNextPageIds.clear();
 		host = shadowOf(AppWidgetManager.getInstance(app));
 	}
 

@@ -156,7 +156,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         typeText.setText(WindyRadar.getLabel(context, PreferenceHelper.getRadarType(context)));
         navigationMenuFragment = NavigationDrawerFragment2.newInstance();
         WeatherUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", navigationMenuFragment, R.id.fr_navigation_menu_radar);
-        navigationMenuFragment.notifyListener(this);
+        navigationMenuFragment.setNavigationListener(this);
     }
 
     public void initDialog() {

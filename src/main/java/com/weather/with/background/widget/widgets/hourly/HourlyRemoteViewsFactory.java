@@ -62,10 +62,10 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         timeFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))
                 ? "12h"
                 : "24h";
-        // Each backlog entry for this widget advances the page once. It is removed so that the
+        // Each entry for this widget advances the page once. It is removed so that the
         // same request does not advance the page again.
-        if (WidgetStorage.addressBacklog.contains(String.valueOf(appWidgetId))) {
-            WidgetStorage.addressBacklog.remove(String.valueOf(appWidgetId));
+        if (WidgetStorage.hourlyNextPageIds.contains(String.valueOf(appWidgetId))) {
+            WidgetStorage.hourlyNextPageIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadItems();

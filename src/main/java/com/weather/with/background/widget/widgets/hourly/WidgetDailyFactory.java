@@ -192,8 +192,8 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
     public void onDataSetChanged() {
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey
                 ("KEY_FAHRENHEIT_TEMPERATURE", context)) ? "F" : "C";
-        if (WidgetStorage.addressQueue.contains(String.valueOf(appWidgetId))) {
-            WidgetStorage.addressQueue.remove(String.valueOf(appWidgetId));
+        if (WidgetStorage.dailyNextPageIds.contains(String.valueOf(appWidgetId))) {
+            WidgetStorage.dailyNextPageIds.remove(String.valueOf(appWidgetId));
             pageIndex ++;
         }
         loadData();

@@ -363,15 +363,15 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
                     }
                 }
                 if (action.equals("com.weather.with.background.widget.WIDGET_HOURLY_NEXT")) {
-                    // Row tap on the hourly list: the id is queued in addressBacklog before
+                    // Row tap on the hourly list: the id is queued in hourlyNextPageIds before
                     // notifying.
-                    WidgetStorage.addressBacklog.add(String.valueOf(appWidgetId));
+                    WidgetStorage.hourlyNextPageIds.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
                 if (action.equals("com.weather.with.background.widget.WIDGET_DAILY_NEXT")) {
                     // Row tap on the daily list: WidgetDailyFactory.onDataSetChanged removes this
                     // id and moves to the next page.
-                    WidgetStorage.addressQueue.add(String.valueOf(appWidgetId));
+                    WidgetStorage.dailyNextPageIds.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }
