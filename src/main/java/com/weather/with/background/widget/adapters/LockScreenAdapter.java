@@ -380,7 +380,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnItemPositionLis
             // Nested scrolling is off so the daily list scrolls together with its parent.
             views.dayList.setNestedScrollingEnabled(false);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The 600 px minimum height is applied only on API 23 and above.
                 views.dayList.setMinimumHeight(600);
             }

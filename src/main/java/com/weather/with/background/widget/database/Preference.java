@@ -23,7 +23,7 @@ public class Preference {
      * Replaces the whole list, writes synchronously, then refreshes widgets.
      */
     public static void saveDataBase(Context context, List<Address> address) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
@@ -79,7 +79,7 @@ public class Preference {
      * entries.
      */
     public static ArrayList<Address> getAddressList(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         ArrayList<Address> addresses;
         if (settings.contains(WEATHER_LIST)) {
             String jsonFavorites = settings.getString(WEATHER_LIST, null);

@@ -857,7 +857,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         dailyChartRecycler.setAdapter(dailyChartAdapter);
         // On API 24 and above the chart list is at least 56 dp per day wide, e.g. 8 days need 448
         // dp.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
@@ -944,7 +944,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             lineDataSet.setValueTextSize(14f);
             lineDataSet.setValueTextColor(Color.WHITE);
             lineDataSet.setValueFormatter(new DegreeValueFormatter(getContext()));
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
                 lineDataSet.setFillDrawable(drawable);
             } else {
@@ -1024,7 +1024,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             loadHourlyChart();
             // On API 24 and above the list gets a minimum width of one slot per hour: 70 dp per
             // hour in 12 hour mode, 50 dp otherwise. E.g. 48 hours at 50 dp come to 2,400 dp.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (isTimeFormat12h())
                     hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 else
@@ -1045,7 +1045,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             dailyRecycler.setAdapter(dailyAdapter);
 
             updateDailyChart();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dailyRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception ex) {

@@ -154,9 +154,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             updateWeatherView(weatherEntity);
             refreshWeather();
             // for hide navigation status bar - 100 % lock screen
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

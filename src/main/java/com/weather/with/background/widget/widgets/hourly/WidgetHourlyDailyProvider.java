@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -262,7 +263,7 @@ public class WidgetHourlyDailyProvider extends AppWidgetProvider {
         context.startService(sendIntent);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void bindListAdapters(Context context, RemoteViews views, int appWidgetId) {
         Intent serviceIntent = new Intent(context, WidgetHourlyService.class);
         serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
